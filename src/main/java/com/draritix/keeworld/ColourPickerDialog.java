@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 
 import org.openintents.widget.ColorCircle;
 import org.openintents.widget.ColorSlider;

@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 
 public class DockPreferenceActivity extends PreferenceActivity {
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.opengl.OpenGLContext;
 
 public class KeeworldAppWidgetHostView extends AppWidgetHostView {

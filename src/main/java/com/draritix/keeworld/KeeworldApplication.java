@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.layers.Layer;
 import com.draritix.keeworld.layers.LayerType;
 import com.draritix.keeworld.layers.PocketLayerType;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 
 import java.util.HashMap;
 

@@ -19,7 +19,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 
 /**
  * Settings screen built in code rather than from XML; each entry writes to the default shared

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.layers.Layer;
 import com.draritix.keeworld.layers.LayerType;
 import com.draritix.keeworld.layers.PocketLayerType;

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.layers.Layer;
 import com.draritix.view.ReorderableListView;
 

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.facebook.android.Facebook;
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.layers.Layer;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.FacebookPocketin;

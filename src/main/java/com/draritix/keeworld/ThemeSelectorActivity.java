@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.ThemeManager.ThemeInfo;
 
 import java.util.List;

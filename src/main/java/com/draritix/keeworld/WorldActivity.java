@@ -31,7 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.CompatUtilsCurrent;
 import com.draritix.keeworld.layers.Layer;
 import com.draritix.keeworld.layers.LayerType;

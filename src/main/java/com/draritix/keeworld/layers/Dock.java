@@ -23,7 +23,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.input.InputGrid;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.KeeworldApplication;

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.Utils;
 import com.draritix.VariableUpdater;
 import com.draritix.VariableUpdater.VariableUpdaterListener;

@@ -3,7 +3,7 @@ package com.draritix.keeworld.layers;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.KeeworldApplication;
 import com.draritix.keeworld.WorldActivity;
 import com.draritix.opengl.Plane;

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.CompatUtils6;
 import com.draritix.CompatUtilsCurrent;
 import com.draritix.keeworld.IntentReceivedCallback;

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.VariableUpdater;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.ThemeManager;
@@ -904,9 +904,9 @@ public class Wheel implements GestureDetector.OnGestureListener {
 			isFlinging = true;
 			// The updater animates from the negated scaled velocity toward 0, and each value it
 			// emits is applied as a letter offset.
-			flingUpdater.from = -velocity;
-			flingUpdater.to = 0;
-			flingUpdater.by = upwards ? 1 : -1;
+			flingUpdater.from = (double) -velocity;
+			flingUpdater.to = 0d;
+			flingUpdater.by = upwards ? 1d : -1d;
 			flingUpdater.reset();
 			flingUpdater.start();
 		}

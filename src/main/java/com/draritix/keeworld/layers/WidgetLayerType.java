@@ -20,7 +20,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.input.InputGrid;
 import com.draritix.keeworld.ActivityResultReceiver;
 import com.draritix.keeworld.IntentReceivedCallback;

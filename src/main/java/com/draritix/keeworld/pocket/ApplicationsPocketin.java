@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Process;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.IntentReceivedCallback;
 import com.draritix.keeworld.layers.PocketLayerType;

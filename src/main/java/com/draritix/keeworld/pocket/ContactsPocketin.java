@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.CompatUtils4;
 import com.draritix.CompatUtilsCurrent;
 import com.draritix.keeworld.ActionItem;

@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.CompatUtils4;
 import com.draritix.CompatUtilsCurrent;
 import com.draritix.Utils;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.WorldActivity;
 import com.draritix.opengl.Texture;

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.provider.LiveFolders;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.IntentReceivedCallback;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.opengl.TextureLoader;

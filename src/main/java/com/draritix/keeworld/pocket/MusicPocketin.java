@@ -14,7 +14,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.opengl.OpenGLContext;
 import com.draritix.opengl.Texture;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.facebook.android.R;
+import com.draritix.keeworldlstar.R;
 import com.draritix.CompatUtilsCurrent;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.opengl.OpenGLContext;
