@@ -585,6 +585,7 @@ public class WorldActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Set when a MAIN intent reaches the running activity. onResume clears the flag again, so
 		// it is only visible between these two calls.
 		if (intent.getAction().equals(Intent.ACTION_MAIN)) {
