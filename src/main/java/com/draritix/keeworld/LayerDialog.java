@@ -93,8 +93,8 @@ public class LayerDialog extends Dialog implements DialogInterface.OnCancelListe
 		    	previousLayerType = 3;
 		    }
 		    
-		    // Only the solid colour type has an options button; other types hide it.
-		    if (layer.getType() instanceof SolidColourLayerType) {
+		    // Only types with a configure intent have an options button; other types hide it.
+		    if (layer.getType().getConfigureIntent() != null) {
 		    	layerTypeOptions.setOnClickListener(editLayerTypeOptionsOnClick);
 		    }
 		    else {
@@ -278,7 +278,7 @@ public class LayerDialog extends Dialog implements DialogInterface.OnCancelListe
 		 @Override
 		 public void onItemSelected(AdapterView<?> aView, View view, int position, long id) {    
 			//check cases from layertypelist
-			if (position != 0) {
+			if (position != previousLayerType) {
 				layerTypeOptions.setVisibility(View.GONE);
 			}
 			else if (layer == null) {
