@@ -23,8 +23,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stand-in for the GL device on the Robolectric host, which has no EGL or GL: a shadow of
  * android.opengl.GLSurfaceView that keeps the renderer instead of starting a GL thread, and runs
- * it on one stand-in GL thread whenever a render is requested. The first request creates the
- * surface at the display's size. Its GL draws nothing: glGenTextures hands out fresh names,
+ * it on one stand-in GL thread whenever a render is requested, and once after the view is attached
+ * to a window. The first of these creates the surface at the display's size. Its GL draws nothing: glGenTextures hands out fresh names,
  * glGetError reports {@link #pendingError} once (0 unless a test sets it), and every other call
  * returns 0, false or null. The view's GLWrapper, if any, wraps that GL as the platform does.
  */
@@ -74,6 +74,20 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 	
 	@Implementation
 	protected void onResume() {
+	}
+	
+	/**
+	 * A view that is attached to a window gets its surface, and its first frame, once the UI
+	 * thread is free again, as the platform's GL thread would.
+	 */
+	@Implementation
+	protected void onAttachedToWindow() {
+		realView.post(new Runnable() {
+			@Override
+			public void run() {
+				requestRender();
+			}
+		});
 	}
 	
 	/** The renderer that the view was given. */
