@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.opengl.GLSurfaceView;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -23,8 +21,6 @@ import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.keeworldlstar.R;
 
-import host.GLDeviceShadow;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,9 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,22 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FacebookPocketinTest.PostedRender.class)
 public class FacebookPocketinTest {
-	/**
-	 * The stand-in GL waits for each frame, while the pocket layer requests frames holding the
-	 * lock its drawing takes; as on the platform, a request from the UI thread does not wait there.
-	 */
-	@Implements(GLSurfaceView.class)
-	public static class PostedRender extends GLDeviceShadow {
-		@Override
-		@Implementation
-		protected void requestRender() {
-			if (Looper.myLooper() == Looper.getMainLooper()) new Handler(Looper.getMainLooper()).post(super::requestRender);
-			else super.requestRender();
-		}
-	}
-
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
