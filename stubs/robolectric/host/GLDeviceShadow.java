@@ -94,22 +94,18 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 	
 	/**
 	 * The platform's requestRender never waits, and the app asks for frames while holding locks
-	 * that its drawing takes; so on the UI thread the frame runs, and is waited for, once the UI
+	 * that its drawing takes; so the frame runs, and the UI thread waits for it, once the UI
 	 * thread is free again.
 	 */
 	@Implementation
 	protected void requestRender() {
 		if (renderer == null) return;
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					render();
-				}
-			});
-			return;
-		}
-		render();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				render();
+			}
+		});
 	}
 	
 	private void render() {
@@ -125,7 +121,6 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 				renderer.onDrawFrame(gl);
 			}
 		});
-		if (Thread.currentThread().getName().equals("GLThread stand-in")) return;
 		try {
 			frame.get();
 		}
