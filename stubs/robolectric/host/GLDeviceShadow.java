@@ -1,6 +1,8 @@
 package host;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import org.robolectric.annotation.Implementation;
@@ -8,6 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -16,6 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
@@ -35,9 +41,11 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "GLThread stand-in");
 			t.setDaemon(true);
+			glThreadId = t.getId();
 			return t;
 		}
 	});
+	private static volatile long glThreadId = -1;
 	private static int nextTextureName = 1;
 	/** The GL error that the next glGetError reports, for a test to set. */
 	public static volatile int pendingError = 0;
@@ -111,8 +119,34 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 			}
 		});
 		if (Thread.currentThread().getName().equals("GLThread stand-in")) return;
+		waitFor(frame);
+	}
+	
+	/**
+	 * Waits for the frame, unless the frame waits for a lock that the caller holds (the app may
+	 * request a render inside a synchronized block, which a real GL thread never waits on): then
+	 * the frame runs once the caller lets the lock go, and the main looper waits for it next.
+	 */
+	private static void waitFor(final Future<?> frame) {
 		try {
-			frame.get();
+			while (true) {
+				try {
+					frame.get(5, TimeUnit.MILLISECONDS);
+					return;
+				}
+				catch (TimeoutException e) {
+					ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(glThreadId);
+					if (info != null && info.getLockOwnerId() == Thread.currentThread().getId()) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								waitFor(frame);
+							}
+						});
+						return;
+					}
+				}
+			}
 		}
 		catch (InterruptedException e) {
 			throw new RuntimeException(e);
