@@ -1,0 +1,99 @@
+package com.draritix.keeworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.draritix.input.InputGrid;
+import com.draritix.keeworld.layers.PocketLayerType;
+import com.draritix.keeworld.pocket.ContactsPocketin;
+import com.draritix.keeworld.pocket.Pocket;
+import com.draritix.keeworld.pocket.Pocketin;
+import com.draritix.keeworld.pocket.PocketinInputHandler;
+
+import host.GLDeviceShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContactsPocketinTest.PostedFrames.class)
+public class ContactsPocketinTest {
+	
+	/**
+	 * A frame asked for on the UI thread runs once that thread is free, as on the platform: the
+	 * pocket layer asks for frames while it holds the lock that its drawing takes.
+	 */
+	@Implements(GLSurfaceView.class)
+	public static class PostedFrames extends GLDeviceShadow {
+		@Implementation
+		@Override
+		protected void requestRender() {
+			if (Looper.myLooper() != Looper.getMainLooper()) super.requestRender();
+			else new Handler(Looper.getMainLooper()).post(() -> super.requestRender());
+		}
+	}
+	
+	private static Object handler(InputGrid grid, Predicate<Object> which) {
+		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
+			if (which.test(h.handler)) return h.handler;
+		}
+		throw new AssertionError("no such input area");
+	}
+	
+	@Test
+	public void listsTheContactsByNameAndATapOpensTheTappedContact() throws Exception {
+		TestProvider.install("com.android.contacts")
+				.table("contacts", "display_name", "starred", "times_contacted", "lookup")
+				.table("contacts/photo", "data15");
+		TestWorld w = TestWorld.start();
+		ShadowDialog.getLatestDialog().dismiss();
+		for (String name : new String[] { "Zoe Quinn", "Adam Smith", "Mia Lee" }) {
+			ContentValues v = new ContentValues();
+			v.put("display_name", name);
+			v.put("starred", 0);
+			v.put("times_contacted", 1);
+			v.put("lookup", "key-" + name.charAt(0));
+			w.world.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
+		}
+		PocketLayerType pockets = w.layer(PocketLayerType.class);
+		Pocket connections = pockets.getPockets()[2];
+		Pocketin contacts = connections.getPocketins().get(1);
+		assertEquals(ContactsPocketin.class, contacts.getClass());
+		
+		w.tap(pockets.getInputGrid(), connections);
+		w.tap(pockets.getInputGrid(), handler(pockets.getInputGrid(),
+				h -> h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == contacts));
+		for (int i = 0; i < 500 && contacts.isRibbonLoading(); i++) {
+			Thread.sleep(10);
+			TestWorld.idle();
+		}
+		assertEquals(3, contacts.getActionItemCount());
+		assertEquals("Adam Smith", contacts.getActionItem(0).getTitle());
+		assertEquals("Mia Lee", contacts.getActionItem(1).getTitle());
+		assertEquals("Zoe Quinn", contacts.getActionItem(2).getTitle());
+		
+		InputGrid items = ReflectionHelpers.getField(pockets, "actionItemInputGrid");
+		w.tap(items, handler(items,
+				h -> ReflectionHelpers.<Integer>getField(h, "actionItemPosition") == 1));
+		
+		Intent quickContact = shadowOf(w.world).getNextStartedActivity();
+		assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quickContact.getAction());
+		assertEquals(ContactsContract.Contacts.getLookupUri(3, "key-M"), quickContact.getData());
+	}
+}
