@@ -240,6 +240,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 					} catch (IOException e) {
 						// Something unexpected happened, just reset the file
 						deleteFile("layers_loaded");
+						layers.clear();
 						// A corrupt file is deleted and then treated as missing, which falls
 						// through to building the default layers.
 						throw new FileNotFoundException();

@@ -94,6 +94,6 @@ public class Layer {
 	}
 	
 	public void deletePreferences() {
-		mApp.deleteFile("layer"+Long.toString(id));
+		getPreferences().edit().clear().commit();
 	}
 }
