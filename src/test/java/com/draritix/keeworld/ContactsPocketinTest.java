@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.draritix.input.InputGrid;
@@ -17,14 +14,9 @@ import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.keeworld.pocket.PocketinInputHandler;
 
-import host.GLDeviceShadow;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,22 +24,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactsPocketinTest.PostedFrames.class)
 public class ContactsPocketinTest {
-	
-	/**
-	 * A frame asked for on the UI thread runs once that thread is free, as on the platform: the
-	 * pocket layer asks for frames while it holds the lock that its drawing takes.
-	 */
-	@Implements(GLSurfaceView.class)
-	public static class PostedFrames extends GLDeviceShadow {
-		@Implementation
-		@Override
-		protected void requestRender() {
-			if (Looper.myLooper() != Looper.getMainLooper()) super.requestRender();
-			else new Handler(Looper.getMainLooper()).post(() -> super.requestRender());
-		}
-	}
 	
 	private static Object handler(InputGrid grid, Predicate<Object> which) {
 		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
