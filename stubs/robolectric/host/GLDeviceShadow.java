@@ -1,6 +1,8 @@
 package host;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import org.robolectric.annotation.Implementation;
@@ -95,9 +97,27 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 		return renderer;
 	}
 	
+	/**
+	 * The platform's requestRender never waits, and the app asks for frames while holding locks
+	 * that its drawing takes; so on the UI thread the frame runs, and is waited for, once the UI
+	 * thread is free again.
+	 */
 	@Implementation
 	protected void requestRender() {
 		if (renderer == null) return;
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					render();
+				}
+			});
+			return;
+		}
+		render();
+	}
+	
+	private void render() {
 		Future<?> frame = glThread.submit(new Runnable() {
 			@Override
 			public void run() {
