@@ -259,7 +259,6 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 				SolidColourLayerType solidcl = new SolidColourLayerType(world.get(), this);
 				WallpaperLayerType wl = new WallpaperLayerType(world.get(), this);
 				WidgetLayerType wtl = new WidgetLayerType(world.get(), this);
-				PocketLayerType pl = new PocketLayerType(world.get(), this);
 				// use the defaults res array for configuring the solid colour layer type colour
 				int[] defaultSolidColours = getResources().getIntArray(R.array.defaults_solidcolourlayertype_colours);
 				// The defaults array must hold at least three entries, in red, green, blue order.
@@ -270,6 +269,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 				addLayer(new Layer(this, solidcl.getName(), solidcl, 1f), false);
 				addLayer(new Layer(this, wl.getName(), wl, 1f), false);
 				addLayer(new Layer(this, wtl.getName(), wtl, 1f), false);
+				PocketLayerType pl = new PocketLayerType(world.get(), this);
 				addLayer(new Layer(this, pl.getName(), pl, 1f), false);
 				saveLayers();
 			} catch (IOException e) { }
