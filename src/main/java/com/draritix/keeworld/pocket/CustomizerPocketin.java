@@ -383,9 +383,9 @@ public class CustomizerPocketin extends Pocketin
 							p = Parcel.obtain();
 							item.intent.writeToParcel(p, 0);
 
-							int l = p.dataSize();
-							out.writeInt(l);
 							byte[] parcelled = p.marshall();
+							int l = parcelled.length;
+							out.writeInt(l);
 							out.write(parcelled);
 							p.recycle();
 						} else {
