@@ -1,0 +1,140 @@
+package com.draritix.keeworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.draritix.input.InputGrid;
+import com.draritix.keeworld.layers.PocketLayerType;
+import com.draritix.keeworld.pocket.MusicPocketin;
+import com.draritix.keeworld.pocket.Pocket;
+import com.draritix.keeworld.pocket.Pocketin;
+import com.draritix.keeworld.pocket.PocketinInputHandler;
+import com.draritix.keeworld.pocket.VideosPocketin;
+import com.draritix.keeworldlstar.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPocketinsTest {
+	
+	private static <T extends Pocketin> T pocketin(TestWorld w, Class<T> type) {
+		for (Pocket p : w.layer(PocketLayerType.class).getPockets()) {
+			for (Pocketin pi : p.getPocketins()) if (type.isInstance(pi)) return type.cast(pi);
+		}
+		throw new AssertionError("no " + type);
+	}
+	
+	/** Opens the pocket if needed, taps the pocketin and waits for its query to come back. */
+	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
+		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
+		if (!pi.getPocket().isActive()) w.tap(grid, pi.getPocket());
+		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
+			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin == pi) {
+				w.tap(grid, h.handler);
+				break;
+			}
+		}
+		for (int i = 0; i < 300 && (w.layer(PocketLayerType.class).openedRibbonPocketin != pi || pi.isRibbonLoading()); i++) {
+			Thread.sleep(10);
+			TestWorld.idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+	
+	private static void tapRibbonItem(TestWorld w, int position) {
+		PocketLayerType layer = w.layer(PocketLayerType.class);
+		for (Object h : ReflectionHelpers.<List<?>>getField(layer, "actionItemInputHandlers")) {
+			if (ReflectionHelpers.<Integer>getField(h, "actionItemPosition") == position) {
+				w.tap(ReflectionHelpers.getField(layer, "actionItemInputGrid"), h);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return;
+			}
+		}
+		throw new AssertionError("no ribbon item " + position);
+	}
+	
+	private static List<String> titles(Pocketin pi) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; pi.getActionItem(i) != null; i++) titles.add(pi.getActionItem(i).getTitle());
+		return titles;
+	}
+	
+	private static List<String> expected(String name, int from, int to, int more) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = from; i <= to; i++) titles.add(String.format("%s %02d", name, i));
+		titles.add(more + " more in the full edition");
+		return titles;
+	}
+	
+	/** The pressed item's title slides away on the app's own wall-clock animation thread. */
+	private static void waitForTitleToGo(TestWorld w) throws InterruptedException {
+		for (int i = 0; i < 200 && ReflectionHelpers.<Boolean>getField(w.layer(PocketLayerType.class), "isCurrentActionItemTitleShowing"); i++) {
+			Thread.sleep(10);
+			TestWorld.idle();
+		}
+	}
+	
+	@Test
+	public void ribbonsListTheLiteShareOfTheMediaStoreAndATapPlaysAVideoOrShowsTheDemo() throws Exception {
+		TestProvider.install("media")
+				.table("external/video/media", "title", "date_added")
+				.table("external/audio/media", "title", "album_id", "is_music", "date_added");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		for (int i = 1; i <= 32; i++) {
+			ContentValues song = new ContentValues();
+			song.put("title", String.format("Song %02d", i));
+			song.put("album_id", i % 3);
+			song.put("is_music", 1);
+			song.put("date_added", i);
+			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+			if (i > 12) continue;
+			ContentValues video = new ContentValues();
+			video.put("title", String.format("Video %02d", i));
+			video.put("date_added", i);
+			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+		}
+		ContentValues ringtone = new ContentValues();
+		ringtone.put("title", "Ring");
+		ringtone.put("is_music", 0);
+		ringtone.put("date_added", 40);
+		resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtone);
+		
+		TestWorld w = TestWorld.start();
+		ShadowDialog.getLatestDialog().dismiss();
+		
+		VideosPocketin videos = pocketin(w, VideosPocketin.class);
+		openRibbon(w, videos);
+		assertEquals(expected("Video", 3, 12, 2), titles(videos));
+		tapRibbonItem(w, 0);
+		Intent play = shadowOf(w.world).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/3", play.getDataString());
+		
+		w.world.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		MusicPocketin music = pocketin(w, MusicPocketin.class);
+		openRibbon(w, music);
+		assertEquals(expected("Song", 3, 32, 2), titles(music));
+		tapRibbonItem(w, 0);
+		assertNull(shadowOf(w.world).getNextStartedActivity());
+		assertEquals(w.world.getString(R.string.demo_music), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForTitleToGo(w);
+	}
+}
