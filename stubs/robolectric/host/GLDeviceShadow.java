@@ -25,10 +25,11 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stand-in for the GL device on the Robolectric host, which has no EGL or GL: a shadow of
  * android.opengl.GLSurfaceView that keeps the renderer instead of starting a GL thread, and runs
- * it on one stand-in GL thread whenever a render is requested, and once after the view is attached
- * to a window. The first of these creates the surface at the display's size. Its GL draws nothing: glGenTextures hands out fresh names,
- * glGetError reports {@link #pendingError} once (0 unless a test sets it), and every other call
- * returns 0, false or null. The view's GLWrapper, if any, wraps that GL as the platform does.
+ * it on one stand-in GL thread whenever a render is requested and once after the view is
+ * attached to a window, unless the view is paused. The first of these creates the surface at the
+ * display's size. Its GL draws nothing: glGenTextures hands out fresh names, glGetError reports
+ * {@link #pendingError} once (0 unless a test sets it), and every other call returns 0, false or
+ * null. The view's GLWrapper, if any, wraps that GL as the platform does.
  */
 @Implements(GLSurfaceView.class)
 public class GLDeviceShadow extends ShadowSurfaceView {
@@ -49,6 +50,7 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 	private GLSurfaceView.GLWrapper wrapper;
 	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private GL10 gl;
+	private boolean paused = false;
 	
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -70,12 +72,15 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 		return renderMode;
 	}
 	
+	/** A paused view, as on the platform, draws nothing until it is resumed. */
 	@Implementation
 	protected void onPause() {
+		paused = true;
 	}
 	
 	@Implementation
 	protected void onResume() {
+		paused = false;
 	}
 	
 	/**
@@ -109,6 +114,7 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 	}
 	
 	private void render() {
+		if (paused) return;
 		Future<?> frame = glThread.submit(new Runnable() {
 			@Override
 			public void run() {

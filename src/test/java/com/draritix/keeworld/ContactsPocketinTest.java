@@ -7,31 +7,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
-import com.draritix.input.InputGrid;
-import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.ContactsPocketin;
-import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
-import com.draritix.keeworld.pocket.PocketinInputHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPocketinTest {
-	
-	private static Object handler(InputGrid grid, Predicate<Object> which) {
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
-			if (which.test(h.handler)) return h.handler;
-		}
-		throw new AssertionError("no such input area");
-	}
 	
 	@Test
 	public void listsTheContactsByNameAndATapOpensTheTappedContact() throws Exception {
@@ -48,14 +33,9 @@ public class ContactsPocketinTest {
 			v.put("lookup", "key-" + name.charAt(0));
 			w.world.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
 		}
-		PocketLayerType pockets = w.layer(PocketLayerType.class);
-		Pocket connections = pockets.getPockets()[2];
-		Pocketin contacts = connections.getPocketins().get(1);
-		assertEquals(ContactsPocketin.class, contacts.getClass());
+		Pocketin contacts = w.pocketin(ContactsPocketin.class);
 		
-		w.tap(pockets.getInputGrid(), connections);
-		w.tap(pockets.getInputGrid(), handler(pockets.getInputGrid(),
-				h -> h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == contacts));
+		w.open(ContactsPocketin.class);
 		for (int i = 0; i < 500 && contacts.isRibbonLoading(); i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
@@ -65,9 +45,7 @@ public class ContactsPocketinTest {
 		assertEquals("Mia Lee", contacts.getActionItem(1).getTitle());
 		assertEquals("Zoe Quinn", contacts.getActionItem(2).getTitle());
 		
-		InputGrid items = ReflectionHelpers.getField(pockets, "actionItemInputGrid");
-		w.tap(items, handler(items,
-				h -> ReflectionHelpers.<Integer>getField(h, "actionItemPosition") == 1));
+		w.tapItem("Mia Lee");
 		
 		Intent quickContact = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quickContact.getAction());

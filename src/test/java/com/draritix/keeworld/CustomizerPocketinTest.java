@@ -19,7 +19,6 @@ import com.draritix.input.InputGrid;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.ApplicationsPocketin;
 import com.draritix.keeworld.pocket.CustomizerPocketin;
-import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.opengl.OpenGLContext;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,25 +55,12 @@ public class CustomizerPocketinTest {
 				Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
 	}
 	
-	private static <T extends Pocketin> T pocketin(TestWorld w, Class<T> type) {
-		for (Pocket p : w.layer(PocketLayerType.class).getPockets()) {
-			for (Pocketin pi : p.getPocketins()) if (type.isInstance(pi)) return type.cast(pi);
-		}
-		throw new AssertionError("no " + type);
-	}
-	
 	private static float[] pocketinCentre(TestWorld w, Pocketin pi) {
 		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
 		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
 			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin == pi) return TestWorld.centre(grid, h.handler);
 		}
 		throw new AssertionError("no input area for " + pi.getName());
-	}
-	
-	private static void openRibbon(TestWorld w, Pocketin pi) {
-		if (!pi.getPocket().isActive()) w.tap(w.layer(PocketLayerType.class).getInputGrid(), pi.getPocket());
-		float[] c = pocketinCentre(w, pi);
-		w.tap(c[0], c[1]);
 	}
 	
 	private static float[] ribbonItem(TestWorld w, int position) {
@@ -86,12 +71,6 @@ public class CustomizerPocketinTest {
 			}
 		}
 		throw new AssertionError("no ribbon item " + position);
-	}
-	
-	private static List<String> titles(Pocketin pi) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; pi.getActionItem(i) != null; i++) titles.add(pi.getActionItem(i).getTitle());
-		return titles;
 	}
 	
 	private static void pressLong(TestWorld w, float[] at) {
@@ -105,14 +84,6 @@ public class CustomizerPocketinTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 	
-	/** The pressed item's title slides away on the app's own wall-clock animation thread. */
-	private static void waitForTitleToGo(TestWorld w) throws InterruptedException {
-		for (int i = 0; i < 200 && ReflectionHelpers.<Boolean>getField(w.layer(PocketLayerType.class), "isCurrentActionItemTitleShowing"); i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
-	}
-	
 	@Test
 	public void defaultsThenAnAppDroppedOnItStaysAfterARestartAndAnItemDraggedOutGoes() throws Exception {
 		addActivity("com.example.dialer", "Phone", "android.intent.action.CALL_BUTTON", Intent.CATEGORY_DEFAULT);
@@ -120,35 +91,35 @@ public class CustomizerPocketinTest {
 		addActivity("com.example.beta", "Beta", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
-		CustomizerPocketin customizer = pocketin(w, CustomizerPocketin.class);
-		ApplicationsPocketin apps = pocketin(w, ApplicationsPocketin.class);
+		CustomizerPocketin customizer = w.pocketin(CustomizerPocketin.class);
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
 		for (int i = 0; i < 200 && apps.getActionItemCount() < 3; i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
 		}
 		
-		openRibbon(w, customizer);
-		assertEquals(Arrays.asList("Phone", "Browser"), titles(customizer));
+		w.open(CustomizerPocketin.class);
+		assertEquals(Arrays.asList("Phone", "Browser"), TestWorld.titles(customizer));
 		w.world.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		openRibbon(w, apps);
-		assertEquals(Arrays.asList("Alpha", "Beta", "Keeworld Lite"), titles(apps));
+		w.open(ApplicationsPocketin.class);
+		assertEquals(Arrays.asList("Alpha", "Beta", "Keeworld Lite"), TestWorld.titles(apps));
 		pressLong(w, ribbonItem(w, 0));
 		w.touch(MotionEvent.ACTION_MOVE, OpenGLContext.width / 2, OpenGLContext.height - 5);
 		float[] target = pocketinCentre(w, customizer);
 		moveAndLift(w, target[0], target[1]);
 		
-		waitForTitleToGo(w);
+		w.waitForTitleToGo();
 		w.controller.pause().stop();
 		w.world.finish();
 		w = TestWorld.start();
-		customizer = pocketin(w, CustomizerPocketin.class);
-		openRibbon(w, customizer);
-		assertEquals(Arrays.asList("Phone", "Browser", "Alpha"), titles(customizer));
+		customizer = w.pocketin(CustomizerPocketin.class);
+		w.open(CustomizerPocketin.class);
+		assertEquals(Arrays.asList("Phone", "Browser", "Alpha"), TestWorld.titles(customizer));
 		assertEquals(new ComponentName("com.example.alpha", "com.example.alpha.Main"), customizer.getActionItem(2).getIntent().getComponent());
 		
 		pressLong(w, ribbonItem(w, 2));
 		moveAndLift(w, OpenGLContext.width - 20, OpenGLContext.height / 2);
-		assertEquals(Arrays.asList("Phone", "Browser"), titles(customizer));
-		waitForTitleToGo(w);
+		assertEquals(Arrays.asList("Phone", "Browser"), TestWorld.titles(customizer));
+		w.waitForTitleToGo();
 	}
 }

@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.draritix.input.InputGrid;
-import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.FacebookPocketin;
-import com.draritix.keeworld.pocket.Pocket;
-import com.draritix.keeworld.pocket.Pocketin;
-import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.keeworldlstar.R;
 
 import org.junit.After;
@@ -31,12 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPocketinTest {
@@ -56,36 +47,6 @@ public class FacebookPocketinTest {
 				+ "\"link\":\"http://example.com/" + name + "\",\"created_time\":\"" + time + "\"}";
 	}
 
-	private static Pocket connections(TestWorld w) {
-		for (Pocket p : w.layer(PocketLayerType.class).getPockets()) {
-			if ("pocket.connections".equals(p.getName())) return p;
-		}
-		throw new AssertionError("no connections pocket");
-	}
-
-	private static FacebookPocketin facebook(Pocket pocket) {
-		for (Pocketin p : pocket.getPocketins()) {
-			if (p instanceof FacebookPocketin) return (FacebookPocketin)p;
-		}
-		throw new AssertionError("no Facebook pocketin");
-	}
-
-	/** Opens the connections pocket (if closed) and taps the Facebook pocketin, a second after any tap before. */
-	private static void tapFacebook(TestWorld w) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Pocket pocket = connections(w);
-		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
-		if (!pocket.isActive()) w.tap(grid, pocket);
-		List<PocketinInputHandler> handlers = ReflectionHelpers.getField(pocket, "handlers");
-		for (PocketinInputHandler h : handlers) {
-			if (h.pocketin == facebook(pocket)) {
-				w.tap(grid, h);
-				return;
-			}
-		}
-		throw new AssertionError("the Facebook pocketin takes no input");
-	}
-
 	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
@@ -102,17 +63,17 @@ public class FacebookPocketinTest {
 		prefs().edit().putString("facebookPocketin.lastNotificationCheck", "2011-03-01T12:00:00").commit();
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
-		FacebookPocketin fb = facebook(connections(w));
+		FacebookPocketin fb = w.pocketin(FacebookPocketin.class);
 		assertNull(prefs().getString("facebookPocketin.token", null));
 
-		tapFacebook(w);
+		w.open(FacebookPocketin.class);
 		waitFor(() -> prefs().getInt("facebookPocketin.numOfNotifications", 0) > 0);
 
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		assertEquals(2, fb.getNumOfNotifications());
 		assertEquals(2, prefs().getInt("facebookPocketin.numOfNotifications", 0));
 
-		tapFacebook(w);
+		w.open(FacebookPocketin.class);
 		AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(demo.isShowing());
 		assertEquals(w.world.getString(R.string.demo_facebook), shadowOf(demo).getMessage().toString());
@@ -132,7 +93,7 @@ public class FacebookPocketinTest {
 		assertNull(prefs().getString("facebookPocketin.token", null));
 
 		Dialog before = ShadowDialog.getLatestDialog();
-		tapFacebook(w);
+		w.open(FacebookPocketin.class);
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));

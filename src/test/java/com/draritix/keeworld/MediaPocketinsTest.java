@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.MusicPocketin;
-import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
-import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.keeworld.pocket.VideosPocketin;
 import com.draritix.keeworldlstar.R;
 
@@ -35,23 +32,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPocketinsTest {
 	
-	private static <T extends Pocketin> T pocketin(TestWorld w, Class<T> type) {
-		for (Pocket p : w.layer(PocketLayerType.class).getPockets()) {
-			for (Pocketin pi : p.getPocketins()) if (type.isInstance(pi)) return type.cast(pi);
-		}
-		throw new AssertionError("no " + type);
-	}
-	
 	/** Opens the pocket if needed, taps the pocketin and waits for its query to come back. */
 	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
-		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
-		if (!pi.getPocket().isActive()) w.tap(grid, pi.getPocket());
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
-			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin == pi) {
-				w.tap(grid, h.handler);
-				break;
-			}
-		}
+		w.open(pi.getClass());
 		for (int i = 0; i < 300 && (w.layer(PocketLayerType.class).openedRibbonPocketin != pi || pi.isRibbonLoading()); i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
@@ -71,12 +54,6 @@ public class MediaPocketinsTest {
 		throw new AssertionError("no ribbon item " + position);
 	}
 	
-	private static List<String> titles(Pocketin pi) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; pi.getActionItem(i) != null; i++) titles.add(pi.getActionItem(i).getTitle());
-		return titles;
-	}
-	
 	private static List<String> expected(String name, int from, int to, int more) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = from; i <= to; i++) titles.add(String.format("%s %02d", name, i));
@@ -85,13 +62,6 @@ public class MediaPocketinsTest {
 	}
 	
 	/** The pressed item's title slides away on the app's own wall-clock animation thread. */
-	private static void waitForTitleToGo(TestWorld w) throws InterruptedException {
-		for (int i = 0; i < 200 && ReflectionHelpers.<Boolean>getField(w.layer(PocketLayerType.class), "isCurrentActionItemTitleShowing"); i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
-	}
-	
 	@Test
 	public void ribbonsListTheLiteShareOfTheMediaStoreAndATapPlaysAVideoOrShowsTheDemo() throws Exception {
 		TestProvider.install("media")
@@ -120,21 +90,21 @@ public class MediaPocketinsTest {
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
 		
-		VideosPocketin videos = pocketin(w, VideosPocketin.class);
+		VideosPocketin videos = w.pocketin(VideosPocketin.class);
 		openRibbon(w, videos);
-		assertEquals(expected("Video", 3, 12, 2), titles(videos));
+		assertEquals(expected("Video", 3, 12, 2), TestWorld.titles(videos));
 		tapRibbonItem(w, 0);
 		Intent play = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/3", play.getDataString());
 		
 		w.world.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		MusicPocketin music = pocketin(w, MusicPocketin.class);
+		MusicPocketin music = w.pocketin(MusicPocketin.class);
 		openRibbon(w, music);
-		assertEquals(expected("Song", 3, 32, 2), titles(music));
+		assertEquals(expected("Song", 3, 32, 2), TestWorld.titles(music));
 		tapRibbonItem(w, 0);
 		assertNull(shadowOf(w.world).getNextStartedActivity());
 		assertEquals(w.world.getString(R.string.demo_music), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		waitForTitleToGo(w);
+		w.waitForTitleToGo();
 	}
 }

@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 
 import com.draritix.input.InputGrid;
 import com.draritix.keeworld.layers.LayerType;
+import com.draritix.keeworld.layers.PocketLayerType;
+import com.draritix.keeworld.pocket.Pocket;
+import com.draritix.keeworld.pocket.Pocketin;
+import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.keeworldlstar.R;
 import com.draritix.opengl.OpenGLContext;
 
@@ -20,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -90,8 +97,80 @@ public class TestWorld {
 		throw new AssertionError("no input area for " + handler);
 	}
 	
+	/** The handlers on a layer's input grid, in the order they are offered input. */
+	public static List<Object> handlers(InputGrid grid) {
+		List<Object> list = new ArrayList<Object>();
+		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) list.add(h.handler);
+		return list;
+	}
+	
+	/** Lets a user's pause pass, so that the next tap is not taken as the second of a double tap. */
+	private static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+	
 	public void tap(InputGrid grid, Object handler) {
+		pause();
 		float[] c = centre(grid, handler);
 		tap(c[0], c[1]);
+	}
+	
+	public void tapPocketin(Pocketin pocketin) {
+		InputGrid grid = layer(PocketLayerType.class).getInputGrid();
+		for (Object h : handlers(grid)) {
+			if (h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == pocketin) {
+				tap(grid, h);
+				return;
+			}
+		}
+		throw new AssertionError("no input area for " + pocketin);
+	}
+	
+	/** The pocketin of this type in the pocket layer. */
+	public <T extends Pocketin> T pocketin(Class<T> type) {
+		for (Pocket p : layer(PocketLayerType.class).getPockets()) {
+			for (Pocketin pocketin : p.getPocketins()) {
+				if (type.isInstance(pocketin)) return type.cast(pocketin);
+			}
+		}
+		throw new AssertionError("no " + type);
+	}
+	
+	/** Taps the pocket that holds a pocketin of this type open, unless it is, then the pocketin. */
+	public void open(Class<? extends Pocketin> type) {
+		Pocketin pocketin = pocketin(type);
+		if (!pocketin.getPocket().isActive()) tap(layer(PocketLayerType.class).getInputGrid(), pocketin.getPocket());
+		tapPocketin(pocketin);
+	}
+	
+	/** The open ribbon's items that take taps, by title, in ribbon order. */
+	public LinkedHashMap<String, Object> ribbon() {
+		PocketLayerType layer = layer(PocketLayerType.class);
+		LinkedHashMap<String, Object> items = new LinkedHashMap<String, Object>();
+		for (Object h : handlers(ReflectionHelpers.<InputGrid>getField(layer, "actionItemInputGrid"))) {
+			items.put(layer.openedRibbonPocketin.getActionItem(ReflectionHelpers.<Integer>getField(h, "actionItemPosition")).title, h);
+		}
+		return items;
+	}
+	
+	public void tapItem(String title) {
+		pause();
+		float[] c = centre(ReflectionHelpers.<InputGrid>getField(layer(PocketLayerType.class), "actionItemInputGrid"), ribbon().get(title));
+		tap(c[0], c[1]);
+	}
+	
+	/** The titles of a pocketin's ribbon items, in ribbon order. */
+	public static List<String> titles(Pocketin pocketin) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; pocketin.getActionItem(i) != null; i++) titles.add(pocketin.getActionItem(i).getTitle());
+		return titles;
+	}
+	
+	/** The pressed item's title slides away on the app's own wall-clock animation thread. */
+	public void waitForTitleToGo() throws InterruptedException {
+		for (int i = 0; i < 200 && ReflectionHelpers.<Boolean>getField(layer(PocketLayerType.class), "isCurrentActionItemTitleShowing"); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 }

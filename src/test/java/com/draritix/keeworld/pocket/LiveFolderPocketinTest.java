@@ -10,10 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.LiveFolders;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.TestProvider;
 import com.draritix.keeworld.TestWorld;
 import com.draritix.keeworld.layers.PocketLayerType;
@@ -25,50 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFolderPocketinTest {
-	
-	private static List<Object> handlers(InputGrid grid) {
-		List<Object> list = new ArrayList<Object>();
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) list.add(h.handler);
-		return list;
-	}
-	
-	/** Taps as a user does, not so soon after the last tap that the world takes a double tap. */
-	private static void tap(TestWorld w, InputGrid grid, Object handler) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		w.tap(grid, handler);
-	}
-	
-	private static void tapPocketin(TestWorld w, Pocketin pin) {
-		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
-		for (Object h : handlers(grid)) if (h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == pin) {
-			tap(w, grid, h);
-			return;
-		}
-		throw new AssertionError("no input for " + pin);
-	}
-	
-	/** The open ribbon's items that take taps, by title, in ribbon order. */
-	private static LinkedHashMap<String, Object> ribbon(TestWorld w) {
-		PocketLayerType layer = w.layer(PocketLayerType.class);
-		LinkedHashMap<String, Object> items = new LinkedHashMap<String, Object>();
-		for (Object h : handlers(ReflectionHelpers.<InputGrid>getField(layer, "actionItemInputGrid")))
-			items.put(layer.openedRibbonPocketin.getActionItem(ReflectionHelpers.<Integer>getField(h, "actionItemPosition")).title, h);
-		return items;
-	}
-	
-	private static void tapItem(TestWorld w, String title) {
-		tap(w, ReflectionHelpers.<InputGrid>getField(w.layer(PocketLayerType.class), "actionItemInputGrid"), ribbon(w).get(title));
-	}
 	
 	@Test
 	@Config(qualifiers = "w480dp") // on a 320dp screen the top-right pocket covers the live folder
@@ -87,20 +47,20 @@ public class LiveFolderPocketinTest {
 		}
 		TestWorld w = TestWorld.start();
 		Pocket actions = w.layer(PocketLayerType.class).getPockets()[0];
-		tap(w, w.layer(PocketLayerType.class).getInputGrid(), actions);
+		w.tap(w.layer(PocketLayerType.class).getInputGrid(), actions);
 		Pocketin folders = actions.getPocketins().get(2);
-		tapPocketin(w, folders);
+		w.tapPocketin(folders);
 		Pocketin folder = folders.getPocketins()[0];
 		
-		tapPocketin(w, folder);
+		w.tapPocketin(folder);
 		Intent ask = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(notes, ask.getComponent());
 		assertEquals(LiveFolders.ACTION_CREATE_LIVE_FOLDER, ask.getAction());
 		shadowOf(w.world).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(folderUri));
-		tapPocketin(w, folder);
+		w.tapPocketin(folder);
 		
-		assertEquals(Arrays.asList("Groceries", "Recipes", null), new ArrayList<String>(ribbon(w).keySet()));
-		tapItem(w, "Recipes");
+		assertEquals(Arrays.asList("Groceries", "Recipes", null), new ArrayList<String>(w.ribbon().keySet()));
+		w.tapItem("Recipes");
 		assertEquals("Live folders are in the full edition.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(w.world).getNextStartedActivity());
 	}

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class TwitterPocketinTest {
 
@@ -43,13 +41,6 @@ public class TwitterPocketinTest {
 			if (p instanceof TwitterPocketin) return (TwitterPocketin)p;
 		}
 		return null;
-	}
-
-	private static PocketinInputHandler handler(Pocket pocket, Pocketin pocketin) {
-		for (PocketinInputHandler h : ReflectionHelpers.<List<PocketinInputHandler>>getField(pocket, "handlers")) {
-			if (h.pocketin == pocketin) return h;
-		}
-		throw new AssertionError("no input handler for " + pocketin.getName());
 	}
 
 	/** Clicks the row of a preference on the pocketins settings screen. */
@@ -69,7 +60,7 @@ public class TwitterPocketinTest {
 
 		w.tap(pockets.getInputGrid(), pocket);
 		assertTrue(pocket.isActive());
-		w.tap(pockets.getInputGrid(), handler(pocket, twitter(pocket)));
+		w.tapPocketin(twitter(pocket));
 
 		AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(demo.isShowing());
