@@ -193,14 +193,7 @@ public class CallLogPocketin extends Pocketin {
 
 	@Override
 	public boolean onLoad() {
-		mTexture = TextureLoader.load(mTexture, mThemeManager.getDrawable(
-				"pocketin_calllog", R.drawable.pocketin_calllog));
-		incomingTexture = TextureLoader.load(incomingTexture, mThemeManager.getDrawable(
-				"call_log_incoming", R.drawable.call_log_incoming));
-		outgoingTexture = TextureLoader.load(outgoingTexture, mThemeManager.getDrawable(
-				"call_log_outgoing", R.drawable.call_log_outgoing));
-		missedTexture = TextureLoader.load(missedTexture, mThemeManager.getDrawable(
-				"call_log_missed", R.drawable.call_log_missed));
+		onReloadGL();
 		
 		resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, callsObserver);
 		countMissedCalls();

@@ -160,21 +160,26 @@ public class ImagesPocketin extends Pocketin {
 		}
 	}
 
+	/** Asks for the images, newest first; the result arrives as token 1. */
+	private void queryImages() {
+		try {
+			mQueryHandler.startQuery(1,
+					null,
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					new String[] {
+						MediaStore.Images.ImageColumns._ID,
+						MediaStore.Images.ImageColumns.TITLE
+					},
+					null,null,
+					MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
+		} catch (IllegalArgumentException ex) { }
+	}
+
 	public void onResume() {
 		if (thumbnailer != null)
 			thumbnailer.unpause();
 		if (!isHidden) {
-			try {
-				mQueryHandler.startQuery(1,
-						null,
-	                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-	                    new String[] {
-	                        MediaStore.Images.ImageColumns._ID,
-	                        MediaStore.Images.ImageColumns.TITLE
-	                    },
-	                    null,null,
-	                    MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
-			} catch (IllegalArgumentException ex) { }
+			queryImages();
 		}
 	}
 
@@ -255,8 +260,7 @@ public class ImagesPocketin extends Pocketin {
 	}
 
 	public boolean onLoad() {
-		mTexture = TextureLoader.load(mTexture, mThemeManager.getDrawable("pocketin_images", R.drawable.pocketin_images));
-		defaultTexture =  TextureLoader.load(defaultTexture, mThemeManager.getDrawable("pocketin_images_loading", R.drawable.pocketin_images_loading));
+		onReloadGL();
 
 		if (mApp.getMode() == 2) {
 			demoItem = new ActionItem(context.getText(R.string.demo_images_item_title).toString(), defaultTexture, null);
@@ -308,17 +312,7 @@ public class ImagesPocketin extends Pocketin {
 		if (orderedItems == null) {
 			isRibbonLoading = true;
 			thumbnailer = new Thumbnailer(thumbnailerGetter);
-			try {
-				mQueryHandler.startQuery(1,
-						null,
-	                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-	                    new String[] {
-	                        MediaStore.Images.ImageColumns._ID,
-	                        MediaStore.Images.ImageColumns.TITLE
-	                    },
-	                    null,null,
-	                    MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
-				} catch (IllegalArgumentException ex) { }
+			queryImages();
 		}
 		return true;
 	}

@@ -215,10 +215,7 @@ public class SMSPocketin extends Pocketin {
 
 	@Override
 	public boolean onLoad() {
-		mTexture = TextureLoader.load(mTexture, mThemeManager.getDrawable(
-				"pocketin_sms", R.drawable.pocketin_sms));
-		itemTexture = TextureLoader.load(itemTexture, mThemeManager.getDrawable(
-				"pocketin_sms_item", R.drawable.pocketin_sms_item));
+		onReloadGL();
 		
 		resolver.registerContentObserver(SMS_URI, true, smsObserver);
 		countUnreadMessages();

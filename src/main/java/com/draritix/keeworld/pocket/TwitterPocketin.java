@@ -285,8 +285,7 @@ public class TwitterPocketin extends Pocketin {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
 		readTwitterDetails(sp);
 
-		mTexture = TextureLoader.load(mTexture, mThemeManager.getDrawable("pocketin_twitter", R.drawable.pocketin_twitter));
-		itemIcon = TextureLoader.load(itemIcon, mThemeManager.getDrawable("pocketin_twitter_item", R.drawable.pocketin_twitter_item));
+		onReloadGL();
 		WorldActivity world = mApp.getWorld();
 		if(world != null && accessToken != null) {
 			world.postRunnable(checkNotificationsRunnable);
