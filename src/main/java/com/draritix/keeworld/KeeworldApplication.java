@@ -262,12 +262,15 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 				WidgetLayerType wtl = new WidgetLayerType(world.get(), this);
 				// use the defaults res array for configuring the solid colour layer type colour
 				int[] defaultSolidColours = getResources().getIntArray(R.array.defaults_solidcolourlayertype_colours);
-				// The defaults array must hold at least three entries, in red, green, blue order.
-				solidcl.setRed(defaultSolidColours[0]);
-				solidcl.setGreen(defaultSolidColours[1]);
-				solidcl.setBlue(defaultSolidColours[2]);
+				// The defaults array must hold at least three entries, in red, green, blue order. They
+				// are stored as the layer's colour, which addLayer's reconfigure reads.
+				Layer solidLayer = new Layer(this, solidcl.getName(), solidcl, 1f);
+				solidLayer.getPreferences().edit().putFloat("background.colour.r", defaultSolidColours[0])
+				.putFloat("background.colour.g", defaultSolidColours[1])
+				.putFloat("background.colour.b", defaultSolidColours[2])
+				.commit();
 				
-				addLayer(new Layer(this, solidcl.getName(), solidcl, 1f), false);
+				addLayer(solidLayer, false);
 				addLayer(new Layer(this, wl.getName(), wl, 1f), false);
 				addLayer(new Layer(this, wtl.getName(), wtl, 1f), false);
 				PocketLayerType pl = new PocketLayerType(world.get(), this);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draritix.keeworld.layers.Layer;
+import com.draritix.keeworld.layers.SolidColourLayerType;
 import com.draritix.keeworld.layers.SolidColourLayerTypeConfigActivity;
 import com.draritix.keeworldlstar.R;
 import com.draritix.opengl.OpenGLContext;
@@ -114,6 +115,22 @@ public class LayersTest {
 		w = TestWorld.start();
 		assertEquals(stack, stack(w.app));
 		assertEquals(ids, ids(w.app));
+	}
+	
+	private static void assertDefaultSolidColour(TestWorld w) {
+		int[] rgb = w.app.getResources().getIntArray(R.array.defaults_solidcolourlayertype_colours);
+		SolidColourLayerType solid = w.layer(SolidColourLayerType.class);
+		assertEquals(rgb[0], solid.getRed(), 0);
+		assertEquals(rgb[1], solid.getGreen(), 0);
+		assertEquals(rgb[2], solid.getBlue(), 0);
+	}
+	
+	@Test
+	public void theDefaultSolidColourIsDrawnFromTheFirstStartAndKeptAfterARestart() {
+		TestWorld w = TestWorld.start();
+		assertDefaultSolidColour(w);
+		destroy(w);
+		assertDefaultSolidColour(TestWorld.start());
 	}
 	
 	@Test
