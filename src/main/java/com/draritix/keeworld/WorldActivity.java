@@ -376,11 +376,10 @@ public class WorldActivity extends Activity {
 
 		SharedPreferences sp= PreferenceManager
 				.getDefaultSharedPreferences(this);
-		// The stored preference is compared with the current display rotation. A forced
+		// The stored preference is compared with the current screen orientation. A forced
 		// orientation is requested only when the two differ; otherwise the sensor decides.
 		String orientation = sp.getString("global.orientation", "portrait");
-		int orientationInt = getWindowManager().getDefaultDisplay().
-				getOrientation();
+		int orientationInt = getResources().getConfiguration().orientation;
 		if (orientationInt != Configuration.ORIENTATION_PORTRAIT && 
 				orientation.equals("portrait")) {
 			this.setRequestedOrientation(

@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import com.draritix.keeworld.layers.PocketLayerType;
@@ -25,8 +27,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -56,6 +60,17 @@ public class WorldActivityTest {
 			assertTrue(p.getDefaultTexture().getName() > 0);
 		}
 		assertEquals("About", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+	
+	/** The setting (portrait by default) is forced while the screen is the other way. */
+	@Test
+	public void aLandscapeScreenTurnedTo90DegreesIsForcedToPortrait() {
+		RuntimeEnvironment.setQualifiers("land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		
+		TestWorld w = TestWorld.start();
+		
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, w.world.getRequestedOrientation());
 	}
 	
 	@Test
