@@ -158,16 +158,18 @@ public class WallpaperOptionsTest {
 	}
 
 	@Test
-	public void anUnreadableOrMissingImageLeavesTheStoredType() throws IOException {
+	public void anUnreadableOrMissingImageLeavesTheStoredTypeAndImage() throws IOException {
 		Robolectric.setupContentProvider(Picked.class, "picked");
 		TestWorld w = TestWorld.start();
 		Layer layer = w.layer(WallpaperLayerType.class).getLayer();
 		Intent options = options(w, layer);
-		choose(options, 1);
+		pick(options, picked(w, "small.png", Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888), null));
+		long image = w.app.getFileStreamPath("image" + layer.getId()).length();
 
 		pick(options, picked(w, "broken.png", null, "not an image".getBytes()));
-		assertEquals(2, layer.getPreferences().getInt(TYPE, 0));
+		assertEquals(3, layer.getPreferences().getInt(TYPE, 0));
+		assertEquals(image, w.app.getFileStreamPath("image" + layer.getId()).length());
 		pick(options, Uri.parse("content://picked/missing.png"));
-		assertEquals(2, layer.getPreferences().getInt(TYPE, 0));
+		assertEquals(3, layer.getPreferences().getInt(TYPE, 0));
 	}
 }

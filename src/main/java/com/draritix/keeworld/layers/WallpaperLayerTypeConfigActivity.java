@@ -98,9 +98,7 @@ public class WallpaperLayerTypeConfigActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1 && resultCode == Activity.RESULT_OK){
-            // The old image file is deleted before decoding, so even a failed pick leaves no
-            // custom image behind.
-            mApp.deleteFile("image"+layer.getId());
+            // The old image file stays until a pick decodes: openFileOutput then overwrites it.
             BufferedInputStream input = null;
             BufferedOutputStream output = null;
             try {
