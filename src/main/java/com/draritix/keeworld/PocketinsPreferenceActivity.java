@@ -104,7 +104,7 @@ public class PocketinsPreferenceActivity extends PreferenceActivity {
 				String token = sp.getString(preference.getKey(), null);
 				// The token is read before the keys are removed so that it can still be used for
 				// the logout below.
-				sp.edit().remove(preference.getKey()).remove("facebookPocketin.lastNotificationCheck").remove("facebookPocketin.expires").commit();
+				sp.edit().remove(preference.getKey()).remove("facebookPocketin.lastNotificationCheck").remove("facebookPocketin.expires").remove("facebookPocketin.numOfNotifications").commit();
 				
 				if(token != null) {
 					Facebook f = new Facebook();

@@ -28,14 +28,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPocketinTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@After
-	public void clearFeed() {
+	public void clearFeedAndZone() {
 		System.clearProperty("facebook.feed");
+		TimeZone.setDefault(zone);
 	}
 
 	private static SharedPreferences prefs() {
@@ -79,9 +85,30 @@ public class FacebookPocketinTest {
 		assertEquals(w.world.getString(R.string.demo_facebook), shadowOf(demo).getMessage().toString());
 	}
 
+	/** With no last check stored, the first check counts posts from the sign-in, whatever the zone. */
 	@Test
-	public void clearingFacebookInThePocketinsSettingsSignsItOut() throws InterruptedException {
-		prefs().edit().putString("facebookPocketin.token", "saved-token").commit();
+	public void theFirstCheckAfterSignInCountsNoEarlierPostsInAZoneBehindUtc() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long now = System.currentTimeMillis();
+		File feed = tmp.newFile("feed.json");
+		Files.writeString(feed.toPath(), "{\"data\":[" + post("A", utc.format(new Date(now - 3600000))) + ","
+				+ post("B", utc.format(new Date(now - 3 * 3600000))) + "]}");
+		System.setProperty("facebook.feed", feed.getPath());
+		TestWorld w = TestWorld.start();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		w.open(FacebookPocketin.class);
+		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
+
+		assertNotNull(prefs().getString("facebookPocketin.token", null));
+		assertEquals(0, w.pocketin(FacebookPocketin.class).getNumOfNotifications());
+	}
+
+	@Test
+	public void clearingFacebookInThePocketinsSettingsSignsItOutAndClearsItsBadge() throws InterruptedException {
+		prefs().edit().putString("facebookPocketin.token", "saved-token").putInt("facebookPocketin.numOfNotifications", 2).commit();
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
 		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
@@ -97,5 +124,6 @@ public class FacebookPocketinTest {
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
+		assertEquals(0, w.pocketin(FacebookPocketin.class).getNumOfNotifications());
 	}
 }

@@ -59,9 +59,9 @@ public class FacebookPocketin extends Pocketin {
 			
 			WorldActivity world = mApp.getWorld();
 			if(world != null && facebook.isSessionValid()) {
-				// A missing stored check time falls back to the current time in the device's
-				// default zone, so earlier posts are not counted.
-				lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+				// A missing stored check time falls back to the current time in UTC, so earlier
+				// posts are not counted.
+				lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
 				world.postRunnable(checkNotificationsRunnable);
 			}
 		}
@@ -384,7 +384,7 @@ public class FacebookPocketin extends Pocketin {
 			facebook.setAccessToken(token);
 			facebook.setAccessExpires(sp.getLong("facebookPocketin.expires", 0));
 			numOfNotifications = sp.getInt("facebookPocketin.numOfNotifications", 0);
-			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
 		}
 	}
 
@@ -403,7 +403,7 @@ public class FacebookPocketin extends Pocketin {
 		isPaused  = false;
 		WorldActivity world = mApp.getWorld();
 		if(world != null && facebook.isSessionValid()) {
-			lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+			lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
 			world.postRunnable(checkNotificationsRunnable);
 		}
 	}
