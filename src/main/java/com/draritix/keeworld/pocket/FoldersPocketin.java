@@ -166,6 +166,10 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 					lfp.onUninstall();
 				}
 				liveFolders = null;
+				// While open, the new set of live folders is built now and gets its tap areas.
+				if(mPocket.getLayer().getActivePocketin() == this) {
+					mPocket.reenableInput();
+				}
 				if(isShown) {
 					mPocket.getLayer().requestRender();
 				}

@@ -101,7 +101,6 @@ public class LiveFolderPocketin extends Pocketin {
 		super(pocket, x, y);
 		this.providerIntent = providerIntent;
 		prefKey = "liveFolderPocketin." + providerIntent.getComponent().flattenToString();
-		mQueryHandler = new QueryHandler(context.getContentResolver());
 		self = this;
 	}
 	
@@ -280,6 +279,9 @@ public class LiveFolderPocketin extends Pocketin {
 			isHidden = false;
 			isRibbonLoading = true;
 		}
+		// Made here, on the UI thread: FoldersPocketin may build its live folders on the GL
+		// thread, which has no looper for the handler.
+		if (mQueryHandler == null) mQueryHandler = new QueryHandler(mApp.getContentResolver());
 		mQueryHandler.startQuery(1, null, folderUri, null, null, null, null);
 		return true;
 	}

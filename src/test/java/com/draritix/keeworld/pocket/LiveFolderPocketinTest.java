@@ -30,13 +30,28 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LiveFolderPocketinTest {
 	
+	/** Installs an app whose activity makes live folders. */
+	private static ComponentName provider(String pkg) throws Exception {
+		ComponentName provider = new ComponentName(pkg, pkg + ".Folder");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(provider);
+		pm.addIntentFilterForActivity(provider, new IntentFilter(LiveFolders.ACTION_CREATE_LIVE_FOLDER));
+		return provider;
+	}
+	
+	/** Opens the Actions pocket and taps Folders open. */
+	private static Pocketin openFolders(TestWorld w) {
+		Pocket actions = w.layer(PocketLayerType.class).getPockets()[0];
+		w.tap(w.layer(PocketLayerType.class).getInputGrid(), actions);
+		Pocketin folders = actions.getPocketins().get(2);
+		w.tapPocketin(folders);
+		return folders;
+	}
+	
 	@Test
 	@Config(qualifiers = "w480dp") // on a 320dp screen the top-right pocket covers the live folder
 	public void folderIsMadeByItsProviderActivityThenListsTheProvidersRows() throws Exception {
-		ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.NotesFolder");
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.addActivityIfNotPresent(notes);
-		pm.addIntentFilterForActivity(notes, new IntentFilter(LiveFolders.ACTION_CREATE_LIVE_FOLDER));
+		ComponentName notes = provider("com.example.notes");
 		Uri folderUri = Uri.parse("content://com.example.notes/live");
 		TestProvider.install("com.example.notes").table("live", LiveFolders.NAME, LiveFolders.INTENT);
 		for (String name : new String[] { "Recipes", "Groceries", null }) {
@@ -46,11 +61,7 @@ public class LiveFolderPocketinTest {
 			RuntimeEnvironment.getApplication().getContentResolver().insert(folderUri, v);
 		}
 		TestWorld w = TestWorld.start();
-		Pocket actions = w.layer(PocketLayerType.class).getPockets()[0];
-		w.tap(w.layer(PocketLayerType.class).getInputGrid(), actions);
-		Pocketin folders = actions.getPocketins().get(2);
-		w.tapPocketin(folders);
-		Pocketin folder = folders.getPocketins()[0];
+		Pocketin folder = openFolders(w).getPocketins()[0];
 		
 		w.tapPocketin(folder);
 		Intent ask = shadowOf(w.world).getNextStartedActivity();
@@ -63,5 +74,22 @@ public class LiveFolderPocketinTest {
 		w.tapItem("Recipes");
 		assertEquals("Live folders are in the full edition.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(w.world).getNextStartedActivity());
+	}
+	
+	@Test
+	@Config(qualifiers = "w480dp")
+	public void anAppInstalledWhileFoldersIsOpenAddsItsFolderWhichATapAsksFor() throws Exception {
+		provider("com.example.notes");
+		TestWorld w = TestWorld.start();
+		Pocketin folders = openFolders(w);
+		
+		ComponentName todo = provider("com.example.todo");
+		w.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", todo.getPackageName(), null)));
+		TestWorld.idle();
+		
+		Pocketin[] shown = folders.getPocketins();
+		assertEquals(2, shown.length);
+		w.tapPocketin(shown[1]);
+		assertEquals(todo, shadowOf(w.world).getNextStartedActivity().getComponent());
 	}
 }
