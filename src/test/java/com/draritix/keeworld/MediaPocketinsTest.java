@@ -2,6 +2,7 @@ package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.MusicPocketin;
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,35 @@ public class MediaPocketinsTest {
 		assertNull(shadowOf(w.world).getNextStartedActivity());
 		assertEquals(w.world.getString(R.string.demo_music), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		w.waitForTitleToGo();
+	}
+	
+	@Test
+	public void aRibbonPulledOpenToTheLockBarListsItsItems() throws Exception {
+		TestProvider.install("media").table("external/video/media", "title", "date_added");
+		for (int i = 1; i <= 3; i++) {
+			ContentValues video = new ContentValues();
+			video.put("title", String.format("Video %02d", i));
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+		}
+		TestWorld w = TestWorld.start();
+		ShadowDialog.getLatestDialog().dismiss();
+		PocketLayerType layer = w.layer(PocketLayerType.class);
+		VideosPocketin videos = w.pocketin(VideosPocketin.class);
+		w.tap(layer.getInputGrid(), videos.getPocket());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		
+		float[] c = w.centre(videos);
+		w.touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		w.touch(MotionEvent.ACTION_MOVE, c[0], c[1] + ViewConfiguration.get(w.world).getScaledTouchSlop() + 2);
+		float[] lock = TestWorld.centre(ReflectionHelpers.getField(layer, "upperInputGrid"), ReflectionHelpers.getField(layer, "lockInputHandler"));
+		w.touch(MotionEvent.ACTION_MOVE, lock[0], lock[1]);
+		w.touch(MotionEvent.ACTION_UP, lock[0], lock[1]);
+		for (int i = 0; i < 300 && videos.isRibbonLoading(); i++) {
+			Thread.sleep(10);
+			TestWorld.idle();
+		}
+		
+		assertTrue(layer.isOpenPocketinLocked());
+		assertEquals(Arrays.asList("Video 01", "Video 02", "Video 03"), TestWorld.titles(videos));
 	}
 }

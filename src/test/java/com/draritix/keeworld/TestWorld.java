@@ -115,15 +115,19 @@ public class TestWorld {
 		tap(c[0], c[1]);
 	}
 	
-	public void tapPocketin(Pocketin pocketin) {
+	/** The centre, in screen coordinates, of a pocketin's area on the pocket layer. */
+	public float[] centre(Pocketin pocketin) {
 		InputGrid grid = layer(PocketLayerType.class).getInputGrid();
 		for (Object h : handlers(grid)) {
-			if (h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == pocketin) {
-				tap(grid, h);
-				return;
-			}
+			if (h instanceof PocketinInputHandler && ((PocketinInputHandler)h).pocketin == pocketin) return centre(grid, h);
 		}
 		throw new AssertionError("no input area for " + pocketin);
+	}
+	
+	public void tapPocketin(Pocketin pocketin) {
+		pause();
+		float[] c = centre(pocketin);
+		tap(c[0], c[1]);
 	}
 	
 	/** The pocketin of this type in the pocket layer. */

@@ -2636,6 +2636,9 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     synchronized(mLock) {
       closeRibbon();
       
+      // Opened by a tap, a pull or a theme's tween alike, the pocketin is active before
+      // onRibbonShow, so the result of the query that it starts is kept.
+      p.setActiveLite(true);
       if (!p.onRibbonShow()) return;
       openedRibbonPocketin = p;
       // The container size depends on the pocketin's item height, so it must be set before the
