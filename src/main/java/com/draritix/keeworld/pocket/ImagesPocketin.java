@@ -25,7 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists the images of the external media store, newest first, with their thumbnails.
+ * Lists the images of the external media store with their thumbnails, sorted by title; the lite
+ * edition lists the ten newest.
  */
 public class ImagesPocketin extends Pocketin {
 	
