@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ColourPickerTest {
 
@@ -73,6 +76,7 @@ public class ColourPickerTest {
 	public void withoutItsLayerTheOptionsCloseAndACancelledPickerStoresNothing() {
 		TestWorld w = TestWorld.start();
 		SolidColourLayerType lt = w.layer(SolidColourLayerType.class);
+		Map<String, ?> stored = new HashMap<String, Object>(lt.getLayer().getPreferences().getAll());
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(Robolectric.buildActivity(SolidColourLayerTypeConfigActivity.class).setup().get().isFinishing());
 		assertEquals(about, ShadowDialog.getLatestDialog());
@@ -89,6 +93,6 @@ public class ColourPickerTest {
 
 		assertFalse(picker.isShowing());
 		assertTrue(config.isFinishing());
-		assertFalse(lt.getLayer().getPreferences().contains("background.colour.g"));
+		assertEquals(stored, lt.getLayer().getPreferences().getAll());
 	}
 }
