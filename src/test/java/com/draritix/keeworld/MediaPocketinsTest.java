@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
@@ -23,35 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPocketinsTest {
 	
-	/** Opens the pocket if needed, taps the pocketin and waits for its query to come back. */
-	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
-		w.open(pi.getClass());
-		for (int i = 0; i < 300 && (w.layer(PocketLayerType.class).openedRibbonPocketin != pi || pi.isRibbonLoading()); i++) {
+	/** Lets the app's own threads (the media query) run until the condition holds. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 	
-	private static void tapRibbonItem(TestWorld w, int position) {
-		PocketLayerType layer = w.layer(PocketLayerType.class);
-		for (Object h : ReflectionHelpers.<List<?>>getField(layer, "actionItemInputHandlers")) {
-			if (ReflectionHelpers.<Integer>getField(h, "actionItemPosition") == position) {
-				w.tap(ReflectionHelpers.getField(layer, "actionItemInputGrid"), h);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				return;
-			}
-		}
-		throw new AssertionError("no ribbon item " + position);
+	/** Opens the pocket if needed, taps the pocketin and waits for its ribbon's items to take taps. */
+	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
+		w.open(pi.getClass());
+		waitFor(() -> w.layer(PocketLayerType.class).openedRibbonPocketin == pi && !w.ribbon().isEmpty());
 	}
 	
 	private static List<String> expected(String name, int from, int to, int more) {
@@ -93,7 +83,7 @@ public class MediaPocketinsTest {
 		VideosPocketin videos = w.pocketin(VideosPocketin.class);
 		openRibbon(w, videos);
 		assertEquals(expected("Video", 3, 12, 2), TestWorld.titles(videos));
-		tapRibbonItem(w, 0);
+		w.tapItem("Video 03");
 		Intent play = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/3", play.getDataString());
@@ -102,7 +92,7 @@ public class MediaPocketinsTest {
 		MusicPocketin music = w.pocketin(MusicPocketin.class);
 		openRibbon(w, music);
 		assertEquals(expected("Song", 3, 32, 2), TestWorld.titles(music));
-		tapRibbonItem(w, 0);
+		w.tapItem("Song 03");
 		assertNull(shadowOf(w.world).getNextStartedActivity());
 		assertEquals(w.world.getString(R.string.demo_music), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		w.waitForTitleToGo();
