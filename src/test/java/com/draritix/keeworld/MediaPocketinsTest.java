@@ -1,12 +1,14 @@
 package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
@@ -15,6 +17,7 @@ import com.draritix.keeworld.pocket.MusicPocketin;
 import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.keeworld.pocket.VideosPocketin;
 import com.draritix.keeworldlstar.R;
+import com.draritix.opengl.Texture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,7 +36,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPocketinsTest {
 	
-	/** Lets the app's own threads (the media query) run until the condition holds. */
+	/** Lets the app's own threads (the media query, the thumbnailer) run until the condition holds. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
@@ -55,8 +61,13 @@ public class MediaPocketinsTest {
 	@Test
 	public void ribbonsListTheLiteShareOfTheMediaStoreAndATapPlaysAVideoOrShowsTheDemo() throws Exception {
 		TestProvider.install("media")
-				.table("external/video/media", "title", "date_added")
-				.table("external/audio/media", "title", "album_id", "is_music", "date_added");
+				.table("external/video/media", "title", "date_added", "_data")
+				.table("external/audio/media", "title", "album_id", "is_music", "date_added")
+				.table("external/audio/albumart", "_data");
+		File thumbnail = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbnail.png");
+		try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		for (int i = 1; i <= 32; i++) {
 			ContentValues song = new ContentValues();
@@ -69,6 +80,7 @@ public class MediaPocketinsTest {
 			ContentValues video = new ContentValues();
 			video.put("title", String.format("Video %02d", i));
 			video.put("date_added", i);
+			if (i == 3) video.put("_data", thumbnail.getPath());
 			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 		}
 		ContentValues ringtone = new ContentValues();
@@ -83,6 +95,9 @@ public class MediaPocketinsTest {
 		VideosPocketin videos = w.pocketin(VideosPocketin.class);
 		openRibbon(w, videos);
 		assertEquals(expected("Video", 3, 12, 2), TestWorld.titles(videos));
+		Texture loading = ReflectionHelpers.getField(videos, "defaultTexture");
+		waitFor(() -> videos.getActionItem(0).getIcon() != loading);
+		assertNotSame(loading, videos.getActionItem(0).getIcon());
 		w.tapItem("Video 03");
 		Intent play = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());

@@ -3,13 +3,17 @@ package com.draritix.keeworld;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +21,8 @@ import java.util.List;
  * A content provider for tests, standing where a system provider (media, contacts, call log,
  * SMS, a live folder) would be: each table is an in-memory SQLite table named by a URI path.
  * A numeric segment of a URI picks the row with that _id, so "contacts/7/photo" reads the row
- * whose _id is 7 from the table "contacts/photo".
+ * whose _id is 7 from the table "contacts/photo". A row's file, such as a thumbnail or an album's
+ * art, is the file that its _data column names, whatever type is asked for.
  */
 public class TestProvider extends ContentProvider {
 	private final SQLiteDatabase db = SQLiteDatabase.create(null);
@@ -88,6 +93,16 @@ public class TestProvider extends ContentProvider {
 		int n = db.delete(table(uri, ids), where(selection, ids), selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
+	}
+	
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return openFileHelper(uri, mode);
+	}
+	
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		return openAssetFile(uri, "r");
 	}
 	
 	@Override
