@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the GL device on the Robolectric host, which has no EGL or GL: a shadow of
+ * android.opengl.GLSurfaceView that keeps the renderer instead of starting a GL thread, and runs
+ * it on one stand-in GL thread whenever a render is requested and once after the view is
+ * attached to a window, unless the view is paused. The first of these creates the surface at the
+ * display's size. Its GL draws nothing: glGenTextures hands out fresh names, glGetError reports
+ * pendingError once (0 unless a test sets it), and every other call returns 0, false or
+ * null. The view's GLWrapper, if any, wraps that GL as the platform does.
+ */
 package host;
 
 import android.opengl.GLSurfaceView;
@@ -22,15 +31,6 @@ import java.util.concurrent.ThreadFactory;
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
-/**
- * Stand-in for the GL device on the Robolectric host, which has no EGL or GL: a shadow of
- * android.opengl.GLSurfaceView that keeps the renderer instead of starting a GL thread, and runs
- * it on one stand-in GL thread whenever a render is requested and once after the view is
- * attached to a window, unless the view is paused. The first of these creates the surface at the
- * display's size. Its GL draws nothing: glGenTextures hands out fresh names, glGetError reports
- * {@link #pendingError} once (0 unless a test sets it), and every other call returns 0, false or
- * null. The view's GLWrapper, if any, wraps that GL as the platform does.
- */
 @Implements(GLSurfaceView.class)
 public class GLDeviceShadow extends ShadowSurfaceView {
 	private static final ExecutorService glThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -90,11 +90,6 @@ public class GLDeviceShadow extends ShadowSurfaceView {
 	@Implementation
 	protected void onAttachedToWindow() {
 		requestRender();
-	}
-	
-	/** The renderer that the view was given. */
-	public GLSurfaceView.Renderer getRenderer() {
-		return renderer;
 	}
 	
 	/**

@@ -1,3 +1,8 @@
+/*
+ * Starts the app in its host, Robolectric, the way a launcher does: the HOME intent resolves to
+ * the home activity, which is created, started, resumed and shown, with the GL device stand-in
+ * running its frames. Then it prints what the app shows. Run it with the README's start command.
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/**
- * Starts the app in its host, Robolectric, the way a launcher does: the HOME intent resolves to
- * the home activity, which is created, started, resumed and shown, with the GL device stand-in
- * running its frames. Then it prints what the app shows. Run it with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
