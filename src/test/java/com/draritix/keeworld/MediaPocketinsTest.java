@@ -1,6 +1,7 @@
 package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.draritix.keeworld.pocket.MusicPocketin;
 import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.keeworld.pocket.VideosPocketin;
 import com.draritix.keeworldlstar.R;
+import com.draritix.opengl.Texture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,34 +30,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPocketinsTest {
 	
-	/** Opens the pocket if needed, taps the pocketin and waits for its query to come back. */
-	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
-		w.open(pi.getClass());
-		for (int i = 0; i < 300 && (w.layer(PocketLayerType.class).openedRibbonPocketin != pi || pi.isRibbonLoading()); i++) {
+	/** Lets the app's own threads (the media query, the thumbnailer) run until the condition holds. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 	
-	private static void tapRibbonItem(TestWorld w, int position) {
-		PocketLayerType layer = w.layer(PocketLayerType.class);
-		for (Object h : ReflectionHelpers.<List<?>>getField(layer, "actionItemInputHandlers")) {
-			if (ReflectionHelpers.<Integer>getField(h, "actionItemPosition") == position) {
-				w.tap(ReflectionHelpers.getField(layer, "actionItemInputGrid"), h);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				return;
-			}
-		}
-		throw new AssertionError("no ribbon item " + position);
+	/** Opens the pocket if needed, taps the pocketin and waits for its ribbon's items to take taps. */
+	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
+		w.open(pi.getClass());
+		waitFor(() -> w.layer(PocketLayerType.class).openedRibbonPocketin == pi && !w.ribbon().isEmpty());
 	}
 	
 	private static List<String> expected(String name, int from, int to, int more) {
@@ -69,8 +65,13 @@ public class MediaPocketinsTest {
 	@Test
 	public void ribbonsListTheLiteShareOfTheMediaStoreAndATapPlaysAVideoOrShowsTheDemo() throws Exception {
 		TestProvider.install("media")
-				.table("external/video/media", "title", "date_added")
-				.table("external/audio/media", "title", "album_id", "is_music", "date_added");
+				.table("external/video/media", "title", "date_added", "_data")
+				.table("external/audio/media", "title", "album_id", "is_music", "date_added")
+				.table("external/audio/albumart", "_data");
+		File thumbnail = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbnail.png");
+		try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		for (int i = 1; i <= 32; i++) {
 			ContentValues song = new ContentValues();
@@ -83,6 +84,7 @@ public class MediaPocketinsTest {
 			ContentValues video = new ContentValues();
 			video.put("title", String.format("Video %02d", i));
 			video.put("date_added", i);
+			if (i == 3) video.put("_data", thumbnail.getPath());
 			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 		}
 		ContentValues ringtone = new ContentValues();
@@ -97,7 +99,10 @@ public class MediaPocketinsTest {
 		VideosPocketin videos = w.pocketin(VideosPocketin.class);
 		openRibbon(w, videos);
 		assertEquals(expected("Video", 3, 12, 2), TestWorld.titles(videos));
-		tapRibbonItem(w, 0);
+		Texture loading = ReflectionHelpers.getField(videos, "defaultTexture");
+		waitFor(() -> videos.getActionItem(0).getIcon() != loading);
+		assertNotSame(loading, videos.getActionItem(0).getIcon());
+		w.tapItem("Video 03");
 		Intent play = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/3", play.getDataString());
@@ -106,7 +111,7 @@ public class MediaPocketinsTest {
 		MusicPocketin music = w.pocketin(MusicPocketin.class);
 		openRibbon(w, music);
 		assertEquals(expected("Song", 3, 32, 2), TestWorld.titles(music));
-		tapRibbonItem(w, 0);
+		w.tapItem("Song 03");
 		assertNull(shadowOf(w.world).getNextStartedActivity());
 		assertEquals(w.world.getString(R.string.demo_music), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		w.waitForTitleToGo();
