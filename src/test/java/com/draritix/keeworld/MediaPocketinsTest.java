@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,10 +140,7 @@ public class MediaPocketinsTest {
 		float[] lock = TestWorld.centre(ReflectionHelpers.getField(layer, "upperInputGrid"), ReflectionHelpers.getField(layer, "lockInputHandler"));
 		w.touch(MotionEvent.ACTION_MOVE, lock[0], lock[1]);
 		w.touch(MotionEvent.ACTION_UP, lock[0], lock[1]);
-		for (int i = 0; i < 300 && videos.isRibbonLoading(); i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
+		waitFor(() -> !videos.isRibbonLoading());
 		
 		assertTrue(layer.isOpenPocketinLocked());
 		assertEquals(Arrays.asList("Video 01", "Video 02", "Video 03"), TestWorld.titles(videos));
