@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,10 +67,7 @@ public class MediaPocketinsTest {
 				.table("external/video/media", "title", "date_added", "_data")
 				.table("external/audio/media", "title", "album_id", "is_music", "date_added")
 				.table("external/audio/albumart", "_data");
-		File thumbnail = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbnail.png");
-		try (FileOutputStream out = new FileOutputStream(thumbnail)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		String thumbnail = TestProvider.image("thumbnail.png");
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		for (int i = 1; i <= 32; i++) {
 			ContentValues song = new ContentValues();
@@ -86,7 +80,7 @@ public class MediaPocketinsTest {
 			ContentValues video = new ContentValues();
 			video.put("title", String.format("Video %02d", i));
 			video.put("date_added", i);
-			if (i == 3) video.put("_data", thumbnail.getPath());
+			if (i == 3) video.put("_data", thumbnail);
 			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 		}
 		ContentValues ringtone = new ContentValues();
@@ -104,6 +98,10 @@ public class MediaPocketinsTest {
 		Texture loading = ReflectionHelpers.getField(videos, "defaultTexture");
 		waitFor(() -> videos.getActionItem(0).getIcon() != loading);
 		assertNotSame(loading, videos.getActionItem(0).getIcon());
+		w.scrollRibbon(11);
+		w.scrollRibbon(-11);
+		waitFor(() -> w.shownItems().get(0).getIcon() != loading);
+		assertNotSame(loading, w.shownItems().get(0).getIcon());
 		w.tapItem("Video 03");
 		Intent play = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());

@@ -6,14 +6,19 @@ import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,15 @@ public class TestProvider extends ContentProvider {
 	
 	public static TestProvider install(String authority) {
 		return Robolectric.setupContentProvider(TestProvider.class, authority);
+	}
+	
+	/** An 8x8 PNG in the cache directory, for a row's _data column. */
+	public static String image(String name) throws IOException {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png.getPath();
 	}
 	
 	/** Makes the table for a path, e.g. "external/audio/media", with an _id and these columns. */

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The running app for a test: started from HOME as a launcher starts it, with touches sent to its
@@ -161,6 +162,22 @@ public class TestWorld {
 		pause();
 		float[] c = centre(ReflectionHelpers.<InputGrid>getField(layer(PocketLayerType.class), "actionItemInputGrid"), ribbon().get(title));
 		tap(c[0], c[1]);
+	}
+	
+	/** Scrolls the open ribbon by whole items, one at a time, drawing a frame after each. */
+	public void scrollRibbon(int items) {
+		PocketLayerType layer = layer(PocketLayerType.class);
+		int size = ReflectionHelpers.<Integer>getField(layer, "ITEM_ICON_CONTAINER_SIZE");
+		for (int i = 0; i < Math.abs(items); i++) {
+			layer.scrollRibbon(Integer.signum(items) * size);
+			layer.requestRender();
+			idle();
+		}
+	}
+	
+	/** The ribbon's items in view, by position. */
+	public Map<Integer, ActionItem> shownItems() {
+		return ReflectionHelpers.getField(layer(PocketLayerType.class), "currentlyVisibleActionItems");
 	}
 	
 	/** The titles of a pocketin's ribbon items, in ribbon order. */

@@ -203,8 +203,12 @@ public class ImagesPocketin extends Pocketin {
 
 		if (orderedItems != null) {
 			try {
-				// An index outside the list returns null instead of throwing.
-				return orderedItems.get(index);
+				// An index outside the list returns null instead of throwing. An item that
+				// onActionItemHide set back to the loading icon is queued for its thumbnail again.
+				ActionItem item = orderedItems.get(index);
+				if (item.getIcon() == defaultTexture)
+					thumbnailer.add(item);
+				return item;
 			} catch (Exception ex) {
 				return null;
 			}
