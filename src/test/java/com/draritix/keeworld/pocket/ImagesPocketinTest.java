@@ -10,8 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-import com.draritix.keeworld.TestProvider;
 import com.draritix.keeworld.ActionItem;
+import com.draritix.keeworld.TestProvider;
 import com.draritix.keeworld.TestWorld;
 import com.draritix.opengl.Texture;
 
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
 
 import java.util.ArrayList;
 import java.util.Arrays;
