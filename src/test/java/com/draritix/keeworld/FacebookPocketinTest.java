@@ -53,13 +53,6 @@ public class FacebookPocketinTest {
 				+ "\"link\":\"http://example.com/" + name + "\",\"created_time\":\"" + time + "\"}";
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			TestWorld.idle();
-		}
-	}
-
 	@Test
 	public void firstTapSignsInTheBadgeCountsNewerPostsAndTheRibbonShowsTheDemoMessage() throws Exception {
 		File feed = tmp.newFile("feed.json");
@@ -73,7 +66,7 @@ public class FacebookPocketinTest {
 		assertNull(prefs().getString("facebookPocketin.token", null));
 
 		w.open(FacebookPocketin.class);
-		waitFor(() -> prefs().getInt("facebookPocketin.numOfNotifications", 0) > 0);
+		TestWorld.waitFor(() -> prefs().getInt("facebookPocketin.numOfNotifications", 0) > 0);
 
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		assertEquals(2, fb.getNumOfNotifications());
@@ -100,7 +93,7 @@ public class FacebookPocketinTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		w.open(FacebookPocketin.class);
-		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
+		TestWorld.waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
 
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		assertEquals(0, w.pocketin(FacebookPocketin.class).getNumOfNotifications());
@@ -111,7 +104,7 @@ public class FacebookPocketinTest {
 		prefs().edit().putString("facebookPocketin.token", "saved-token").putInt("facebookPocketin.numOfNotifications", 2).commit();
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
-		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
+		TestWorld.waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
 
 		PocketinsPreferenceActivity settings = Robolectric.buildActivity(PocketinsPreferenceActivity.class).setup().visible().get();
 		TestWorld.idle();
@@ -123,7 +116,7 @@ public class FacebookPocketinTest {
 		w.open(FacebookPocketin.class);
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
-		waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
+		TestWorld.waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
 		assertEquals(0, w.pocketin(FacebookPocketin.class).getNumOfNotifications());
 	}
 }

@@ -34,23 +34,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPocketinsTest {
 	
-	/** Lets the app's own threads (the media query, the thumbnailer) run until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
-	}
-	
 	/** Opens the pocket if needed, taps the pocketin and waits for its ribbon's items to take taps. */
 	private static void openRibbon(TestWorld w, Pocketin pi) throws InterruptedException {
 		w.open(pi.getClass());
-		waitFor(() -> w.layer(PocketLayerType.class).openedRibbonPocketin == pi && !w.ribbon().isEmpty());
+		TestWorld.waitFor(() -> w.layer(PocketLayerType.class).openedRibbonPocketin == pi && !w.ribbon().isEmpty());
 	}
 	
 	private static List<String> expected(String name, int from, int to, int more) {
@@ -96,11 +87,11 @@ public class MediaPocketinsTest {
 		openRibbon(w, videos);
 		assertEquals(expected("Video", 3, 12, 2), TestWorld.titles(videos));
 		Texture loading = ReflectionHelpers.getField(videos, "defaultTexture");
-		waitFor(() -> videos.getActionItem(0).getIcon() != loading);
+		TestWorld.waitFor(() -> videos.getActionItem(0).getIcon() != loading);
 		assertNotSame(loading, videos.getActionItem(0).getIcon());
 		w.scrollRibbon(11);
 		w.scrollRibbon(-11);
-		waitFor(() -> w.shownItems().get(0).getIcon() != loading);
+		TestWorld.waitFor(() -> w.shownItems().get(0).getIcon() != loading);
 		assertNotSame(loading, w.shownItems().get(0).getIcon());
 		w.tapItem("Video 03");
 		Intent play = shadowOf(w.world).getNextStartedActivity();
@@ -138,7 +129,7 @@ public class MediaPocketinsTest {
 		float[] lock = TestWorld.centre(ReflectionHelpers.getField(layer, "upperInputGrid"), ReflectionHelpers.getField(layer, "lockInputHandler"));
 		w.touch(MotionEvent.ACTION_MOVE, lock[0], lock[1]);
 		w.touch(MotionEvent.ACTION_UP, lock[0], lock[1]);
-		waitFor(() -> !videos.isRibbonLoading());
+		TestWorld.waitFor(() -> !videos.isRibbonLoading());
 		
 		assertTrue(layer.isOpenPocketinLocked());
 		assertEquals(Arrays.asList("Video 01", "Video 02", "Video 03"), TestWorld.titles(videos));

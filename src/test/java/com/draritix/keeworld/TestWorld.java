@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The running app for a test: started from HOME as a launcher starts it, with touches sent to its
@@ -185,6 +186,14 @@ public class TestWorld {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; pocketin.getActionItem(i) != null; i++) titles.add(pocketin.getActionItem(i).getTitle());
 		return titles;
+	}
+	
+	/** Lets the app's own threads (queries, thumbnailers, workers) run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 	
 	/** The pressed item's title slides away on the app's own wall-clock animation thread. */

@@ -74,10 +74,7 @@ public class ImagesPocketinTest {
 		assertFalse(shown.containsKey(0));
 		w.scrollRibbon(-11);
 		assertTrue(shown.containsKey(0));
-		for (int i = 0; i < 1000 && shown.values().stream().anyMatch(item -> item.getIcon() == loading); i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
+		TestWorld.waitFor(() -> shown.values().stream().noneMatch(item -> item.getIcon() == loading));
 		
 		for (ActionItem item : shown.values()) assertNotSame(item.title, loading, item.getIcon());
 	}
