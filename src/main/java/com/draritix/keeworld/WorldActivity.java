@@ -376,17 +376,15 @@ public class WorldActivity extends Activity {
 
 		SharedPreferences sp= PreferenceManager
 				.getDefaultSharedPreferences(this);
-		// The stored preference is compared with the current screen orientation. A forced
-		// orientation is requested only when the two differ; otherwise the sensor decides.
+		// The stored preference is applied as the settings screen applies it: portrait and
+		// landscape are forced whatever the screen's orientation now; any other value leaves
+		// it to the sensor.
 		String orientation = sp.getString("global.orientation", "portrait");
-		int orientationInt = getResources().getConfiguration().orientation;
-		if (orientationInt != Configuration.ORIENTATION_PORTRAIT && 
-				orientation.equals("portrait")) {
+		if (orientation.equals("portrait")) {
 			this.setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (orientationInt != Configuration.ORIENTATION_LANDSCAPE && 
-				orientation.equals("landscape")) {
+		else if (orientation.equals("landscape")) {
 			this.setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -62,15 +63,18 @@ public class WorldActivityTest {
 		assertEquals("About", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 	
-	/** The setting (portrait by default) is forced while the screen is the other way. */
+	/** The setting (portrait by default) is forced whatever the screen's orientation; sensor lets it turn. */
 	@Test
-	public void aLandscapeScreenTurnedTo90DegreesIsForcedToPortrait() {
+	public void theStartAppliesTheStoredOrientationWhateverTheScreen() {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, TestWorld.start().world.getRequestedOrientation());
+		
 		RuntimeEnvironment.setQualifiers("land");
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, TestWorld.start().world.getRequestedOrientation());
 		
-		TestWorld w = TestWorld.start();
-		
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, w.world.getRequestedOrientation());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("global.orientation", "sensor").commit();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, TestWorld.start().world.getRequestedOrientation());
 	}
 	
 	@Test
