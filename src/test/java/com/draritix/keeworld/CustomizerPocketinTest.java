@@ -15,12 +15,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.ApplicationsPocketin;
 import com.draritix.keeworld.pocket.CustomizerPocketin;
-import com.draritix.keeworld.pocket.Pocketin;
-import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.opengl.OpenGLContext;
 
 import org.junit.Test;
@@ -53,14 +50,6 @@ public class CustomizerPocketinTest {
 		// The Applications pocketin lists only apps whose icon is a bitmap.
 		pm.setUnbadgedApplicationIcon(pkg, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
 				Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-	}
-	
-	private static float[] pocketinCentre(TestWorld w, Pocketin pi) {
-		InputGrid grid = w.layer(PocketLayerType.class).getInputGrid();
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList")) {
-			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin == pi) return TestWorld.centre(grid, h.handler);
-		}
-		throw new AssertionError("no input area for " + pi.getName());
 	}
 	
 	private static float[] ribbonItem(TestWorld w, int position) {
@@ -105,7 +94,7 @@ public class CustomizerPocketinTest {
 		assertEquals(Arrays.asList("Alpha", "Beta", "Keeworld Lite"), TestWorld.titles(apps));
 		pressLong(w, ribbonItem(w, 0));
 		w.touch(MotionEvent.ACTION_MOVE, OpenGLContext.width / 2, OpenGLContext.height - 5);
-		float[] target = pocketinCentre(w, customizer);
+		float[] target = w.centre(customizer);
 		moveAndLift(w, target[0], target[1]);
 		
 		w.waitForTitleToGo();

@@ -10,11 +10,9 @@ import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
-import com.draritix.keeworld.pocket.PocketinInputHandler;
 import com.draritix.opengl.OpenGLContext;
 import com.draritix.opengl.TextTexture;
 
@@ -69,12 +67,7 @@ public class PocketKeysTest {
 	
 	private void openCallLogRibbon() {
 		w.tap(pockets.getInputGrid(), connections);
-		Object handler = null;
-		List<InputGrid.HandlerObject> handlers = ReflectionHelpers.getField(pockets.getInputGrid(), "handlerList");
-		for (InputGrid.HandlerObject h : handlers) {
-			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin == callLog) handler = h.handler;
-		}
-		w.tap(pockets.getInputGrid(), handler);
+		w.tapPocketin(callLog);
 	}
 	
 	/** The textures that a frame of the pocket layer binds. */

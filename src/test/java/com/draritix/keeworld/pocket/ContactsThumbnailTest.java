@@ -3,18 +3,14 @@ package com.draritix.keeworld.pocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.ViewConfiguration;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.TestProvider;
 import com.draritix.keeworld.TestWorld;
@@ -26,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsThumbnailTest {
@@ -66,16 +59,8 @@ public class ContactsThumbnailTest {
 		resolver.insert(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "photo"), photo);
 		
 		TestWorld w = TestWorld.start();
-		PocketLayerType layer = w.layer(PocketLayerType.class);
-		InputGrid grid = layer.getInputGrid();
-		for (Pocket p : layer.getPockets()) if (PocketContent.POCKET_NAME_CON.equals(p.getName())) w.tap(grid, p);
-		Object contactsInput = null;
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList"))
-			if (h.handler instanceof PocketinInputHandler && ((PocketinInputHandler)h.handler).pocketin instanceof ContactsPocketin)
-				contactsInput = h.handler;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
-		w.tap(grid, contactsInput);
-		Pocketin contacts = layer.openedRibbonPocketin;
+		w.open(ContactsPocketin.class);
+		Pocketin contacts = w.layer(PocketLayerType.class).openedRibbonPocketin;
 		Texture loading = item(contacts, "Bob").getIcon();
 		for (int i = 0; i < 500 && item(contacts, "Ann").getIcon() == loading; i++) {
 			Thread.sleep(10);

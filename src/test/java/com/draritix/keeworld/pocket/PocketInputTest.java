@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.draritix.input.InputGrid;
 import com.draritix.keeworld.TestWorld;
 import com.draritix.keeworld.layers.PocketLayerType;
 
@@ -25,19 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PocketInputTest {
 	private TestWorld w;
 	private PocketLayerType layer;
-	private InputGrid grid;
 	private Pocket actions;
 	
 	private static void installLauncherApp(String pkg, String label) {
@@ -57,9 +52,8 @@ public class PocketInputTest {
 	private void startAndOpenActions() {
 		w = TestWorld.start();
 		layer = w.layer(PocketLayerType.class);
-		grid = layer.getInputGrid();
 		for (Pocket p : layer.getPockets()) if (PocketContent.POCKET_NAME_ACT.equals(p.getName())) actions = p;
-		w.tap(grid, actions);
+		w.tap(layer.getInputGrid(), actions);
 		assertTrue(actions.isActive());
 	}
 	
@@ -68,48 +62,25 @@ public class PocketInputTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
 	}
 	
-	private void tap(InputGrid on, Object handler) {
-		pastDoubleTap();
-		w.tap(on, handler);
-	}
-	
-	private PocketinInputHandler handler(Class<? extends Pocketin> type) {
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(grid, "handlerList"))
-			if (h.handler instanceof PocketinInputHandler && type.isInstance(((PocketinInputHandler)h.handler).pocketin))
-				return (PocketinInputHandler)h.handler;
-		throw new AssertionError("no input area for " + type.getSimpleName());
-	}
-	
-	/** The ribbon's items that take taps on the given grid, by title. */
-	private Map<String, Object> ribbonItems(InputGrid ribbon) {
-		Map<String, Object> items = new HashMap<String, Object>();
-		for (InputGrid.HandlerObject h : ReflectionHelpers.<List<InputGrid.HandlerObject>>getField(ribbon, "handlerList")) {
-			int position = ReflectionHelpers.getField(h.handler, "actionItemPosition");
-			items.put(layer.openedRibbonPocketin.getActionItem(position).title, h.handler);
-		}
-		return items;
-	}
-	
 	@Test
 	public void tapOnApplicationsOpensItsRibbonListingTheAppsAndATapOnAnItemLaunchesIt() throws Exception {
 		installLauncherApp("org.example.alpha", "Alpha");
 		installLauncherApp("org.example.beta", "Beta");
 		startAndOpenActions();
-		PocketinInputHandler apps = handler(ApplicationsPocketin.class);
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
 		int launchers = 3; // Alpha, Beta and Keeworld itself
-		for (int i = 0; i < 500 && apps.pocketin.getActionItemCount() < launchers; i++) {
+		for (int i = 0; i < 500 && apps.getActionItemCount() < launchers; i++) {
 			Thread.sleep(10);
 			TestWorld.idle();
 		}
 		
-		tap(grid, apps);
+		w.tapPocketin(apps);
 		
-		assertSame(apps.pocketin, layer.openedRibbonPocketin);
+		assertSame(apps, layer.openedRibbonPocketin);
 		assertTrue(layer.isOpenPocketinLocked());
-		InputGrid ribbon = ReflectionHelpers.getField(layer, "actionItemInputGrid");
-		Map<String, Object> items = ribbonItems(ribbon);
+		Map<String, Object> items = w.ribbon();
 		assertTrue(items.keySet().toString(), items.keySet().containsAll(Arrays.asList("Alpha", "Beta")));
-		tap(ribbon, items.get("Beta"));
+		w.tapItem("Beta");
 		Intent launch = w.world.getPackageManager().getLaunchIntentForPackage("org.example.beta");
 		assertEquals(launch.getComponent(), shadowOf(w.world).getNextStartedActivity().getComponent());
 	}
@@ -117,8 +88,8 @@ public class PocketInputTest {
 	@Test
 	public void dragFromApplicationsPastTheTouchSlopPullsItsRibbonOpenUnlocked() {
 		startAndOpenActions();
-		PocketinInputHandler apps = handler(ApplicationsPocketin.class);
-		float[] c = TestWorld.centre(grid, apps);
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
+		float[] c = w.centre(apps);
 		int slop = ViewConfiguration.get(w.world).getScaledTouchSlop();
 		
 		pastDoubleTap();
@@ -127,20 +98,20 @@ public class PocketInputTest {
 		assertFalse(layer.isRibbonOpen());
 		w.touch(MotionEvent.ACTION_MOVE, c[0], c[1] + slop + 2);
 		
-		assertSame(apps.pocketin, layer.openedRibbonPocketin);
+		assertSame(apps, layer.openedRibbonPocketin);
 		assertFalse(layer.isOpenPocketinLocked());
 	}
 	
 	@Test
 	public void tapOnFoldersTogglesItActive() {
 		startAndOpenActions();
-		PocketinInputHandler folders = handler(FoldersPocketin.class);
+		FoldersPocketin folders = w.pocketin(FoldersPocketin.class);
 		
-		tap(grid, folders);
-		assertTrue(folders.pocketin.isActive());
-		assertSame(folders.pocketin, layer.getActivePocketin());
-		tap(grid, folders);
+		w.tapPocketin(folders);
+		assertTrue(folders.isActive());
+		assertSame(folders, layer.getActivePocketin());
+		w.tapPocketin(folders);
 		
-		assertFalse(folders.pocketin.isActive());
+		assertFalse(folders.isActive());
 	}
 }
