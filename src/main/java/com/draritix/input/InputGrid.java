@@ -142,8 +142,9 @@ public class InputGrid {
 
 				boolean hasHandled = false;
 				
-				int count = handlerList.size();
-				for (int i = 0; i < count; i++) {
+				// The size is read on each pass, as a handler may clear the grid.
+				int count;
+				for (int i = 0; i < handlerList.size(); i++) {
 					
 					HandlerObject o = handlerList.get(i);
 					coords = o.coords;
