@@ -224,8 +224,8 @@ public class Plane extends Mesh {
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 		if (hasDepth) {
-			// The count of 24 covers only the first four faces of the 36-entry index table.
-			gl.glDrawElements(GL10.GL_TRIANGLES, 24, GL10.GL_SHORT, sDepthIndices);
+			// The 36 entries of the index table draw all six faces.
+			gl.glDrawElements(GL10.GL_TRIANGLES, 36, GL10.GL_UNSIGNED_SHORT, sDepthIndices);
 		} else {
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		}
@@ -298,8 +298,8 @@ public class Plane extends Mesh {
 					mwc = texture.getMaxWidthCoords();
 					break;
 				case Plane.ALIGN_CENTRE:
-					minW = -width / texture.getWidth() + texture.getMaxWidthCoords();
-					mwc = width / texture.getFullWidth() - texture.getMaxWidthCoords();
+					minW = (texture.getMaxWidthCoords() - width / texture.getFullWidth()) * .5f;
+					mwc = (texture.getMaxWidthCoords() + width / texture.getFullWidth()) * .5f;
 					break;
 				}
 
@@ -309,12 +309,12 @@ public class Plane extends Mesh {
 					mhc = height / texture.getFullHeight();
 					break;
 				case Plane.ALIGN_TOP:
-					minH = -height / texture.getFullHeight();
+					minH = -height / texture.getFullHeight() + texture.getMaxHeightCoords();
 					mhc = texture.getMaxHeightCoords();
 					break;
 				case Plane.ALIGN_CENTRE:
-					minH = 0f;
-					mhc = height / texture.getFullHeight();
+					minH = (texture.getMaxHeightCoords() - height / texture.getFullHeight()) * .5f;
+					mhc = (texture.getMaxHeightCoords() + height / texture.getFullHeight()) * .5f;
 					break;
 				}
 			}
