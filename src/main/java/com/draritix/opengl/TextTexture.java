@@ -96,8 +96,9 @@ public class TextTexture {
 	}
 	
 	public int getWidth() {
-		// Calls into the texture, so with widthIsMax set it needs load to have run first.
-		return widthIsMax ? texture.getWidth() : width;
+		// Calls into the texture, so with widthIsMax set or no width set it needs load to have run
+		// first.
+		return widthIsMax || width < 0 ? texture.getWidth() : width;
 	}
 	
 	public int getMaxWidth() {
@@ -109,7 +110,8 @@ public class TextTexture {
 	}
 	
 	public int getHeight() {
-		return this.height;
+		// With no height set this calls into the texture, so it needs load to have run first.
+		return height < 0 ? texture.getHeight() : height;
 	}
 	
 	public void load() {
@@ -126,7 +128,9 @@ public class TextTexture {
 		int firstLineY = (int)(0.5f + ascent + 0.5f);
 		int lineHeight = (int)(0.5f + ascent + descent + 0.5f);
 		
-		// If no width has been set, compute it manually.
+		// If no width has been set, compute it manually for this text only.
+		int width = this.width;
+		int height = this.height;
 		if (width < 0) {
 			float maxWidth = textPaint.measureText(text);
 			width = (int) maxWidth;
@@ -148,9 +152,9 @@ public class TextTexture {
 		int maxWidth;
 		if(widthIsMax) {
 			maxWidth = (int) (textPaint.measureText(text) + paddingLeft + paddingRight);
-			// Caps the measured text width at the set width, with padding excluded from the cap.
+			// Caps the measured text width at the set width; the padding is added on both sides.
 			if(maxWidth - paddingLeft - paddingRight > width) {
-				maxWidth = width;
+				maxWidth = (int) (width + paddingLeft + paddingRight);
 			}
 		} else {
 			maxWidth = (int) (width + paddingLeft + paddingRight);
