@@ -89,8 +89,9 @@ public class TextureLoader {
 		new ConcurrentLinkedQueue<RemoveQueueObject>();
 	
 	/**
-	 * Set to 1 after each add, inside OpenGLContext.lock, and reset once the queue is drained.
-	 * This lets each frame skip polling when nothing was queued.
+	 * Set to 1 after each add, inside OpenGLContext.lock, and reset just before the queue is
+	 * drained, so an add during the drain is polled again. This lets each frame skip polling when
+	 * nothing was queued.
 	 */
 	private static int removeQueueDirty = 0; // To keep the main thread from querying the queue unless need be
 	private static int loadQueueDirty = 0; // To keep the main thread from querying the queue unless need be.
@@ -108,6 +109,7 @@ public class TextureLoader {
 	public static void processRemoveQueue() {
 		if (removeQueueDirty != 0) {
 			GL10 gl = OpenGLContext.getGL();
+			removeQueueDirty = 0;
 			
 			while (true) {
 				RemoveQueueObject objRemoveQueue = removeQueue.poll();
@@ -119,8 +121,6 @@ public class TextureLoader {
 				
 				removeFromVRAM(gl, texture);
 			}
-		
-			removeQueueDirty = 0;
 		}
 	}
 	
@@ -174,6 +174,7 @@ public class TextureLoader {
 			GL10 gl = OpenGLContext.getGL();
 			// A 1-byte unpack alignment makes rows of any byte width upload correctly.
 			gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 1);
+			loadQueueDirty = 0;
 			
 			while (true) {
 				LoadQueueObject objLoadQueue = loadQueue.poll();
@@ -209,14 +210,13 @@ public class TextureLoader {
 				
 				loadToVRAM(gl, bitmap, objLoadQueue.needsRecycling, objLoadQueue.texture);
 			}
-		
-			loadQueueDirty = 0;
 		}
 	}
 	
 	/**
 	 * Reloading into a Texture that is already loaded frees its old name first. On any GL error
-	 * the Texture is left unloaded, but the bitmap is still recycled if this method owns it.
+	 * the Texture is left unloaded and a name already generated is deleted, but the bitmap is
+	 * still recycled if this method owns it.
 	 */
 	private static void loadToVRAM(GL10 gl, Bitmap bitmap, boolean needsRecycling, Texture texture) {
 		
@@ -239,6 +239,7 @@ public class TextureLoader {
 		if (error != 0) {
 			Log.e("keeworld", "TextureLoader glBindTexture: " +
 					Integer.toHexString(error) + " (" + GLU.gluErrorString(error) + ")");
+			gl.glDeleteTextures(1, textures, 0);
 			if (needsRecycling)
 				bitmap.recycle();
 			return;
@@ -253,6 +254,7 @@ public class TextureLoader {
 		if (error != 0) {
 			Log.e("keeworld", "TextureLoader texImage2D: " +
 					Integer.toHexString(error) + " (" + GLU.gluErrorString(error) + ")");
+			gl.glDeleteTextures(1, textures, 0);
 			return;
 		}
 		
@@ -440,6 +442,9 @@ public class TextureLoader {
 		synchronized(OpenGLContext.lock) {
 			if (OpenGLContext.hasContext && OpenGLContext.renderingThread == Thread.currentThread()) {
 				Bitmap bitmap = getBitmapFromDrawable(drawable, bitmapConfig);
+				// Out of memory leaves no bitmap and the Texture unloaded, as in the queue.
+				if (bitmap == null)
+					return theTexture;
 				int bitmapWidth = drawable.getIntrinsicWidth();
 				int bitmapHeight = drawable.getIntrinsicHeight();
 				
