@@ -183,8 +183,10 @@ public class DragController implements InputGrid.InputHandler {
 				// reports the event as unhandled.
 				currentDragSource.onDragCancel(currentDragObject.method);
 				reset();
+				event.recycle();
 				return false;
 			}
+			event.recycle();
 			return true;
 		}
 	}
@@ -220,7 +222,9 @@ public class DragController implements InputGrid.InputHandler {
 			if (currentDragObject != null) {
 				// Leave is dispatched to every handler under the last point so a target that
 				// showed an enter state can clear it.
-				listenerGrid.dispatchInput(MotionEvent.obtain(0, System.currentTimeMillis(), DRAG_ACTION_LEAVE, currentX, currentY, 0));
+				MotionEvent leave = MotionEvent.obtain(0, System.currentTimeMillis(), DRAG_ACTION_LEAVE, currentX, currentY, 0);
+				listenerGrid.dispatchInput(leave);
+				leave.recycle();
 				currentDragSource.onDragCancel(currentDragObject.method);
 				reset();
 			}
