@@ -93,8 +93,8 @@ public class TweenHandler {
 	}
 
 	/**
-	 * Runs a drawable resource for a fixed 2000 ms. It must resolve to an AnimationDrawable, or
-	 * the start and stop casts throw.
+	 * Runs a drawable resource for a fixed 2000 ms. Only an AnimationDrawable is started and
+	 * stopped; anything else, or nothing, is shown and hidden as it is.
 	 */
 	public void playAnimation(KeeworldApplication app, int location, boolean isLoop, int animId, OnAfterAnimListener onAfterAnimListener) {
 
@@ -105,7 +105,7 @@ public class TweenHandler {
 			return ;
 		}
 
-		// A null result leaves no background, which fails when the start task runs.
+		// A null result leaves no background; the view is then shown empty for the run time.
 		Drawable d = app.getThemeManager().tryGetDrawable(animId);
 
 		image.setBackgroundDrawable(d);
@@ -129,15 +129,17 @@ public class TweenHandler {
 	}
 
 	/**
-	 * The view is hidden and the listener called before the cast, so both still happen if the
-	 * background is not an AnimationDrawable and the cast then throws.
+	 * The view is hidden and the listener called; a background that is an AnimationDrawable is
+	 * stopped, any other, or none, is left as it is.
 	 */
 	private void stopAnimation(ImageView image, OnAfterAnimListener onAfterAnimListener) {
 		image.setVisibility(View.GONE);
 		onAfterAnimListener.onAfterAnimation();
 
-		AnimationDrawable frameAnimation = (AnimationDrawable)image.getBackground();
-		frameAnimation.stop();
+		if (image.getBackground() instanceof AnimationDrawable) {
+			AnimationDrawable frameAnimation = (AnimationDrawable)image.getBackground();
+			frameAnimation.stop();
+		}
 	}
 
 	//############
@@ -164,8 +166,10 @@ public class TweenHandler {
 
 			mIv.setVisibility(View.VISIBLE);
 
-			AnimationDrawable frameAnimation = (AnimationDrawable)mIv.getBackground();
-			frameAnimation.start();
+			if (mIv.getBackground() instanceof AnimationDrawable) {
+				AnimationDrawable frameAnimation = (AnimationDrawable)mIv.getBackground();
+				frameAnimation.start();
+			}
 		}
 	}
 

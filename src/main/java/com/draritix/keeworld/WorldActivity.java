@@ -270,23 +270,23 @@ public class WorldActivity extends Activity {
 				// update the size
 				if (rendererState == RENDER_STATE_ON) {
 					// These are layers added through notifyNewLayer while the renderer was not ON.
-					// They receive the current size just before the first frame that includes
-					// them.
+					// They receive the current size once, just before the first frame that
+					// includes them.
 					for (LayerType t : newLayerTypes) {
 						t.onSizeChange(OpenGLContext.width, OpenGLContext.height);
 						TextureLoader.processRemoveQueue();
 						TextureLoader.processLoadQueue();
 					}
+					newLayerTypes.clear();
 
 
 					drawWorld(gl, width, height);
 
 					TextureLoader.processRemoveQueue();
 					TextureLoader.processLoadQueue();
-
-					// free our gl
-					OpenGLContext.hasContext = false;
 				}
+				// free our gl
+				OpenGLContext.hasContext = false;
 				OpenGLContext.gl = null;
 				// onConfigurationChanged switches to continuous mode. After one drawn frame it
 				// drops back to rendering only on request.
@@ -585,7 +585,7 @@ public class WorldActivity extends Activity {
 		setIntent(intent);
 		// Set when a MAIN intent reaches the running activity. onResume clears the flag again, so
 		// it is only visible between these two calls.
-		if (intent.getAction().equals(Intent.ACTION_MAIN)) {
+		if (Intent.ACTION_MAIN.equals(intent.getAction())) {
 			mIsNewIntent=true;
 		}
 	}
@@ -974,10 +974,12 @@ public class WorldActivity extends Activity {
 		String body = getString(resourceBody);
 
 		// Only one user message is pending at a time. Later calls are dropped until onCreateDialog
-		// has consumed the current one.
+		// has consumed the current one. The dialog made for an earlier message is dropped, so
+		// onCreateDialog builds it again with this one.
 		if (currentUserMsgBody == null) {
 			currentUserMsgTitle = title;
 			currentUserMsgBody = body;
+			removeDialog(DIALOG_USR_MSG);
 			showDialog(DIALOG_USR_MSG);
 		}
 

@@ -2,6 +2,7 @@ package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
+import com.draritix.keeworld.layers.Layer;
 import com.draritix.keeworld.layers.PocketLayerType;
+import com.draritix.keeworld.layers.SolidColourLayerType;
 import com.draritix.keeworld.pocket.Pocket;
+import com.draritix.keeworldlstar.R;
 import com.draritix.opengl.OpenGLContext;
 import com.draritix.view.GLSurfaceView;
 
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -143,5 +149,62 @@ public class WorldActivityTest {
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(w.world.isFinishing());
+	}
+	
+	/** A layer added while the renderer waits for its size message is sized once more at the next frame, then resumed with the others. */
+	@Test
+	public void aLayerAddedWhileTheRendererResizesIsSizedOnceAndResumed() {
+		TestWorld w = TestWorld.start();
+		w.world.forceGLReset();
+		for (int i = 0; i < 100 && rendererState(w.world) != 2; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		int[] sized = new int[1], resumed = new int[1];
+		Layer layer = new Layer(w.app, "Sky", new SolidColourLayerType(w.world, w.app) {
+			@Override
+			public void onSizeChange(int width, int height) { sized[0]++; super.onSizeChange(width, height); }
+			@Override
+			public void onResume() { resumed[0]++; super.onResume(); }
+		}, 1f);
+		w.app.addLayer(layer, false);
+		w.world.notifyNewLayer(layer);
+		TestWorld.idle();
+		int sizes = sized[0];
+		w.world.requestRender();
+		TestWorld.idle();
+		w.world.requestRender();
+		TestWorld.idle();
+		assertEquals(sizes, sized[0]);
+		w.controller.pause().resume();
+		assertEquals(1, resumed[0]);
+	}
+	
+	@Test
+	public void anAnimationTheThemeLacksAndAStopOfNoAnimationEndWithoutACrash() {
+		TestWorld w = TestWorld.start();
+		int[] ended = new int[1];
+		w.world.mTweenHandler.playAnimation(w.app, TweenHandler.LOCATION_TOPLEFT, false, R.drawable.icon, () -> ended[0]++);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, ended[0]);
+		w.world.mTweenHandler.stopAnimation(TweenHandler.LOCATION_BOTTOMLEFT, () -> ended[0]++);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, ended[0]);
+	}
+	
+	@Test
+	public void aSecondUserMessageShowsItsOwnText() {
+		TestWorld w = TestWorld.start();
+		w.world.showUserMessage(R.string.usrmsg_twitter_title, R.string.usrmsg_twitter_body);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		w.world.showUserMessage(R.string.error, R.string.critical_error_message);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Error", shadowOf(dialog).getTitle());
+		assertEquals(w.world.getString(R.string.critical_error_message), shadowOf(dialog).getMessage());
+	}
+	
+	@Test
+	public void aNewIntentWithoutAnActionIsTaken() {
+		TestWorld w = TestWorld.start();
+		w.controller.newIntent(new Intent());
+		assertNull(w.world.getIntent().getAction());
 	}
 }
