@@ -18,10 +18,9 @@ import java.util.HashMap;
 public class KeeworldHelp extends Activity {
 	
 	/**
-	 * This map is static, so its entries, keyed by view, outlive the activity and accumulate each
-	 * time onCreate runs.
+	 * The real description of each topic, keyed by its view; it lives and goes with this activity.
 	 */
-	private static HashMap<View, CharSequence> locales = new HashMap<View, CharSequence>(11);
+	private HashMap<View, CharSequence> locales = new HashMap<View, CharSequence>(11);
 	private String mReplText = "-- Tap to expand --";
 	
 	@Override

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeeworldHelpTest {
@@ -43,5 +46,14 @@ public class KeeworldHelpTest {
 	
 	private static String desc(ViewGroup topic) {
 		return ((TextView)topic.findViewWithTag("desc")).getText().toString();
+	}
+	
+	/** Each help screen keeps the texts of its own topics only, so it holds no closed one. */
+	@Test
+	public void aReopenedHelpScreenKeepsOnlyItsOwnTopicTexts() {
+		KeeworldHelp first = Robolectric.buildActivity(KeeworldHelp.class).setup().get();
+		int topics = ReflectionHelpers.<Map<?, ?>>getField(first, "locales").size();
+		KeeworldHelp second = Robolectric.buildActivity(KeeworldHelp.class).setup().get();
+		assertEquals(topics, ReflectionHelpers.<Map<?, ?>>getField(second, "locales").size());
 	}
 }
