@@ -63,9 +63,9 @@ public class KeeworldAppWidgetHostView extends AppWidgetHostView {
 		AppWidgetProviderInfo info = getAppWidgetInfo();
 		// In case it's not ready for some reason, don't do anything
 		if (info==null) {
-			// Without provider info the view is detached and setMeasuredDimension is never called
-			// here.
+			// Without provider info the view is detached and measured empty.
 			detach();
+			setMeasuredDimension(0, 0);
 		} else {
 			// Compute actual pixel sizes from the provided density
 			float density = OpenGLContext.density;

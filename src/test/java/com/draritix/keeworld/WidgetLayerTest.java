@@ -97,4 +97,13 @@ public class WidgetLayerTest {
 		assertEquals(1, ReflectionHelpers.<List<?>>getField(w.layer(WidgetLayerType.class), "widgets").size());
 		assertArrayEquals(new Integer[] { 9, 110, h - 120 - 40 }, saved(w).toArray());
 	}
+	
+	@Test
+	public void aWidgetViewMeasuredBeforeItHasItsProviderInfoIsMeasuredEmpty() {
+		TestWorld w = TestWorld.start();
+		KeeworldAppWidgetHostView view = new KeeworldAppWidgetHostView(w.world);
+		TestWorld.idle();
+		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		assertEquals(0, view.getMeasuredWidth());
+	}
 }
