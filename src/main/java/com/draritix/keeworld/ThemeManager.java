@@ -231,7 +231,7 @@ public class ThemeManager {
 	/**
 	 * Replaces the active theme while holding the lock, so the lookups never see half-filled maps.
 	 * A null theme clears all overrides, so every getter falls back to the default resources, and
-	 * listeners are still notified.
+	 * listeners are still notified. A theme that fails to load gives the default theme likewise.
 	 */
 	public void setTheme(final ThemeInfo theme) {
 		try {
@@ -287,6 +287,7 @@ public class ThemeManager {
 				// The effect manager and action definitions are built from the new package's
 				// resources before mResources is published. Once mResources is set, the getters
 				// begin using the ids gathered above.
+				if (mKeeffectManager != null) mKeeffectManager.mPlayer.release();
 				mKeeffectManager = new KeeffectManager(this, pm, theme);
 				loadThemeActions(res, theme);
 				mResources = res;
@@ -298,13 +299,16 @@ public class ThemeManager {
 			Log.e("keeworld",
 					"Theme failed to load since the theme seems to not exist.",
 					ex);
+			setTheme(null);
 		} catch (XmlPullParserException ex) {
 			Log.e("keeworld",
 					"Theme failed to load due to config XML parse error.", ex);
+			setTheme(null);
 		} catch (IOException ex) {
 			Log.e("keeworld",
 					"Theme failed to load due to an error reading the config XML file.",
 					ex);
+			setTheme(null);
 		}
 	}
     
@@ -416,7 +420,7 @@ public class ThemeManager {
 			
 			// Only activities that declare a non-zero config resource in their meta-data count as
 			// themes. Any other activity gives null.
-			int configId = metaData.getInt(CONFIG_RESOURCE);
+			int configId = metaData == null ? 0 : metaData.getInt(CONFIG_RESOURCE);
 			if (configId != 0) {
 				ComponentName component = new ComponentName(pkg, cls);
 				Resources res = pm.getResourcesForActivity(component);
@@ -458,7 +462,7 @@ public class ThemeManager {
 			cls = info.activityInfo.name;
 
 			Bundle metaData = info.activityInfo.metaData;
-			configId = metaData.getInt(CONFIG_RESOURCE);
+			configId = metaData == null ? 0 : metaData.getInt(CONFIG_RESOURCE);
 			if (configId != 0) {
 				try {
 					ComponentName component = new ComponentName(pkg, cls);
@@ -752,6 +756,11 @@ public class ThemeManager {
 	            if(! item.equals(k.item)) return false;
 	            else if(! actions.equals(k.actions)) return false;
 	            else return subitems.equals(k.subitems);
+	        }
+	        
+	        @Override
+	        public int hashCode(){
+	            return item.hashCode() ^ actions.hashCode() ^ subitems.hashCode();
 	        }
 	    }
 

@@ -1,6 +1,7 @@
 package com.draritix.keeworld;
 
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,11 +45,14 @@ public class ThemeSelectorActivity extends ListActivity implements OnItemClickLi
 		getMoreThemesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens a store search. If no activity handles the market scheme, startActivity
-				// throws ActivityNotFoundException.
+				// Opens a store search. If no activity handles the market scheme, the tap does
+				// nothing.
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.setData(Uri.parse("market://search?q=keeworld theme"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		lv.addFooterView(getMoreThemesButton);
@@ -117,8 +121,8 @@ public class ThemeSelectorActivity extends ListActivity implements OnItemClickLi
 				v = convertView;
 			}
 			else {
-				// A recycled row keeps the icon drawn for its last theme, so a failed icon lookup
-				// below can show a stale image.
+				// A recycled row keeps the icon drawn for its last theme until it is set below; a
+				// failed icon lookup sets the default activity icon.
 				v = inflator.inflate(R.layout.two_line_icon_list_item, null);
 			}
 			
@@ -137,7 +141,7 @@ public class ThemeSelectorActivity extends ListActivity implements OnItemClickLi
 							packageManager.getActivityIcon(new ComponentName(theme.packageName, theme.name)));
 				}
 				catch(NameNotFoundException e) {
-					
+					((ImageView)v.findViewById(R.id.icon)).setImageDrawable(packageManager.getDefaultActivityIcon());
 				}
 			}
 			

@@ -1,6 +1,7 @@
 package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,5 +124,23 @@ public class ThemesTest {
 		choose(chooser(), 0);
 		assertNull(w.world.getSharedPreferences("com.draritix.keeworld", 0).getString("theme.component", null));
 		assertEquals(128, bottomLeft.getDefaultTexture().getWidth());
+	}
+	
+	@Test
+	public void anActivityWithoutMetaDataIsNoThemeAndGetMoreThemesWithoutAStoreDoesNothing() {
+		installGlassTheme(RuntimeEnvironment.getApplication());
+		ComponentName plain = new ComponentName("com.example.plain", "com.example.plain.Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(plain);
+		IntentFilter filter = new IntentFilter(ThemeManager.INTENT_ACTION);
+		filter.addCategory(ThemeManager.INTENT_CATEGORY);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(plain, filter);
+		TestWorld.start();
+		
+		ListView list = chooser();
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Glass", label(list, 1));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		list.getChildAt(2).performClick();
+		assertFalse(((Activity)list.getContext()).isFinishing());
 	}
 }
