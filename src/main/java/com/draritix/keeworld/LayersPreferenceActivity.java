@@ -78,14 +78,14 @@ public class LayersPreferenceActivity extends Activity implements ReorderableLis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Redraws after any edit or addition made in the dialog.
-		this.list.invalidateViews();
+		// Tells the list of any edit, addition or deletion made in the dialog, and redraws it.
+		((BaseAdapter) this.list.getAdapter()).notifyDataSetChanged();
 	}
 
 
 	/**
 	 * Reads from the live application list on every call, so the views must be redrawn after that
-	 * list changes.
+	 * list changes, and the list view told when rows are added or deleted.
 	 */
 	private static class LayerItemAdapter extends BaseAdapter {
 		private KeeworldApplication mApp;
