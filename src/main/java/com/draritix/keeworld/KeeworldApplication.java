@@ -52,10 +52,14 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 		@Override
 		public void run() {
 			android.util.Log.i(Global.LOG_TAG, "Cleaning up application cache due to low RAM");
-			// This runs through OpenGLContext's low-RAM handler and empties both caches. It takes
-			// no locks, unlike the put, get and remove methods.
-			bitmapCache.clear();
-			textCache.clear();
+			// This runs through OpenGLContext's low-RAM handler and empties both caches, under the
+			// same locks as the put, get and remove methods.
+			synchronized (bitmapCache) {
+				bitmapCache.clear();
+			}
+			synchronized (textCache) {
+				textCache.clear();
+			}
 			System.gc();
 		}
 	};
@@ -177,9 +181,9 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 	 * Saves the information of each layer (id, name, type class and alpha) into an internal storage file.
 	 */
 	public void saveLayers() {
-		try {			
-			// Use DataOutputStream to write the fields of each layer in order
-			DataOutputStream dos = new DataOutputStream(openFileOutput("layers_loaded", MODE_PRIVATE));
+		// Use DataOutputStream to write the fields of each layer in order; it is closed however
+		// the writing ends
+		try (DataOutputStream dos = new DataOutputStream(openFileOutput("layers_loaded", MODE_PRIVATE))) {
 			for (Layer layer : layers) {
 				dos.writeLong(layer.getId());
 				dos.writeUTF(layer.getName());			
@@ -187,7 +191,6 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 				dos.writeUTF(lt.getClass().getName());
 				dos.writeFloat(layer.getAlpha());
 			}
-			dos.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}

@@ -281,7 +281,7 @@ public class LayerDialog extends Dialog implements DialogInterface.OnCancelListe
 			if (position != previousLayerType) {
 				layerTypeOptions.setVisibility(View.GONE);
 			}
-			else if (layer == null) {
+			else if (layer.getType().getConfigureIntent() != null) {
 				layerTypeOptions.setVisibility(View.VISIBLE);
 			}
 		  }
