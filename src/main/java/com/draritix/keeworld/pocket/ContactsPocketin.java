@@ -95,7 +95,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	        	float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 	            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap,
 	            		(int) (64 * OpenGLContext.density * ratio), (int) (64 * OpenGLContext.density), true);
-	            bitmap.recycle();
+	            if (bitmap2 != bitmap) bitmap.recycle();
 	            actionItem.setIcon(TextureLoader.load(null, bitmap2, true));
 	            mPocket.getLayer().notifyActionItemChange(actionItem);
 	        } else {

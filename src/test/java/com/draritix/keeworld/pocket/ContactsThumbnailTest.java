@@ -36,6 +36,15 @@ public class ContactsThumbnailTest {
 		return ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, row));
 	}
 	
+	private static void addPhoto(ContentResolver resolver, long id, int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues photo = new ContentValues();
+		photo.put("_id", id);
+		photo.put(ContactsContract.Contacts.Photo.PHOTO, png.toByteArray());
+		resolver.insert(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "photo"), photo);
+	}
+	
 	private static ActionItem item(Pocketin contacts, String title) {
 		for (int i = 0; i < contacts.getActionItemCount(); i++)
 			if (title.equals(contacts.getActionItem(i).title)) return contacts.getActionItem(i);
@@ -49,28 +58,22 @@ public class ContactsThumbnailTest {
 						ContactsContract.Contacts.TIMES_CONTACTED)
 				.table("contacts/photo", ContactsContract.Contacts.Photo.PHOTO);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long ann = addContact(resolver, "Ann");
+		addPhoto(resolver, addContact(resolver, "Ann"), 40, 20);
 		addContact(resolver, "Bob");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		ContentValues photo = new ContentValues();
-		photo.put("_id", ann);
-		photo.put(ContactsContract.Contacts.Photo.PHOTO, png.toByteArray());
-		resolver.insert(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "photo"), photo);
+		// a photo already at the thumbnail's size (64 pixels high at this density) is used as it is
+		addPhoto(resolver, addContact(resolver, "Cid"), 96, 64);
 		
 		TestWorld w = TestWorld.start();
 		w.open(ContactsPocketin.class);
 		Pocketin contacts = w.layer(PocketLayerType.class).openedRibbonPocketin;
 		Texture loading = item(contacts, "Bob").getIcon();
-		for (int i = 0; i < 500 && item(contacts, "Ann").getIcon() == loading; i++) {
-			Thread.sleep(10);
-			TestWorld.idle();
-		}
+		TestWorld.waitFor(() -> item(contacts, "Ann").getIcon() != loading && item(contacts, "Cid").getIcon() != loading);
 		
 		Texture thumbnail = item(contacts, "Ann").getIcon();
 		assertNotSame(loading, thumbnail);
 		assertEquals((int)(64 * OpenGLContext.density), thumbnail.getHeight());
 		assertEquals((int)(128 * OpenGLContext.density), thumbnail.getWidth());
 		assertSame(loading, item(contacts, "Bob").getIcon());
+		assertEquals(96, item(contacts, "Cid").getIcon().getWidth());
 	}
 }
