@@ -204,6 +204,12 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 			try {
 			item = orderedItems.get(position);
 			} catch (Exception e) {}
+			// As below, an item whose thumbnail was cleared by onReloadGL is queued again.
+			synchronized (actionItems) {
+				if (item != null && !thumbnailedIds.contains(item.id) && !thumbnailer.contains(item)) {
+					thumbnailer.add(item);
+				}
+			}
 		} else {
 			
 			long id;

@@ -75,5 +75,11 @@ public class ContactsThumbnailTest {
 		assertEquals((int)(128 * OpenGLContext.density), thumbnail.getWidth());
 		assertSame(loading, item(contacts, "Bob").getIcon());
 		assertEquals(96, item(contacts, "Cid").getIcon().getWidth());
+		
+		// a new GL context has lost the photos' textures, so the shown contacts load theirs again
+		w.world.forceGLReset();
+		TestWorld.idle();
+		TestWorld.waitFor(() -> item(contacts, "Ann").getIcon() != thumbnail);
+		assertNotSame(thumbnail, item(contacts, "Ann").getIcon());
 	}
 }
