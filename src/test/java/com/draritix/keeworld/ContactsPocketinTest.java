@@ -1,12 +1,14 @@
 package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
+import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.pocket.ContactsPocketin;
 import com.draritix.keeworld.pocket.Pocketin;
 
@@ -14,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPocketinTest {
@@ -50,5 +55,17 @@ public class ContactsPocketinTest {
 		Intent quickContact = shadowOf(w.world).getNextStartedActivity();
 		assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quickContact.getAction());
 		assertEquals(ContactsContract.Contacts.getLookupUri(3, "key-M"), quickContact.getData());
+		
+		// closed and opened again at once, the items held locked so that no other thread clears them
+		// meanwhile: a new query lists them
+		PocketLayerType layer = w.layer(PocketLayerType.class);
+		ActionItem adam = contacts.getActionItem(0);
+		synchronized (ReflectionHelpers.<Object>getField(contacts, "actionItems")) {
+			layer.openRibbon(contacts);
+			assertNotSame(adam, contacts.getActionItem(0));
+		}
+		TestWorld.waitFor(() -> !contacts.isRibbonLoading());
+		assertEquals(Arrays.asList("Adam Smith", "Mia Lee", "Zoe Quinn"), TestWorld.titles(contacts));
+		layer.closeRibbon();
 	}
 }

@@ -287,8 +287,8 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	
 	/**
 	 * The cursor is closed under cursorLock so a query completing at the same time sees isHidden
-	 * and discards its cursor. Icons are unloaded on a separate thread while holding the
-	 * actionItems lock.
+	 * and discards its cursor. The items are dropped at once, so a ribbon shown again right away
+	 * queries anew; their icons are unloaded on a separate thread.
 	 */
 	@Override
 	public void onRibbonHide() {
@@ -300,17 +300,19 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 		}
 		thumbnailer.destroy();
 		thumbnailer = null;
+		final ArrayList<ActionItem> hiddenItems;
+		synchronized (actionItems) {
+			hiddenItems = new ArrayList<ActionItem>(actionItems.values());
+			actionItems.clear();
+			thumbnailedIds.clear();
+			orderedItems = null;
+		}
 		(new Thread(new Runnable() {
 			public void run() {
-				synchronized (actionItems) {
-					for (ActionItem actionItem : actionItems.values()) {
-						if (actionItem.getIcon() != defaultTexture) {
-		            		TextureLoader.unload(actionItem.getIcon());
-		            	}
-					}
-					actionItems.clear();
-					thumbnailedIds.clear();
-					orderedItems = null;
+				for (ActionItem actionItem : hiddenItems) {
+					if (actionItem.getIcon() != defaultTexture) {
+	            		TextureLoader.unload(actionItem.getIcon());
+	            	}
 				}
 			}
         })).start();
