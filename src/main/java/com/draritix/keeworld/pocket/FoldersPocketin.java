@@ -74,6 +74,7 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 
 	@Override
 	public Pocketin[] getPocketins() {
+		final long folderVersion;
 		synchronized(folderLock) {
 			if(liveFolders != null) {
 				return liveFolders.toArray(new Pocketin[liveFolders.size()]);
@@ -81,19 +82,21 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 			// An empty list is set under the lock first, so a second caller gets the same list
 			// instead of building it again.
 			liveFolders = new ArrayList<LiveFolderPocketin>();
+			// Each rebuild gets its own version number with its list. If a package change drops
+			// the list or a later rebuild replaces it, the version moves on and this build stops
+			// adding folders and loading their icons.
+			folderVersion = ++mFolderVersion;
 		}
 		final List<ResolveInfo> infos = pm.queryIntentActivities(new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER), 0);
 
 		float pw = (float)(PocketLayerType.POCKETIN_SIZE * 0.5);
 		float[][] points = mPocket.getLayer().getPocketinCoords(infos.size(), mXPoint + pw, mYPoint + pw, PocketLayerType.POCKETIN_ROWDISTANCE, 0);
 
-		// Each rebuild gets its own version number. If a later rebuild increments it, the icon
-		// loader of this build stops.
-		final long folderVersion = ++mFolderVersion;
 		LiveFolderPocketin lfp;
 		synchronized(folderLock) {
 			int i = 0;
 			for(ResolveInfo info : infos) {
+				if(mFolderVersion != folderVersion)break;
 				Intent providerIntent = new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER);
 				providerIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
 				// Points come from infos.size() in the same order as infos, so index i matches the
@@ -118,8 +121,8 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 				synchronized(folderLock) {
 					int i = 0;
 					for(ResolveInfo info : infos) {
-						// This check and liveFolders.get run under folderLock. receiveIntent can
-						// set liveFolders to null while the loader is between iterations.
+						// This check and liveFolders.get run under folderLock. receiveIntent, which
+						// can set liveFolders to null between iterations, moves the version on too.
 						if(mFolderVersion != folderVersion)break;
 						lfp = liveFolders.get(i++);
 						lfp.setIconDrawable(info.loadIcon(pm));
@@ -129,9 +132,10 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 				}
 			}
 		}).start();
-		// This read is outside the lock, so a package change in the meantime can leave liveFolders
-		// null here.
-		return liveFolders.toArray(new Pocketin[liveFolders.size()]);
+		// A package change in the meantime leaves no list: none is shown until the next call.
+		synchronized(folderLock) {
+			return liveFolders != null ? liveFolders.toArray(new Pocketin[liveFolders.size()]) : new Pocketin[0];
+		}
 	}
 
 	@Override
@@ -166,6 +170,7 @@ public class FoldersPocketin extends Pocketin implements IntentReceivedCallback 
 					lfp.onUninstall();
 				}
 				liveFolders = null;
+				mFolderVersion++;
 				// While open, the new set of live folders is built now and gets its tap areas.
 				if(mPocket.getLayer().getActivePocketin() == this) {
 					mPocket.reenableInput();

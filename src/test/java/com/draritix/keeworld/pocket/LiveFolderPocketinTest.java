@@ -23,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFolderPocketinTest {
@@ -91,5 +94,28 @@ public class LiveFolderPocketinTest {
 		assertEquals(2, shown.length);
 		w.tapPocketin(shown[1]);
 		assertEquals(todo, shadowOf(w.world).getNextStartedActivity().getComponent());
+	}
+	
+	@Test
+	public void anAppInstalledBeforeTheFolderIconLoaderRunsStopsIt() throws Exception {
+		provider("com.example.notes");
+		TestWorld w = TestWorld.start();
+		FoldersPocketin folders = w.pocketin(FoldersPocketin.class);
+		List<Throwable> errors = new ArrayList<Throwable>();
+		Thread loader = null;
+		// the folder list is locked until the app is installed, so its icon loader waits
+		synchronized (ReflectionHelpers.<Object>getField(folders, "folderLock")) {
+			assertEquals(1, folders.getPocketins().length);
+			for (int i = 0; i < 1000 && loader == null; i++) {
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					if (Arrays.toString(t.getValue()).contains("FoldersPocketin$")) loader = t.getKey();
+				}
+			}
+			loader.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+			w.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.todo", null)));
+			TestWorld.idle();
+		}
+		loader.join();
+		assertEquals(new ArrayList<Throwable>(), errors);
 	}
 }
