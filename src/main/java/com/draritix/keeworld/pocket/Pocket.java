@@ -301,9 +301,9 @@ public class Pocket implements InputGrid.InputHandler, PocketItem {
 	}
 
 	public void reenableInput() {
-		// Clearing the flag forces enableInput to run its full pass instead of returning at the
-		// guard.
-		this.inputEnabled = false;
+		// Dropping every handler (which clears the flag) makes enableInput register each one anew
+		// at its pocketin's current position.
+		this.disableInput();
 		this.enableInput();
 	}
 	
@@ -340,7 +340,7 @@ public class Pocket implements InputGrid.InputHandler, PocketItem {
 	    			
 	    			// Hit areas are registered once, at the position the pocketin had when its
 	    			// handler was created; an existing handler is reused without moving its area,
-	    			// which is why callers reset the flag after repositioning.
+	    			// which is why callers use reenableInput after repositioning.
 	    			x = (int)activePocketin.getX();
 	    			y = (int)activePocketin.getY();
 
@@ -361,9 +361,10 @@ public class Pocket implements InputGrid.InputHandler, PocketItem {
 	    		}
 	    		activeList.add(h);
 	    		
-	    		// getPocketins returns null in the base class, so an active pocketin without
-	    		// children throws NullPointerException here.
-	    		for(Pocketin p : activePocketin.getPocketins()) {
+	    		// getPocketins returns null in the base class: an active pocketin without
+	    		// children adds none.
+	    		Pocketin[] children = activePocketin.getPocketins();
+	    		for(Pocketin p : children != null ? children : new Pocketin[0]) {
 	    			h = null;
 		    		for(i = 0, count = handlers.size(); i < count; i++) {
 		    	    	PocketinInputHandler pih = handlers.get(i);

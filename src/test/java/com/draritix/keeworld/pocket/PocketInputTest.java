@@ -2,6 +2,7 @@ package com.draritix.keeworld.pocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,5 +114,28 @@ public class PocketInputTest {
 		w.tapPocketin(folders);
 		
 		assertFalse(folders.isActive());
+	}
+	
+	@Test
+	public void aPocketinWithoutChildrenKeepsItsTapAreaWhileActive() {
+		startAndOpenActions();
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
+		
+		apps.setActive(true);
+		
+		assertSame(apps, layer.getActivePocketin());
+		assertEquals(apps.getX() + (int)PocketLayerType.POCKETIN_SIZE / 2f, w.centre(apps)[0], 1);
+	}
+	
+	@Test
+	public void aPocketinAddedWithRepositioningToTheOpenPocketMovesTheTapAreas() {
+		startAndOpenActions();
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
+		float x = apps.getX();
+		
+		actions.addPocketin(new CustomizerPocketin(actions, 0, 0), true);
+		
+		assertNotEquals(x, apps.getX(), 1);
+		assertEquals(apps.getX() + (int)PocketLayerType.POCKETIN_SIZE / 2f, w.centre(apps)[0], 1);
 	}
 }
