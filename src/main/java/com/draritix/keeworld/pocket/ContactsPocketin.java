@@ -68,6 +68,8 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 			        break;
 			    }	
 			}
+			// An item that onRibbonHide or onUnload dropped meanwhile is shown no more.
+			if (id == null) return;
 			
 	        InputStream input = null;
 	        Uri contactUri = contactsUri.buildUpon()
