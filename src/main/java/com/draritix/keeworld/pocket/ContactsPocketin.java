@@ -68,6 +68,8 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 			        break;
 			    }	
 			}
+			// An item that onRibbonHide or onUnload dropped meanwhile is shown no more.
+			if (id == null) return;
 			
 	        InputStream input = null;
 	        Uri contactUri = contactsUri.buildUpon()
@@ -95,7 +97,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	        	float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 	            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap,
 	            		(int) (64 * OpenGLContext.density * ratio), (int) (64 * OpenGLContext.density), true);
-	            bitmap.recycle();
+	            if (bitmap2 != bitmap) bitmap.recycle();
 	            actionItem.setIcon(TextureLoader.load(null, bitmap2, true));
 	            mPocket.getLayer().notifyActionItemChange(actionItem);
 	        } else {
@@ -204,6 +206,12 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 			try {
 			item = orderedItems.get(position);
 			} catch (Exception e) {}
+			// As below, an item whose thumbnail was cleared by onReloadGL is queued again.
+			synchronized (actionItems) {
+				if (item != null && !thumbnailedIds.contains(item.id) && !thumbnailer.contains(item)) {
+					thumbnailer.add(item);
+				}
+			}
 		} else {
 			
 			long id;
@@ -281,8 +289,8 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	
 	/**
 	 * The cursor is closed under cursorLock so a query completing at the same time sees isHidden
-	 * and discards its cursor. Icons are unloaded on a separate thread while holding the
-	 * actionItems lock.
+	 * and discards its cursor. The items are dropped at once, so a ribbon shown again right away
+	 * queries anew; their icons are unloaded on a separate thread.
 	 */
 	@Override
 	public void onRibbonHide() {
@@ -294,17 +302,19 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 		}
 		thumbnailer.destroy();
 		thumbnailer = null;
+		final ArrayList<ActionItem> hiddenItems;
+		synchronized (actionItems) {
+			hiddenItems = new ArrayList<ActionItem>(actionItems.values());
+			actionItems.clear();
+			thumbnailedIds.clear();
+			orderedItems = null;
+		}
 		(new Thread(new Runnable() {
 			public void run() {
-				synchronized (actionItems) {
-					for (ActionItem actionItem : actionItems.values()) {
-						if (actionItem.getIcon() != defaultTexture) {
-		            		TextureLoader.unload(actionItem.getIcon());
-		            	}
-					}
-					actionItems.clear();
-					thumbnailedIds.clear();
-					orderedItems = null;
+				for (ActionItem actionItem : hiddenItems) {
+					if (actionItem.getIcon() != defaultTexture) {
+	            		TextureLoader.unload(actionItem.getIcon());
+	            	}
 				}
 			}
         })).start();
