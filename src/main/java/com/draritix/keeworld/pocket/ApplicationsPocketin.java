@@ -441,7 +441,10 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                         ai = componentActionItemMap.get(comp);
                         actionItems.remove(ai);
                         componentActionItemMap.remove(comp);
-                        TextureLoader.unload(ai.getIcon());
+                        // The shared loading icon of an item never shown stays loaded
+                        if(ai.getIcon() != defaultIcon) {
+                            TextureLoader.unload(ai.getIcon());
+                        }
                         mApp.removeBitmapCache(comp);
                         mApp.removeTextCache(comp);
                     }
@@ -478,7 +481,10 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                         ai = componentActionItemMap.get(comp);
                         actionItems.remove(ai);
                         componentActionItemMap.remove(comp);
-                        TextureLoader.unload(ai.getIcon());
+                        // The shared loading icon of an item never shown stays loaded
+                        if(ai.getIcon() != defaultIcon) {
+                            TextureLoader.unload(ai.getIcon());
+                        }
                         mApp.removeBitmapCache(comp);
                         mApp.removeTextCache(comp);
                     }

@@ -13,17 +13,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.draritix.keeworld.TestWorld;
 import com.draritix.keeworld.layers.PocketLayerType;
+import com.draritix.opengl.Texture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -100,6 +103,28 @@ public class PocketInputTest {
 		
 		assertSame(apps, layer.openedRibbonPocketin);
 		assertFalse(layer.isOpenPocketinLocked());
+	}
+	
+	/** Apps never shown in the ribbon still show the shared loading icon, which others share too. */
+	@Test
+	public void removingOrReplacingAnAppNotYetShownKeepsTheSharedLoadingIconLoaded() throws Exception {
+		installLauncherApp("org.example.alpha", "Alpha");
+		installLauncherApp("org.example.beta", "Beta");
+		w = TestWorld.start();
+		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
+		TestWorld.waitFor(() -> ReflectionHelpers.<Boolean>getField(apps, "gotPackageInfo"));
+		Texture loading = ReflectionHelpers.getField(apps, "defaultIcon");
+		assertTrue(loading.isLoaded());
+		
+		w.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.alpha")));
+		w.layer(PocketLayerType.class).requestRender(); // the frame that frees unloaded textures
+		TestWorld.idle();
+		assertEquals(2, apps.getActionItemCount());
+		assertTrue(loading.isLoaded());
+		w.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.example.beta")));
+		w.layer(PocketLayerType.class).requestRender();
+		TestWorld.idle();
+		assertTrue(loading.isLoaded());
 	}
 	
 	@Test
