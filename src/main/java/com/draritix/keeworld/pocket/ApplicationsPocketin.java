@@ -275,11 +275,9 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                                             if(!actionItems.contains(item)) {
                                                 actionItems.add(item);
                                             }
+                                            Collections.sort(actionItems);
                                         }
                                         componentActionItemMap.put(comp, item);
-                                        // This sort runs outside the actionItems lock, though
-                                        // bitmapLock is still held.
-                                        Collections.sort(actionItems);
                                         if(ribbonShowing) {
                                             layer.notifyActionItemReload(self);
                                         }
