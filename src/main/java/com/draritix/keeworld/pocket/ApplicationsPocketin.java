@@ -142,6 +142,11 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                 defaultIcon,
                 mThemeManager.getDrawable("pocketin_application_loading", R.drawable.pocketin_application_loading));
 
+        // Set under bitmapLock, so a loader still running from before an unload carries on, or
+        // has already reset isGettingPackageInfo and a new one starts below.
+        synchronized(bitmapLock) {
+            isRunning = true;
+        }
         // Only one loader thread runs at a time, and once it completes, later loads skip it
         // entirely.
         if(!isGettingPackageInfo && !gotPackageInfo) {
@@ -149,9 +154,8 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
             new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // onUnload clears this flag; the second pass checks it under bitmapLock
+                        // onUnload clears isRunning; the second pass checks it under bitmapLock
                         // and resets both status flags, so the next onLoad starts a fresh scan.
-                        isRunning = true;
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
