@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,5 +121,22 @@ public class FacebookPocketinTest {
 		assertNotNull(prefs().getString("facebookPocketin.token", null));
 		TestWorld.waitFor(() -> prefs().contains("facebookPocketin.lastNotificationCheck"));
 		assertEquals(0, w.pocketin(FacebookPocketin.class).getNumOfNotifications());
+	}
+
+	/** Load, resume and sign-in each start the periodic check; only one chain of it may run. */
+	@Test
+	public void aPauseAndResumeLeavesOnePeriodicCheckForNewPosts() {
+		prefs().edit().putString("facebookPocketin.token", "saved-token").commit();
+		TestWorld w = TestWorld.start();
+		ShadowDialog.getLatestDialog().dismiss();
+		w.controller.pause().resume();
+		TestWorld.idle();
+
+		Runnable check = ReflectionHelpers.getField(w.pocketin(FacebookPocketin.class), "checkNotificationsRunnable");
+		int pending = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			if (m.getCallback() == check) pending++;
+		}
+		assertEquals(1, pending);
 	}
 }

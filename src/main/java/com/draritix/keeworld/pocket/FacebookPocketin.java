@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -75,9 +76,13 @@ public class FacebookPocketin extends Pocketin {
 	private int numOfNotifications = 0;
 	private boolean isLoading = true;
 	private String lastNotificationCheck = null;
+	/** Uptime at which the pending 10-minute re-post of checkNotificationsRunnable runs. */
+	private long nextNotificationCheck = 0;
 	/**
 	 * Starts a one-shot executor for the new-post count, then re-posts itself every 10 minutes
-	 * (10*60*1000 = 600000 ms) while the session is valid and the pocketin is not paused.
+	 * (10*60*1000 = 600000 ms) while the session is valid and the pocketin is not paused. A run
+	 * posted by load, resume or sign-in before a pending re-post is due re-posts nothing, so only
+	 * one chain of checks runs.
 	 */
 	private Runnable checkNotificationsRunnable = new Runnable() {
 		@Override
@@ -88,7 +93,8 @@ public class FacebookPocketin extends Pocketin {
 			ex.queryNewNews();
 			ex.start();
 			WorldActivity world = mApp.getWorld();
-			if(world != null && facebook.isSessionValid() && !isPaused) {
+			if(world != null && facebook.isSessionValid() && !isPaused && SystemClock.uptimeMillis() >= nextNotificationCheck) {
+				nextNotificationCheck = SystemClock.uptimeMillis() + 10 * 60 * 1000;
 				world.postDelayedRunnable(checkNotificationsRunnable, 10 * 60 * 1000);
 			}
 		}
