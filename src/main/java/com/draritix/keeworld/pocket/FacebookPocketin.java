@@ -136,6 +136,9 @@ public class FacebookPocketin extends Pocketin {
 					// inside the job just finished.
 					if(go != 1)return;
 					job = nextJob;
+					// Taken off under the lock, so a queryMore() that arrives during the job stays
+					// pending.
+					nextJob = JOB_NONE;
 				}
 				if(job == JOB_QUERY) {
 					try {
@@ -248,9 +251,6 @@ public class FacebookPocketin extends Pocketin {
 					} catch (JSONException e) {
 						Log.e("keeworld", "Bad JSON from facebook when requesting facebook.", e);
 					}
-					// This write is outside mGoLock, so a queryMore() that arrives during the
-					// request can be cleared here and lost.
-					nextJob = JOB_NONE;
 				} else if (job == JOB_CHECKNEW) {
 					try {
 						Bundle bundle = new Bundle();
@@ -312,7 +312,6 @@ public class FacebookPocketin extends Pocketin {
 					} catch (JSONException e) {
 						Log.e("keeworld", "Bad JSON from facebook when requesting facebook.", e);
 					}
-					nextJob = JOB_NONE;
 				}
 				
 				boolean flag = false;
