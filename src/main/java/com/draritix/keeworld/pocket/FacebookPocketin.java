@@ -326,11 +326,12 @@ public class FacebookPocketin extends Pocketin {
 					}
 				}
 				if(flag) {
-					// A notifyAll sent between the check above and this wait() is missed, and the
-					// thread then sleeps until the next notify.
+					// Checked again on this thread's monitor, where queryMore, queryNewNews and die
+					// notify after setting the job, so a notifyAll sent since the check above is
+					// not missed.
 					synchronized(this) {
 						try {
-							wait();
+							if(nextJob == JOB_NONE && go == 1) wait();
 						} catch (InterruptedException e) {}
 					}
 				}
