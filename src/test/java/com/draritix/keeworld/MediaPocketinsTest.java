@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import com.draritix.opengl.Texture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -133,5 +136,29 @@ public class MediaPocketinsTest {
 		
 		assertTrue(layer.isOpenPocketinLocked());
 		assertEquals(Arrays.asList("Video 01", "Video 02", "Video 03"), TestWorld.titles(videos));
+	}
+	
+	/** The media provider, keeping each cursor that it hands out. */
+	public static class CursorsProvider extends TestProvider {
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
+		
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(c);
+			return c;
+		}
+	}
+	
+	@Test
+	public void theVideoAndMusicQueriesOfAResumeAreClosedWhileTheirRibbonsAreShut() throws Exception {
+		Robolectric.setupContentProvider(CursorsProvider.class, "media").table("external/video/media", "title", "date_added")
+				.table("external/audio/media", "title", "album_id", "is_music", "date_added");
+		TestWorld.start().controller.pause().resume();
+		TestWorld.waitFor(() -> CursorsProvider.cursors.size() == 2 && CursorsProvider.cursors.stream().allMatch(Cursor::isClosed));
+		
+		assertEquals(2, CursorsProvider.cursors.size());
+		assertTrue(CursorsProvider.cursors.get(0).isClosed());
+		assertTrue(CursorsProvider.cursors.get(1).isClosed());
 	}
 }

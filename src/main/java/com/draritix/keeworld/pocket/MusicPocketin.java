@@ -476,7 +476,11 @@ public class MusicPocketin extends Pocketin{
                     initialized = true;
                     pocketin.isRibbonLoading = false;
                     getPocket().getLayer().notifyActionItemReload(pocketin);
-                } 
+                } else {
+                    // Not shown, e.g. the query that onResume starts before the ribbon opens: the
+                    // result is dropped and closed, and onRibbonShow queries again.
+                    cur.close();
+                }
             }
         }
     }

@@ -121,6 +121,10 @@ public class VideosPocketin extends Pocketin {
 				Collections.sort(arr);
 				orderedItems = arr;
 				pocketin.getPocket().getLayer().notifyActionItemReload(pocketin);
+			} else {
+				// Not shown, e.g. the query that onResume starts before the ribbon opens: the
+				// result is dropped and closed, and onRibbonShow queries again.
+				cursor.close();
 			}
 		}
 	}
