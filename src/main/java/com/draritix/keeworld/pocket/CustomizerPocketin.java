@@ -225,7 +225,8 @@ public class CustomizerPocketin extends Pocketin
 
 						// The layer's y axis is flipped relative to the screen, so top and bottom
 						// are mirrored against the layer height. For example, with a height of
-						// 800, a rect spanning 100..164 becomes top 700 and bottom 636.
+						// 800, the caller's rect with top 164 and bottom 100 becomes top 636 and
+						// bottom 700.
 						rRect.bottom = (int)(mPocket.getLayer().height - rRect.bottom);
 						rRect.top = (int)(mPocket.getLayer().height - rRect.top);
 
