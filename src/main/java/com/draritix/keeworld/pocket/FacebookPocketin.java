@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -75,9 +76,13 @@ public class FacebookPocketin extends Pocketin {
 	private int numOfNotifications = 0;
 	private boolean isLoading = true;
 	private String lastNotificationCheck = null;
+	/** Uptime at which the pending 10-minute re-post of checkNotificationsRunnable runs. */
+	private long nextNotificationCheck = 0;
 	/**
 	 * Starts a one-shot executor for the new-post count, then re-posts itself every 10 minutes
-	 * (10*60*1000 = 600000 ms) while the session is valid and the pocketin is not paused.
+	 * (10*60*1000 = 600000 ms) while the session is valid and the pocketin is not paused. A run
+	 * posted by load, resume or sign-in before a pending re-post is due re-posts nothing, so only
+	 * one chain of checks runs.
 	 */
 	private Runnable checkNotificationsRunnable = new Runnable() {
 		@Override
@@ -88,7 +93,8 @@ public class FacebookPocketin extends Pocketin {
 			ex.queryNewNews();
 			ex.start();
 			WorldActivity world = mApp.getWorld();
-			if(world != null && facebook.isSessionValid() && !isPaused) {
+			if(world != null && facebook.isSessionValid() && !isPaused && SystemClock.uptimeMillis() >= nextNotificationCheck) {
+				nextNotificationCheck = SystemClock.uptimeMillis() + 10 * 60 * 1000;
 				world.postDelayedRunnable(checkNotificationsRunnable, 10 * 60 * 1000);
 			}
 		}
@@ -130,6 +136,9 @@ public class FacebookPocketin extends Pocketin {
 					// inside the job just finished.
 					if(go != 1)return;
 					job = nextJob;
+					// Taken off under the lock, so a queryMore() that arrives during the job stays
+					// pending.
+					nextJob = JOB_NONE;
 				}
 				if(job == JOB_QUERY) {
 					try {
@@ -242,9 +251,6 @@ public class FacebookPocketin extends Pocketin {
 					} catch (JSONException e) {
 						Log.e("keeworld", "Bad JSON from facebook when requesting facebook.", e);
 					}
-					// This write is outside mGoLock, so a queryMore() that arrives during the
-					// request can be cleared here and lost.
-					nextJob = JOB_NONE;
 				} else if (job == JOB_CHECKNEW) {
 					try {
 						Bundle bundle = new Bundle();
@@ -306,7 +312,6 @@ public class FacebookPocketin extends Pocketin {
 					} catch (JSONException e) {
 						Log.e("keeworld", "Bad JSON from facebook when requesting facebook.", e);
 					}
-					nextJob = JOB_NONE;
 				}
 				
 				boolean flag = false;
@@ -321,11 +326,12 @@ public class FacebookPocketin extends Pocketin {
 					}
 				}
 				if(flag) {
-					// A notifyAll sent between the check above and this wait() is missed, and the
-					// thread then sleeps until the next notify.
+					// Checked again on this thread's monitor, where queryMore, queryNewNews and die
+					// notify after setting the job, so a notifyAll sent since the check above is
+					// not missed.
 					synchronized(this) {
 						try {
-							wait();
+							if(nextJob == JOB_NONE && go == 1) wait();
 						} catch (InterruptedException e) {}
 					}
 				}
