@@ -1,6 +1,7 @@
 package com.draritix.keeworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.draritix.keeworld.layers.Layer;
+import com.draritix.keeworld.layers.PocketLayerType;
 import com.draritix.keeworld.layers.SolidColourLayerType;
 import com.draritix.keeworld.layers.SolidColourLayerTypeConfigActivity;
+import com.draritix.keeworld.layers.TweenLayerType;
+import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworldlstar.R;
 import com.draritix.opengl.OpenGLContext;
 
@@ -24,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -148,5 +154,28 @@ public class LayersTest {
 		TestWorld w = TestWorld.start();
 		
 		assertEquals(DEFAULT_STACK, stack(w.app));
+	}
+	
+	@Test
+	public void aTouchEndsALoopingTweenAndRemovesItsLayer() throws Exception {
+		TestWorld w = TestWorld.start();
+		Pocket pocket = w.layer(PocketLayerType.class).getPockets()[0];
+		ThemeManager themes = w.app.getThemeManager();
+		ReflectionHelpers.setField(themes, "mResources", w.app.getResources());
+		ThemeManager.ThemeAction open = new ThemeManager.ThemeAction(null, "open", pocket.getItemName());
+		open.addFrame(R.drawable.wheel);
+		ReflectionHelpers.<Map<Object, Object>>getField(themes, "mThemeActions").put(
+				new ThemeManager.ThemeAction.Key(pocket.getItemName(), ThemeManager.ThemeAction.Action.OPEN), open);
+		TweenLayerType tween = new TweenLayerType(w.world, w.app, pocket, pocket, ThemeManager.ThemeAction.Action.OPEN);
+		tween.isLoop = true;
+		w.app.addLayer(new Layer(w.app, "tween", tween, 1f), false);
+		ThemeManager.ThemeAction.interruptAnim = true;
+		
+		tween.runAnimation();
+		tween.onTouchEvent(null);
+		TestWorld.waitFor(() -> !w.app.layers.contains(tween.getLayer()));
+		ThemeManager.ThemeAction.interruptAnim = false;
+		
+		assertFalse(w.app.layers.contains(tween.getLayer()));
 	}
 }

@@ -54,8 +54,8 @@ public class TweenLayerType extends LayerType {
 	// flag whether plane dimension and position are already set
 	private boolean isTextureDimAndPosSet = false;
 	
-	// flags to interrupt animation
-	boolean interrupt = false;
+	// flags to interrupt animation; set on the UI thread and read by the drawing thread
+	volatile boolean interrupt = false;
 
 	public TweenLayerType(WorldActivity world, KeeworldApplication app,
 			Pocket p, PocketItem pocketItem, ThemeManager.ThemeAction.Action action) {
@@ -232,8 +232,7 @@ public class TweenLayerType extends LayerType {
         for (Integer frameId : themeAction.frames) {
       		// stop when the animation was interrupted
       		if (interrupt) {
-      			// Only leaves the current pass; if isLoop is true the next pass starts at the
-      			// first frame, breaks again at once, and repeats.
+      			// Leaves the current pass, and the loop test below ends a looping animation too.
       			break;
       		}
   
@@ -253,7 +252,7 @@ public class TweenLayerType extends LayerType {
   				Log.e("test", "ERR: " + ex.getMessage());
   			}
   		}
-      } while (isLoop);
+      } while (isLoop && !interrupt);
 
   		removeLayer();
     }
