@@ -489,7 +489,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 			mCurrentChar = null;
 		}
 		// This is set even when mChars is null, which stops later draws from rebuilding until
-		// close() runs.
+		// close() runs; draw and contains then treat the wheel as empty.
 		initialized = true;
 	}
 
@@ -615,8 +615,8 @@ public class Wheel implements GestureDetector.OnGestureListener {
 	}
 
 	public boolean contains(float x, float y) {
-		// Touches are ignored until update() has run to completion for a pocket.
-		if (mPocketin == null || !initialized) {
+		// Touches are ignored until update() has built letters for a pocket.
+		if (mPocketin == null || !initialized || mChars == null) {
 			return false;
 		}
 		RectF r = getRect();
@@ -676,7 +676,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 				// This also re-reads the side preference on every frame, so a changed wheel side
 				// applies on the next draw.
 				update(mPocketin);
-				if (mPocketin == null || !initialized) {
+				if (mPocketin == null || !initialized || mChars == null) {
 					return;
 				}
 				reload();
@@ -687,7 +687,9 @@ public class Wheel implements GestureDetector.OnGestureListener {
 	}
 
 	private void clearCharArray() {
-		mChars.clear();
+		if (mChars != null) {
+			mChars.clear();
+		}
 		mTitles.clear();
 	}
 
