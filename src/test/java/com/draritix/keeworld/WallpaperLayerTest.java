@@ -34,7 +34,7 @@ public class WallpaperLayerTest {
 		
 		@Implementation
 		protected Drawable getDrawable() {
-			return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
+			return bitmap == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
 		}
 	}
 	
@@ -78,10 +78,13 @@ public class WallpaperLayerTest {
 	}
 	
 	@Test
-	public void wallpaperChangedReloadsTheSystemWallpaper() {
+	public void anUnreadableSystemWallpaperLoadsNothingAndEachWallpaperChangeReloadsIt() {
 		TestWorld w = TestWorld.start();
-		setSystemWallpaper(640, 960);
+		SystemWallpaper.bitmap = null;
 		WallpaperLayerType wl = systemWallpaperLayer(w);
+		setSystemWallpaper(640, 960);
+		w.world.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		TestWorld.idle();
 		assertEquals(640f, plane(wl).getWidth(), 0f);
 		
 		setSystemWallpaper(480, 800);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -133,11 +134,14 @@ public class WallpaperLayerType extends LayerType implements IntentReceivedCallb
 			}
 			break;
 		case CONFIG_WALLPAPER_TYPE_SYSTEM:
-		  texture = TextureLoader.load(texture, 
-		      Build.VERSION.SDK_INT < 7 ? 
-		          CompatUtils6.WallpaperManager.getDrawable(this.world) :
-		          CompatUtilsCurrent.WallpaperManager.getDrawable(this.world), 
-		          Bitmap.Config.ARGB_4444);
+		  Drawable systemWallpaper = Build.VERSION.SDK_INT < 7 ? 
+		      CompatUtils6.WallpaperManager.getDrawable(this.world) :
+		      CompatUtilsCurrent.WallpaperManager.getDrawable(this.world);
+		  // A system wallpaper that cannot be read loads nothing, as a missing image file does.
+		  if (systemWallpaper == null) {
+		    return;
+		  }
+		  texture = TextureLoader.load(texture, systemWallpaper, Bitmap.Config.ARGB_4444);
 			break;
 		case CONFIG_WALLPAPER_TYPE_IMAGE:
 			
@@ -171,7 +175,7 @@ public class WallpaperLayerType extends LayerType implements IntentReceivedCallb
 			break;
 		}
 
-		// Throws if texture is null, e.g. when the system drawable fails to load.
+		// Throws if texture is null.
 		plane.setDimensions(texture.getWidth(), texture.getHeight());
 		plane.setTexture(texture);
 	}
