@@ -2,6 +2,7 @@ package com.draritix.keeworld;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,7 +83,7 @@ public class WidgetLayerTest {
 	}
 	
 	@Test
-	public void longPressAddsThePickedWidgetsAndDraggingOneOntoDeleteRemovesIt() throws Exception {
+	public void longPressAddsThePickedWidgetsWhichAReconfigureKeepsAndDraggingOneOntoDeleteRemovesIt() throws Exception {
 		TestWorld w = TestWorld.start();
 		ShadowDialog.getLatestDialog().dismiss();
 		int h = OpenGLContext.height;
@@ -91,6 +92,10 @@ public class WidgetLayerTest {
 		addWidget(w, 9, 160, 120);
 		assertEquals(2, ReflectionHelpers.<List<?>>getField(w.layer(WidgetLayerType.class), "widgets").size());
 		assertArrayEquals(new Integer[] { 7, 110, h - 240 - 40, 9, 110, h - 120 - 40 }, saved(w).toArray());
+		w.layer(WidgetLayerType.class).reconfigure();
+		for (Object widget : ReflectionHelpers.<List<?>>getField(w.layer(WidgetLayerType.class), "widgets")) {
+			assertNotNull(ReflectionHelpers.getField(widget, "hostView"));
+		}
 		
 		longPressAndDrag(w, 160, 240, OpenGLContext.width / 2, h - 5);
 		

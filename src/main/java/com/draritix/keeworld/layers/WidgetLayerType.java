@@ -375,6 +375,9 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 					// Restored entries have no texture yet, so width and height stay 0 until
 					// onUpdateAppWidget() measures them.
 					Widget w = new Widget(wId, null, null);
+					// A widget the layer already shows keeps its host view and texture.
+					if (oldWidgets.contains(w))
+						w = oldWidgets.get(oldWidgets.indexOf(w));
 					w.x = x;
 					w.y = y;
 					widgets.add(w);
