@@ -146,4 +146,18 @@ public class PocketKeysTest {
 		
 		assertEquals("tel:5554", shadowOf(w.world).getNextStartedActivity().getDataString());
 	}
+	
+	@Test
+	public void anItemPressedWhileTheLastTitleSlidesAwayHasItsOwnTitleGoToo() throws Exception {
+		call(1, CallLog.Calls.INCOMING_TYPE, 0);
+		call(2, CallLog.Calls.INCOMING_TYPE, 0);
+		openCallLogRibbon();
+		List<String> titles = new ArrayList<String>(w.ribbon().keySet());
+		
+		w.tapItem(titles.get(0));
+		w.tapItem(titles.get(1));
+		w.waitForTitleToGo();
+		
+		assertFalse(ReflectionHelpers.<Boolean>getField(pockets, "isCurrentActionItemTitleShowing"));
+	}
 }

@@ -2964,6 +2964,12 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
             currentActionItemTitleVariableUpdater.pause();
             currentActionItemTitleVariableUpdater = null;
           }
+          // The previous title, shown or still sliding away, is dropped here: its paused slide
+          // never finishes.
+          TextureLoader.unload(currentActionItemTitleTexture);
+          synchronized(titleHidingLock) {
+            isCurrentActionItemTitleHiding = false;
+          }
           currentActionItemTitleTexture = tt.getTexture();
           currentActionItemTitlePlane.setDimensions((float)currentActionItemTitleTexture.getWidth(), (float)currentActionItemTitleTexture.getHeight());
           currentActionItemTitlePlane.setTexture(currentActionItemTitleTexture);
