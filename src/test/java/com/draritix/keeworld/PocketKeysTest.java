@@ -160,4 +160,19 @@ public class PocketKeysTest {
 		
 		assertFalse(ReflectionHelpers.<Boolean>getField(pockets, "isCurrentActionItemTitleShowing"));
 	}
+	
+	@Test
+	public void aRevolvingRibbonScrolledBackPastItsFirstItemWrapsToItsLast() {
+		pockets.openedRibbonPocketin = new Pocketin(connections, 0, 0) {
+			public String getName() { return "Ring"; }
+			public boolean onLoad() { return true; }
+			public boolean isRibbonRevolving() { return true; }
+			public int getActionItemCount() { return 10; }
+		};
+		ReflectionHelpers.setField(pockets, "currentActionItemIndex", 2);
+		
+		pockets.scrollRibbon(-2.5f * ReflectionHelpers.<Integer>getField(pockets, "ITEM_ICON_CONTAINER_SIZE"), false);
+		
+		assertEquals(9, (int)ReflectionHelpers.<Integer>getField(pockets, "currentActionItemIndex"));
+	}
 }

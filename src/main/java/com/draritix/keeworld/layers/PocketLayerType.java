@@ -2332,7 +2332,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
           onFlingStop(false);
         } else {
           // Wraps a revolving ribbon backwards from the end of its item list.
-          currentActionItemIndex = openedRibbonPocketin.getActionItemCount() - currentActionItemIndex - indexDecrease;
+          currentActionItemIndex = openedRibbonPocketin.getActionItemCount() + currentActionItemIndex - indexDecrease;
         }
       }
     }
