@@ -1205,7 +1205,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         blTop += (int)rf.height();
       }
       inputGrid.addHandler(pocket, 0, blBottom, defaultTextureBL.getWidth(), blTop);
-      dragController.addDragListener(new PocketOnDragListener(pocket), 0, (int)(40f * density), defaultTextureBL.getWidth(), (int)(40f * density + defaultTextureBL.getHeight()));
+      dragController.addDragListener(new PocketOnDragListener(pocket), 0, blBottom, defaultTextureBL.getWidth(), blTop);
       break;
     }
     
