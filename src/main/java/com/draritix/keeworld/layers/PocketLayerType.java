@@ -3060,9 +3060,9 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       float y = points[position - currentActionItemIndex][1];
       points = null;
       // On a downward-growing ribbon, a drop above the slot centre inserts after it. Otherwise the
-      // drop inserts at the slot itself.
-      position += ev.getY() < y ? (ribbonOriginY - ribbonRootY > 0.0 ? +1 : 0) : 0;
-      pocketin.onDrop(position, dragObject.getMethod(), dragObject.getData(), dragObject.getTypes());
+      // drop inserts at the slot itself. The listener keeps its own slot for later drops.
+      final int dropPosition = position + (ev.getY() < y ? (ribbonOriginY - ribbonRootY > 0.0 ? +1 : 0) : 0);
+      pocketin.onDrop(dropPosition, dragObject.getMethod(), dragObject.getData(), dragObject.getTypes());
     }
     
     @Override
