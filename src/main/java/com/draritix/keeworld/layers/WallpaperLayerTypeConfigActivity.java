@@ -17,6 +17,7 @@ import com.draritix.keeworld.KeeworldApplication;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets the user pick how a wallpaper layer gets its image: one of two built-in wallpaper types, or
@@ -121,14 +122,18 @@ public class WallpaperLayerTypeConfigActivity extends Activity
                 output = new BufferedOutputStream(openFileOutput("image" + layer.getId(), 0), 1024);
 
                 if(!background_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)){
-                    finish(); // TODO: Handle this better
+                    finish();
+                    return;
                 }
-                // Type 3 marks the custom image; it is written even when compress returned false,
-                // because finish() does not stop this method.
+                // Type 3 marks the custom image; it is written only once the whole file is, so a
+                // failed compress or final write leaves the stored type as it was.
+                output.close();
                 layer.getPreferences().edit().putInt("com.draritix.keeworld.WallpaperLayerType", 3).commit();
                 layer.getType().reconfigure();
             } catch (FileNotFoundException e) {
                 Log.e("keeworld", "Failed to open image for image layer.", e);
+            } catch (IOException e) {
+                Log.e("keeworld", "Failed to write image for image layer.", e);
             } catch (OutOfMemoryError e) {
                 Log.e("keeworld", "Ran out of memory, aborting...", e);
             } finally {
