@@ -195,15 +195,13 @@ public class Dock implements InputGrid.InputHandler {
 	}
 	
 	private void unloadTextTextures() {
-		// Skipped when titles are hidden, so text textures built earlier stay loaded until titles
-		// are shown again.
-		if(showAppNames(mApp)) {
-			int l = texTextItems.length;
-			for(int i=0; i<l; i++) {
-				if(texTextItems[i] != null) {
-					TextureLoader.unload(texTextItems[i].getTexture());
-					texTextItems[i] = null;
-				}
+		// Also run when titles are hidden, so text textures built before they were turned off
+		// are released.
+		int l = texTextItems.length;
+		for(int i=0; i<l; i++) {
+			if(texTextItems[i] != null) {
+				TextureLoader.unload(texTextItems[i].getTexture());
+				texTextItems[i] = null;
 			}
 		}
 	}
