@@ -706,7 +706,8 @@ public class Dock implements InputGrid.InputHandler {
 	}
 
 	private int getRectPos(float x, float y) {
-		// Flips y into the bottom-up axis item planes are positioned in.
+		// The grid hands over GL y (up from the bottom); this flips it back to the top-down axis
+		// of getRect and itemContains.
 		y = mLayer.height-y;
 		
 		int l = mItems.size();
