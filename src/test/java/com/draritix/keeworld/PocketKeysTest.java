@@ -146,4 +146,33 @@ public class PocketKeysTest {
 		
 		assertEquals("tel:5554", shadowOf(w.world).getNextStartedActivity().getDataString());
 	}
+	
+	@Test
+	public void anItemPressedWhileTheLastTitleSlidesAwayHasItsOwnTitleGoToo() throws Exception {
+		call(1, CallLog.Calls.INCOMING_TYPE, 0);
+		call(2, CallLog.Calls.INCOMING_TYPE, 0);
+		openCallLogRibbon();
+		List<String> titles = new ArrayList<String>(w.ribbon().keySet());
+		
+		w.tapItem(titles.get(0));
+		w.tapItem(titles.get(1));
+		w.waitForTitleToGo();
+		
+		assertFalse(ReflectionHelpers.<Boolean>getField(pockets, "isCurrentActionItemTitleShowing"));
+	}
+	
+	@Test
+	public void aRevolvingRibbonScrolledBackPastItsFirstItemWrapsToItsLast() {
+		pockets.openedRibbonPocketin = new Pocketin(connections, 0, 0) {
+			public String getName() { return "Ring"; }
+			public boolean onLoad() { return true; }
+			public boolean isRibbonRevolving() { return true; }
+			public int getActionItemCount() { return 10; }
+		};
+		ReflectionHelpers.setField(pockets, "currentActionItemIndex", 2);
+		
+		pockets.scrollRibbon(-2.5f * ReflectionHelpers.<Integer>getField(pockets, "ITEM_ICON_CONTAINER_SIZE"), false);
+		
+		assertEquals(9, (int)ReflectionHelpers.<Integer>getField(pockets, "currentActionItemIndex"));
+	}
 }

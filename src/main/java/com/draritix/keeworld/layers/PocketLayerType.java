@@ -1205,7 +1205,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         blTop += (int)rf.height();
       }
       inputGrid.addHandler(pocket, 0, blBottom, defaultTextureBL.getWidth(), blTop);
-      dragController.addDragListener(new PocketOnDragListener(pocket), 0, (int)(40f * density), defaultTextureBL.getWidth(), (int)(40f * density + defaultTextureBL.getHeight()));
+      dragController.addDragListener(new PocketOnDragListener(pocket), 0, blBottom, defaultTextureBL.getWidth(), blTop);
       break;
     }
     
@@ -2332,7 +2332,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
           onFlingStop(false);
         } else {
           // Wraps a revolving ribbon backwards from the end of its item list.
-          currentActionItemIndex = openedRibbonPocketin.getActionItemCount() - currentActionItemIndex - indexDecrease;
+          currentActionItemIndex = openedRibbonPocketin.getActionItemCount() + currentActionItemIndex - indexDecrease;
         }
       }
     }
@@ -2964,6 +2964,12 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
             currentActionItemTitleVariableUpdater.pause();
             currentActionItemTitleVariableUpdater = null;
           }
+          // The previous title, shown or still sliding away, is dropped here: its paused slide
+          // never finishes.
+          TextureLoader.unload(currentActionItemTitleTexture);
+          synchronized(titleHidingLock) {
+            isCurrentActionItemTitleHiding = false;
+          }
           currentActionItemTitleTexture = tt.getTexture();
           currentActionItemTitlePlane.setDimensions((float)currentActionItemTitleTexture.getWidth(), (float)currentActionItemTitleTexture.getHeight());
           currentActionItemTitlePlane.setTexture(currentActionItemTitleTexture);
@@ -3054,9 +3060,9 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       float y = points[position - currentActionItemIndex][1];
       points = null;
       // On a downward-growing ribbon, a drop above the slot centre inserts after it. Otherwise the
-      // drop inserts at the slot itself.
-      position += ev.getY() < y ? (ribbonOriginY - ribbonRootY > 0.0 ? +1 : 0) : 0;
-      pocketin.onDrop(position, dragObject.getMethod(), dragObject.getData(), dragObject.getTypes());
+      // drop inserts at the slot itself. The listener keeps its own slot for later drops.
+      final int dropPosition = position + (ev.getY() < y ? (ribbonOriginY - ribbonRootY > 0.0 ? +1 : 0) : 0);
+      pocketin.onDrop(dropPosition, dragObject.getMethod(), dragObject.getData(), dragObject.getTypes());
     }
     
     @Override
