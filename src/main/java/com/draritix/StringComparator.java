@@ -461,9 +461,10 @@ public class StringComparator implements Comparator<String> {
           final int index2 = CHARS.indexOf(char2);
 
           // Two different first characters can only share an index when both are absent from
-          // CHARS. In that case both give -1, so "!x" and "?y" compare as 0.
+          // CHARS. In that case both give -1 and the plain String ordering decides, so "!x" comes
+          // before "?y" and the order stays transitive.
           if (index1 == index2) {
-            result = 0;
+            result = str1Trimmed.compareTo(str2Trimmed);
           }
           else if (index2 < 0) {
             result = -1;
