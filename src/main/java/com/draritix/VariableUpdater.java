@@ -305,9 +305,10 @@ public class VariableUpdater {
 						updaters.remove(removeItem);
 					}
 					
-					// Returning while holding the updaters lock means addUpdater sees the thread
-					// as dead or about to die and starts a new one.
+					// The thread lets go of currentUpdaterThread while holding the updaters lock, so
+					// an addUpdater after this starts a new one even while this one is still alive.
 					if (updaters.size() == 0) {
+						currentUpdaterThread = null;
 						return;
 					}
 
@@ -336,8 +337,8 @@ public class VariableUpdater {
 			// updater was paused.
 			updater.absoluteTime = System.currentTimeMillis();
 			updaters.add(updater);
-			// A new thread is created only when none is alive, because the old one exits as soon
-			// as the list empties.
+			// A new thread is created only when none is running the list, because the old one
+			// clears currentUpdaterThread and exits as soon as the list empties.
 			if (currentUpdaterThread == null || !currentUpdaterThread.isAlive()) {
 				currentUpdaterThread = new UpdaterThread();
 				currentUpdaterThread.start();
@@ -363,19 +364,23 @@ public class VariableUpdater {
 	 */
 	public VariableUpdater start() {
 		
-		synchronized (this) {
-			
-			// Calling start twice does nothing, so the updater is never added to the list twice by
-			// this method.
-			if (started == false) {
-				VariableUpdater.addUpdater(this);
+		// The updaters lock is taken before this one, in the same order as the updater thread,
+		// so a start on another thread cannot deadlock with it.
+		synchronized (updaters) {
+			synchronized (this) {
 				
-				started = true;
-				paused = false;
-				stopped = false;
-				// listener must be set before start, pause, stop, reverse, setTime or any update,
-				// since it is called without a null check.
-				listener.onVariableUpdate(EVENT_START, this);
+				// Calling start twice does nothing, so the updater is never added to the list twice
+				// by this method.
+				if (started == false) {
+					VariableUpdater.addUpdater(this);
+					
+					started = true;
+					paused = false;
+					stopped = false;
+					// listener must be set before start, pause, stop, reverse, setTime or any
+					// update, since it is called without a null check.
+					listener.onVariableUpdate(EVENT_START, this);
+				}
 			}
 		}
 		
