@@ -512,9 +512,8 @@ public class VariableUpdater {
 			statusFinish = FINISH_FREEZE;
 			statusKeyTimes = null;
 			time = begin;
-			// Unboxing from throws NullPointerException when from is null, even when values is
-			// set.
-			value = from;
+			// With values set, from may be null; the run then starts at the first of the values.
+			value = from != null ? from : values != null ? values[0] : value;
 			
 			if (values != null) {
 				int valuesSize = values.length;
@@ -611,18 +610,20 @@ public class VariableUpdater {
 			
 			double percent;
 			
-			// once the delay has passed.
-			if (time >= delay) {
+			// once the delay has passed, or while reversed, so that a run moving back past the
+			// start still reaches the finish check below.
+			if (time >= delay || multiplier < 0) {
 				
-				if (statusDuration == Long.MAX_VALUE) {
+				if (statusDuration == Long.MAX_VALUE && from != null && by != null) {
 					
 					// With no finite duration the value grows by one "by" step per interval; with
-					// delay 0, interval 30 and by 2, time 90 gives from plus 6.
+					// delay 0, interval 30 and by 2, time 90 gives from plus 6. Without from or by
+					// (values alone, say) there is no step, and the run holds its start value below.
 					value = from + (((double) time - delay) / ((double) interval)) * by;
 					
 					// progress should reach one when it's value reaches
-					// to.
-					percent = (value - from) / (to - from);
+					// to; without to there is no progress, which the finish check skips.
+					percent = to != null ? (value - from) / (to - from) : Double.MIN_VALUE;
 					
 				} else {
 					// linear progress
@@ -630,7 +631,8 @@ public class VariableUpdater {
 					// as a percent of the duration - delay.
 					percent = ((double) time - delay) / ((double) statusDuration - delay);
 
-					int statusKeyTimesLength = statusKeyTimes.length;
+					// Paced mode has no key times, so no interval is matched and value stays.
+					int statusKeyTimesLength = statusKeyTimes != null ? statusKeyTimes.length : 0;
 					// Find the current key time interval based on progress and
 					// calculate the linear progress within that key time
 					// interval between 0 and 1.
@@ -711,7 +713,7 @@ public class VariableUpdater {
 					// effect only after the next reset.
 					switch (statusFinish) {
 					case FINISH_RESET:
-						value = from;
+						value = from != null ? from : statusValues[0];
 						stop();
 						break;
 							
@@ -728,7 +730,7 @@ public class VariableUpdater {
 					case FINISH_REPEAT:
 						// Repeat rewinds time and wall clock in place and keeps the updater in the
 						// list.
-						value = from;
+						value = from != null ? from : statusValues[0];
 						this.time = begin;
 						absoluteTime = System.currentTimeMillis();
 					}

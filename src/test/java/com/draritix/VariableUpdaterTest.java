@@ -2,6 +2,7 @@ package com.draritix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,6 +31,49 @@ public class VariableUpdaterTest {
 			latch.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	@Test
+	public void reversedPacedAndOpenEndedRunsUpdateAndFinish() {
+		VariableUpdater reversed = updater(0d, null, 10d, 100);
+		reversed.finish = VariableUpdater.FINISH_REVERSE;
+		reversed.reset();
+		reversed.update(120);
+		reversed.update(-10);
+		assertEquals(2, finishes);
+		assertEquals(1.0, reversed.multiplier, 0);
+
+		VariableUpdater paced = updater(0d, null, 10d, 100);
+		paced.calcMode = VariableUpdater.CALCMODE_PACED;
+		paced.reset();
+		paced.update(50);
+		paced.update(100);
+		assertEquals(3, finishes);
+
+		VariableUpdater openEnded = updater(0d, 2d, null, Long.MAX_VALUE);
+		openEnded.update(90);
+		assertEquals(6.0, openEnded.getValue(), 0);
+		assertEquals(3, finishes);
+	}
+
+	@Test
+	public void valuesAloneRunAndRepeat() {
+		VariableUpdater u = updater(null, null, null, 100);
+		u.values = new double[] {4, 6, 20};
+		u.finish = VariableUpdater.FINISH_REPEAT;
+		assertSame(u, u.reset());
+		assertEquals(4.0, u.getValue(), 0);
+		u.update(75);
+		assertEquals(13.0, u.getValue(), 0);
+		u.update(100);
+		assertEquals(4.0, u.getValue(), 0);
+		assertEquals(0, u.getTime());
+
+		VariableUpdater openEnded = updater(null, null, null, Long.MAX_VALUE);
+		openEnded.values = u.values;
+		openEnded.reset();
+		openEnded.update(90);
+		assertEquals(4.0, openEnded.getValue(), 0);
 	}
 
 	@Test
