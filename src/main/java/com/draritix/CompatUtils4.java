@@ -44,24 +44,29 @@ public class CompatUtils4 {
         // Queries the old IM provider's account table; a null cursor or an empty table leaves the
         // result null.
         result = context.getContentResolver().query(Uri.parse("content://im/accounts"), null, null, null, null);
-        if (result != null && result.moveToFirst()) {
-            // Column indexes are looked up once before the loop; if a column is absent the index
-            // is -1 and getString on it is not guarded here.
-            int providerColumn = result.getColumnIndex("provider"); 
-            int usernameColumn = result.getColumnIndex("username");
-            // Every row is scanned and a later matching row overwrites an earlier one, so the last
-            // row whose provider is "1" wins.
-            do {
-                String provider = result.getString(providerColumn);
-                // The provider value is compared as the string "1"; a null provider in any row
-                // would throw here before the cursor is closed.
-                if (provider.equals("1")) {
-                    // We found the provider, use this one for the account
-                    account = result.getString(usernameColumn);
-                }
-            } while (result.moveToNext());
-            // The cursor is closed only on the path where it was non-null and had a first row.
-            result.close();
+        // The cursor is closed in the finally block, whether it had rows or a row threw.
+        try {
+            if (result != null && result.moveToFirst()) {
+                // Column indexes are looked up once before the loop; if a column is absent the
+                // index is -1 and getString on it is not guarded here.
+                int providerColumn = result.getColumnIndex("provider"); 
+                int usernameColumn = result.getColumnIndex("username");
+                // Every row is scanned and a later matching row overwrites an earlier one, so the
+                // last row whose provider is "1" wins.
+                do {
+                    String provider = result.getString(providerColumn);
+                    // The provider value is compared as the string "1"; a null provider in any row
+                    // would throw here.
+                    if (provider.equals("1")) {
+                        // We found the provider, use this one for the account
+                        account = result.getString(usernameColumn);
+                    }
+                } while (result.moveToNext());
+            }
+        } finally {
+            if (result != null) {
+                result.close();
+            }
         }
 
         return account;
@@ -107,7 +112,7 @@ public class CompatUtils4 {
                             cr, origId, kind, projection);
 
                     // With no recorded thumbnail row, falls through to generating one; the cursor
-                    // from the first query is not closed on that path.
+                    // from the first query is closed on that path too.
                     if (thumbCursor != null && thumbCursor.moveToFirst()) {
                         int pathIndex = thumbCursor.getColumnIndex(
                                 android.provider.MediaStore.Images.Thumbnails.DATA);
@@ -118,6 +123,9 @@ public class CompatUtils4 {
                         // null is then returned to the caller.
                         bitmap = BitmapFactory.decodeFile(thumbFilePath);
                     } else {
+                        if (thumbCursor != null) {
+                            thumbCursor.close();
+                        }
                         try {
                             // Make sure we have a bitmap
                             Bitmap original = android.provider.MediaStore.Images.Media.getBitmap(cr,
