@@ -305,9 +305,10 @@ public class VariableUpdater {
 						updaters.remove(removeItem);
 					}
 					
-					// Returning while holding the updaters lock means addUpdater sees the thread
-					// as dead or about to die and starts a new one.
+					// The thread lets go of currentUpdaterThread while holding the updaters lock, so
+					// an addUpdater after this starts a new one even while this one is still alive.
 					if (updaters.size() == 0) {
+						currentUpdaterThread = null;
 						return;
 					}
 
@@ -336,8 +337,8 @@ public class VariableUpdater {
 			// updater was paused.
 			updater.absoluteTime = System.currentTimeMillis();
 			updaters.add(updater);
-			// A new thread is created only when none is alive, because the old one exits as soon
-			// as the list empties.
+			// A new thread is created only when none is running the list, because the old one
+			// clears currentUpdaterThread and exits as soon as the list empties.
 			if (currentUpdaterThread == null || !currentUpdaterThread.isAlive()) {
 				currentUpdaterThread = new UpdaterThread();
 				currentUpdaterThread.start();
@@ -363,19 +364,23 @@ public class VariableUpdater {
 	 */
 	public VariableUpdater start() {
 		
-		synchronized (this) {
-			
-			// Calling start twice does nothing, so the updater is never added to the list twice by
-			// this method.
-			if (started == false) {
-				VariableUpdater.addUpdater(this);
+		// The updaters lock is taken before this one, in the same order as the updater thread,
+		// so a start on another thread cannot deadlock with it.
+		synchronized (updaters) {
+			synchronized (this) {
 				
-				started = true;
-				paused = false;
-				stopped = false;
-				// listener must be set before start, pause, stop, reverse, setTime or any update,
-				// since it is called without a null check.
-				listener.onVariableUpdate(EVENT_START, this);
+				// Calling start twice does nothing, so the updater is never added to the list twice
+				// by this method.
+				if (started == false) {
+					VariableUpdater.addUpdater(this);
+					
+					started = true;
+					paused = false;
+					stopped = false;
+					// listener must be set before start, pause, stop, reverse, setTime or any
+					// update, since it is called without a null check.
+					listener.onVariableUpdate(EVENT_START, this);
+				}
 			}
 		}
 		
@@ -507,9 +512,8 @@ public class VariableUpdater {
 			statusFinish = FINISH_FREEZE;
 			statusKeyTimes = null;
 			time = begin;
-			// Unboxing from throws NullPointerException when from is null, even when values is
-			// set.
-			value = from;
+			// With values set, from may be null; the run then starts at the first of the values.
+			value = from != null ? from : values != null ? values[0] : value;
 			
 			if (values != null) {
 				int valuesSize = values.length;
@@ -606,18 +610,20 @@ public class VariableUpdater {
 			
 			double percent;
 			
-			// once the delay has passed.
-			if (time >= delay) {
+			// once the delay has passed, or while reversed, so that a run moving back past the
+			// start still reaches the finish check below.
+			if (time >= delay || multiplier < 0) {
 				
-				if (statusDuration == Long.MAX_VALUE) {
+				if (statusDuration == Long.MAX_VALUE && from != null && by != null) {
 					
 					// With no finite duration the value grows by one "by" step per interval; with
-					// delay 0, interval 30 and by 2, time 90 gives from plus 6.
+					// delay 0, interval 30 and by 2, time 90 gives from plus 6. Without from or by
+					// (values alone, say) there is no step, and the run holds its start value below.
 					value = from + (((double) time - delay) / ((double) interval)) * by;
 					
 					// progress should reach one when it's value reaches
-					// to.
-					percent = (value - from) / (to - from);
+					// to; without to there is no progress, which the finish check skips.
+					percent = to != null ? (value - from) / (to - from) : Double.MIN_VALUE;
 					
 				} else {
 					// linear progress
@@ -625,7 +631,8 @@ public class VariableUpdater {
 					// as a percent of the duration - delay.
 					percent = ((double) time - delay) / ((double) statusDuration - delay);
 
-					int statusKeyTimesLength = statusKeyTimes.length;
+					// Paced mode has no key times, so no interval is matched and value stays.
+					int statusKeyTimesLength = statusKeyTimes != null ? statusKeyTimes.length : 0;
 					// Find the current key time interval based on progress and
 					// calculate the linear progress within that key time
 					// interval between 0 and 1.
@@ -706,7 +713,7 @@ public class VariableUpdater {
 					// effect only after the next reset.
 					switch (statusFinish) {
 					case FINISH_RESET:
-						value = from;
+						value = from != null ? from : statusValues[0];
 						stop();
 						break;
 							
@@ -723,7 +730,7 @@ public class VariableUpdater {
 					case FINISH_REPEAT:
 						// Repeat rewinds time and wall clock in place and keeps the updater in the
 						// list.
-						value = from;
+						value = from != null ? from : statusValues[0];
 						this.time = begin;
 						absoluteTime = System.currentTimeMillis();
 					}
