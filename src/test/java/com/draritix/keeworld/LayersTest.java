@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -173,7 +174,9 @@ public class LayersTest {
 		
 		tween.runAnimation();
 		tween.onTouchEvent(null);
-		TestWorld.waitFor(() -> !w.app.layers.contains(tween.getLayer()));
+		// the drawing thread removes the layer and ends by asking for a frame, which runs here
+		TestWorld.waitFor(() -> !Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("TweenLayerType$"));
+		TestWorld.idle();
 		ThemeManager.ThemeAction.interruptAnim = false;
 		
 		assertFalse(w.app.layers.contains(tween.getLayer()));
