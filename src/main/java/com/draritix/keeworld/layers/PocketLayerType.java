@@ -2050,7 +2050,11 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     
     if (mCurrentActivePocketin != null && openedRibbonPocketin == null) {
       drawPocketins(gl, new Pocketin[] { mCurrentActivePocketin });
-      drawPocketins(gl, mCurrentActivePocketin.getPocketins());
+      // An active pocketin without children (null from the base class) draws none.
+      final Pocketin[] children = mCurrentActivePocketin.getPocketins();
+      if (children != null) {
+        drawPocketins(gl, children);
+      }
     }    
   }
   

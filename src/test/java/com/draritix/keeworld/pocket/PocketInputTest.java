@@ -147,6 +147,8 @@ public class PocketInputTest {
 		ApplicationsPocketin apps = w.pocketin(ApplicationsPocketin.class);
 		
 		apps.setActive(true);
+		layer.requestRender();
+		TestWorld.idle();
 		
 		assertSame(apps, layer.getActivePocketin());
 		assertEquals(apps.getX() + (int)PocketLayerType.POCKETIN_SIZE / 2f, w.centre(apps)[0], 1);
