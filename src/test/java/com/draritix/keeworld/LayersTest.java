@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -175,7 +174,7 @@ public class LayersTest {
 		tween.runAnimation();
 		tween.onTouchEvent(null);
 		// the drawing thread removes the layer and ends by asking for a frame, which runs here
-		TestWorld.waitFor(() -> !Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("TweenLayerType$"));
+		TestWorld.waitFor(() -> TestWorld.thread("TweenLayerType$") == null);
 		TestWorld.idle();
 		ThemeManager.ThemeAction.interruptAnim = false;
 		

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +195,14 @@ public class TestWorld {
 			Thread.sleep(10);
 			idle();
 		}
+	}
+	
+	/** The app's own thread running code of the named class (e.g. "FoldersPocketin$"), or null. */
+	public static Thread thread(String className) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.toString(t.getValue()).contains(className)) return t.getKey();
+		}
+		return null;
 	}
 	
 	/** The pressed item's title slides away on the app's own wall-clock animation thread. */

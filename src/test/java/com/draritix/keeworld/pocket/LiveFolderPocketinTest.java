@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFolderPocketinTest {
@@ -106,11 +105,7 @@ public class LiveFolderPocketinTest {
 		// the folder list is locked until the app is installed, so its icon loader waits
 		synchronized (ReflectionHelpers.<Object>getField(folders, "folderLock")) {
 			assertEquals(1, folders.getPocketins().length);
-			for (int i = 0; i < 1000 && loader == null; i++) {
-				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-					if (Arrays.toString(t.getValue()).contains("FoldersPocketin$")) loader = t.getKey();
-				}
-			}
+			for (int i = 0; i < 1000 && loader == null; i++) loader = TestWorld.thread("FoldersPocketin$");
 			loader.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
 			w.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.todo", null)));
 			TestWorld.idle();
