@@ -160,11 +160,11 @@ public class TextTexture {
 			maxWidth = (int) (width + paddingLeft + paddingRight);
 		}
 		// Rounds each bitmap side up to a power of two. For maxWidth 100, nextPowerOfTwo(99) is
-		// expected to give 128. Despite the names, newHeight holds the width.
-		int newHeight = Utilities.nextPowerOfTwo(maxWidth - 1);
-		int newWidth = Utilities.nextPowerOfTwo(height - 1);
+		// expected to give 128.
+		int newWidth = Utilities.nextPowerOfTwo(maxWidth - 1);
+		int newHeight = Utilities.nextPowerOfTwo(height - 1);
 		
-		Bitmap bitmap = Bitmap.createBitmap(newHeight, newWidth, Bitmap.Config.ARGB_4444);
+		Bitmap bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_4444);
 		bitmap.setDensity(OpenGLContext.densityDpi);
 		
 		Canvas textCanvas = new Canvas(bitmap);
