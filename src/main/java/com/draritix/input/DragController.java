@@ -47,7 +47,7 @@ public class DragController implements InputGrid.InputHandler {
 		dragPlane.glowRadius = 30*OpenGLContext.density;
 		dragPlane.glowBlue = 0;
 
-		dragPlane.glowType = 2;
+		dragPlane.glowType = Plane.GLOW_BEHIND;
 		dragPlane.glowIntensity = 0.5f;
 	}
 	
