@@ -95,9 +95,9 @@ public class Plane extends Mesh {
 	static {
 		// The index table holds 36 shorts (72 bytes); this allocation is larger than the table
 		// needs.
-		ByteBuffer sib3 = ByteBuffer.allocateDirect(3 * 6 * 2 * 2 * 2 * 4);
-		sib3.order(ByteOrder.nativeOrder());
-		sDepthIndices = sib3.asShortBuffer();
+		ByteBuffer ibb = ByteBuffer.allocateDirect(3 * 6 * 2 * 2 * 2 * 4);
+		ibb.order(ByteOrder.nativeOrder());
+		sDepthIndices = ibb.asShortBuffer();
 		sDepthIndices.put(new short[] {
 				0, 1, 2, 1, 3, 2,
 				2, 3, 4, 2, 4, 5,
