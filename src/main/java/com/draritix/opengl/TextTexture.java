@@ -132,8 +132,7 @@ public class TextTexture {
 		int width = this.width;
 		int height = this.height;
 		if (width < 0) {
-			float maxWidth = textPaint.measureText(text);
-			width = (int) maxWidth;
+			width = (int) textPaint.measureText(text);
 		}
 
 		StaticLayout layout = new StaticLayout(text, textPaint, width, alignment, 1, 0, true);
