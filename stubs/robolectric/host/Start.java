@@ -64,7 +64,7 @@ public class Start {
 			Object dock = ReflectionHelpers.getField(pockets, "mDock");
 			if (dock != null) {
 				StringBuilder line = new StringBuilder("Dock:");
-				for (ActionItem item : (List<ActionItem>)ReflectionHelpers.<List<ActionItem>>getField(dock, "mItems")) {
+				for (ActionItem item : ReflectionHelpers.<List<ActionItem>>getField(dock, "mItems")) {
 					line.append(" ").append(item.getTitle());
 				}
 				System.out.println(line);
