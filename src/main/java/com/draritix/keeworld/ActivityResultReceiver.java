@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Used in things like Preferences Activities that launch an activity that should
  * callback to this class with the activity result on it. It should be the
- * startActivityForResult's requestCode and passed to {@link WorldActivity#registerActivityResultReceiver(ActivityResultReceiver)}
+ * startActivityForResult's requestCode and passed to {@link WorldActivity#addActivityResultReceiver(ActivityResultReceiver)}
  *
  */
 public interface ActivityResultReceiver {
@@ -14,5 +14,5 @@ public interface ActivityResultReceiver {
 	 * startActivityForResult.
 	 */
 	public int getRequestCode();
-	public void handleActivityResult(int resultCode, int requestCode, Intent data);
+	public void handleActivityResult(int requestCode, int resultCode, Intent data);
 }
