@@ -20,7 +20,7 @@ public class KeeworldHelp extends Activity {
 	/**
 	 * The real description of each topic, keyed by its view; it lives and goes with this activity.
 	 */
-	private HashMap<View, CharSequence> locales = new HashMap<View, CharSequence>(11);
+	private HashMap<View, CharSequence> descriptions = new HashMap<View, CharSequence>(11);
 	private String mReplText = "-- Tap to expand --";
 	
 	@Override
@@ -36,12 +36,11 @@ public class KeeworldHelp extends Activity {
                 if (v instanceof RelativeLayout) {
                         // Each RelativeLayout child is expected to contain a TextView tagged
                         // "desc".
-                        View vv = v.findViewWithTag("desc");
-                        TextView tv = (TextView)vv;
+                        TextView tv = (TextView)v.findViewWithTag("desc");
                         CharSequence txt = tv.getText();
                         // The real description is stored, and a placeholder is shown until the row
                         // is tapped.
-                        locales.put(tv, txt);
+                        descriptions.put(tv, txt);
                         tv.setText(mReplText);
                         v.setOnClickListener(new View.OnClickListener() {
 							// The expanded state is tracked per row, and each tap toggles between
@@ -53,7 +52,7 @@ public class KeeworldHelp extends Activity {
 								if (expanded) {
 									tv.setText(mReplText);
 								} else {
-									tv.setText(locales.get(tv));
+									tv.setText(descriptions.get(tv));
 								}
 								expanded = !expanded;
 							}

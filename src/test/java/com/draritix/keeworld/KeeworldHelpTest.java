@@ -52,8 +52,8 @@ public class KeeworldHelpTest {
 	@Test
 	public void aReopenedHelpScreenKeepsOnlyItsOwnTopicTexts() {
 		KeeworldHelp first = Robolectric.buildActivity(KeeworldHelp.class).setup().get();
-		int topics = ReflectionHelpers.<Map<?, ?>>getField(first, "locales").size();
+		int topics = ReflectionHelpers.<Map<?, ?>>getField(first, "descriptions").size();
 		KeeworldHelp second = Robolectric.buildActivity(KeeworldHelp.class).setup().get();
-		assertEquals(topics, ReflectionHelpers.<Map<?, ?>>getField(second, "locales").size());
+		assertEquals(topics, ReflectionHelpers.<Map<?, ?>>getField(second, "descriptions").size());
 	}
 }
