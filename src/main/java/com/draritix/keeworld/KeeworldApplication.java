@@ -169,8 +169,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 	 */
 	public void deleteLayer(Layer layer) {
 		layers.remove(layer);
-		LayerType lt = layer.getType();
-		lt.uninstall();
+		layer.getType().uninstall();
 		layer.deletePreferences();
 		// The current index falls back to the top layer. It becomes -1 if the list empties, and
 		// the removal is not saved here.
@@ -187,8 +186,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 			for (Layer layer : layers) {
 				dos.writeLong(layer.getId());
 				dos.writeUTF(layer.getName());			
-				LayerType lt = layer.getType();
-				dos.writeUTF(lt.getClass().getName());
+				dos.writeUTF(layer.getType().getClass().getName());
 				dos.writeFloat(layer.getAlpha());
 			}
 		} catch (FileNotFoundException e) {
@@ -220,7 +218,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 			// Read and put entries into a layer stack
 			try {
 				long layerID;
-				String layerLabel, layerType; float layerAlpha;
+				String layerLabel, layerClassName; float layerAlpha;
 				DataInputStream dis = new DataInputStream(openFileInput("layers_loaded"));			
 				// Reading continues until EOF. A layer whose class is missing or cannot be
 				// instantiated is skipped after its whole record has been read.
@@ -228,14 +226,14 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 					try {
 						layerID = dis.readLong();
 						layerLabel = dis.readUTF();
-						layerType = dis.readUTF();
+						layerClassName = dis.readUTF();
 						// read the whole record first so a missing class doesn't misalign the stream
 						layerAlpha = dis.readFloat();
-						Class<LayerType> layerClass = (Class<LayerType>)Class.forName(layerType);
-						LayerType instance = layerClass.newInstance();
-						instance.setApplication(this);
-						instance.setWorld(world.get());
-						Layer layer = new Layer(this, layerLabel, instance, layerAlpha);
+						Class<LayerType> layerClass = (Class<LayerType>)Class.forName(layerClassName);
+						LayerType type = layerClass.newInstance();
+						type.setApplication(this);
+						type.setWorld(world.get());
+						Layer layer = new Layer(this, layerLabel, type, layerAlpha);
 						layer.setId(layerID);
 						addLayer(layer, false);
 					} catch (EOFException e) {
