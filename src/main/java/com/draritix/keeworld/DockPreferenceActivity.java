@@ -23,7 +23,7 @@ public class DockPreferenceActivity extends PreferenceActivity {
 		final PreferenceManager manager = getPreferenceManager();
 		PreferenceScreen rootScreen = manager.createPreferenceScreen(this);
 		final CheckBoxPreference prefEnabled = new CheckBoxPreference(this);
-		final CheckBoxPreference prefShowNames  = new CheckBoxPreference(this);
+		final CheckBoxPreference prefShowNames = new CheckBoxPreference(this);
 		
 		prefEnabled.setKey("dock.show");
 		prefEnabled.setDefaultValue(true);
@@ -36,10 +36,10 @@ public class DockPreferenceActivity extends PreferenceActivity {
 				// The value is written by hand and the result of commit() is returned, so the
 				// change is rejected if the write fails.
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean yes = ((Boolean)newValue).booleanValue();
+				boolean showDock = ((Boolean)newValue).booleanValue();
 				// The app-names option is enabled only while the dock is shown.
-				prefShowNames .setEnabled(yes);
-				return sp.edit().putBoolean("dock.show", yes).commit();
+				prefShowNames.setEnabled(showDock);
+				return sp.edit().putBoolean("dock.show", showDock).commit();
 			}
 		});
 		rootScreen.addPreference(prefEnabled);
@@ -58,7 +58,7 @@ public class DockPreferenceActivity extends PreferenceActivity {
 				return sp.edit().putBoolean("dock.app.names.show", ((Boolean)newValue).booleanValue()).commit();
 			}
 		});
-		rootScreen.addPreference(prefShowNames );
+		rootScreen.addPreference(prefShowNames);
 		
 		setPreferenceScreen(rootScreen);
 	}
