@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.opengl.GLU;
@@ -118,7 +119,7 @@ public class WorldActivity extends Activity {
 			// requestRender() and the touch and lifecycle paths that check surfaceView do nothing
 			// from here on.
 			switch (msg.what) {
-				case 3:
+				case MESSAGE_CRITICAL_ERROR:
 					setContentView(new View(context));
 					surfaceView = null;
 					showDialog(DIALOG_CRITICAL_ERROR);
@@ -147,7 +148,7 @@ public class WorldActivity extends Activity {
 			}
 		}
 	};
-	private short rendererState = 1;
+	private short rendererState = RENDER_STATE_OFF;
 	private GLSurfaceView.Renderer renderer = new GLSurfaceView.Renderer() {
 		private float width,height;
 		@Override
@@ -332,7 +333,7 @@ public class WorldActivity extends Activity {
 				isLiveWallpaperEnabled = true;
 				CompatUtilsCurrent.setWallpaperBackground(getWindow());
 				surfaceView = new WorldGLSurfaceView(this);
-				surfaceView.setBackgroundColor(0);
+				surfaceView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		else {
@@ -401,7 +402,7 @@ public class WorldActivity extends Activity {
 				isLiveWallpaperEnabled = true;
 				CompatUtilsCurrent.setWallpaperBackground(getWindow());
 				surfaceView = new WorldGLSurfaceView(this);
-				surfaceView.setBackgroundColor(0);
+				surfaceView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		else {
