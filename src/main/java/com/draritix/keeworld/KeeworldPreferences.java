@@ -75,9 +75,9 @@ public class KeeworldPreferences extends PreferenceActivity {
 					if (v) {
 						world.isWallpaperEnabled = true;
 						
-						// Live wallpaper is only switched on when SDK_INT is above 6; older
-						// releases get the static wallpaper only.
-						if (Build.VERSION.SDK_INT > 6) {
+						// Live wallpaper is only switched on above ECLAIR_0_1; older releases get
+						// the static wallpaper only.
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_0_1) {
 					    	world.isLiveWallpaperEnabled = true;
 					    }
 						else {
