@@ -101,8 +101,7 @@ public class LayerDialog extends Dialog implements DialogInterface.OnCancelListe
 		    	layerTypeOptions.setVisibility(View.GONE);
 		    }
 		    
-		    View delete = v.findViewById(R.id.delete);
-		    delete.setOnClickListener(editLayerDeleteOnClick);
+		    v.findViewById(R.id.delete).setOnClickListener(editLayerDeleteOnClick);
 	    }
 	    else {
 	    	layerTypeOptions.setVisibility(View.GONE);
@@ -295,9 +294,9 @@ public class LayerDialog extends Dialog implements DialogInterface.OnCancelListe
 	
 	private void setupWallpaper(Layer layer, boolean reorder) {
 		SharedPreferences sp = layer.getPreferences();
-		// Writes 1 under the type's key and deletes the stored image file, so the wallpaper layer
+		// Writes the theme wallpaper type and deletes the stored image file, so the wallpaper layer
 		// starts again from its first setting.
-		sp.edit().putInt("com.draritix.keeworld.WallpaperLayerType", 1).commit();
+		sp.edit().putInt(WallpaperLayerType.CONFIG_WALLPAPER_TYPE, WallpaperLayerType.CONFIG_WALLPAPER_TYPE_THEME).commit();
 		mApp.deleteFile("image" + layer.getId());
 		layer.getType().reconfigure();
 		if (reorder) {
