@@ -51,7 +51,7 @@ public class KeeworldApplication extends Application implements ThemeManager.OnT
 	private Runnable onLowRAMRunnable = new Runnable() {
 		@Override
 		public void run() {
-			android.util.Log.i(Global.LOG_TAG, "Cleaning up application cache due to low RAM");
+			Log.i(Global.LOG_TAG, "Cleaning up application cache due to low RAM");
 			// This runs through OpenGLContext's low-RAM handler and empties both caches, under the
 			// same locks as the put, get and remove methods.
 			synchronized (bitmapCache) {

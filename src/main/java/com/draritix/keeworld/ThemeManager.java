@@ -562,7 +562,6 @@ public class ThemeManager {
             if(id != 0) {
                 try {
                     Resources res = mPkgManager.getResourcesForActivity(new ComponentName(mTheme.packageName, mTheme.name));
-                    res = (id == 0) ? null : res ;
                     new SoundTask(mPlayer, res, mTheme.packageName).execute(id);
                 } catch(Exception ex){
                     Log.d("test", "Cannot Play sound:", ex);

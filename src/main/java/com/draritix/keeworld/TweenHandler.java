@@ -19,7 +19,7 @@ public class TweenHandler {
 	public static final int LOCATION_BOTTOMLEFT = 3;
 	public static final int LOCATION_SCROLL = 4;
 
-	private static final String LOG_NO_IMG_ = "" + TweenHandler.class.getName() + ".playAnimation(): no ImageView for location: %d";
+	private static final String LOG_NO_IMG_ = TweenHandler.class.getName() + ".playAnimation(): no ImageView for location: %d";
 
 	private ImageView mImageTL;
 	private ImageView mImageBL;
