@@ -289,7 +289,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       }
       
       if (chgDockEnabled) {
-        updatePocketPosition(3);
+        updatePocketPosition(Pocket.LOCATION_BOTTOMLEFT);
       }
     }
     mDockEnabled = newDockEnabled;
@@ -655,7 +655,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         openedRibbonPocketin.setLocked(false);
         // Location 3 is the bottom-left pocket, whose ribbon ends at the top. Its lock bar
         // therefore uses the top textures.
-        final boolean isBottom = openedRibbonPocketin.getPocket().getLocation() == 3 ? true : false;
+        final boolean isBottom = openedRibbonPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT ? true : false;
         doLockPlaneSettings(isBottom, isBottom ? lockDefaultTextureTop : lockDefaultTextureBottom);
         break;
       case MotionEvent.ACTION_UP:
@@ -666,7 +666,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         }
         break;
       case MotionEvent.ACTION_MOVE:
-        final boolean isBottom2 = openedRibbonPocketin.getPocket().getLocation() == 3 ? true : false;
+        final boolean isBottom2 = openedRibbonPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT ? true : false;
         doLockPlaneSettings(isBottom2, isBottom2 ? lockOverTextureTop : lockOverTextureBottom);
         break;
       default:
@@ -815,17 +815,17 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
           float[][] points = null;
           
           switch (p.getLocation()) {
-          case 1:
+          case Pocket.LOCATION_TOPLEFT:
             inputGrid.addHandler(p, 0, (int)(height-defaultTextureTL.getHeight() - density*20), defaultTextureTL.getWidth(), (int)(height - density*20));
             dragController.addDragListener(new PocketOnDragListener(p), 0, (int)(height-defaultTextureTL.getHeight() - density*20), defaultTextureTL.getWidth(), (int)(height - density*20));
             points = getPocketinCoords(size, pocketOffset.x + (float)(defaultTextureTL.getWidth() * 0.5), pocketOffset.y, defaultTextureTL.getHeight() * 0.5f + (float)POCKETIN_SIZE, 0.8);
             break;
-          case 2:
+          case Pocket.LOCATION_TOPRIGHT:
             inputGrid.addHandler(p, (int)(width - defaultTextureTR.getWidth()), (int)(height-defaultTextureTR.getHeight() - density*35), (int)width, (int)(height - density*35));
             dragController.addDragListener(new PocketOnDragListener(p), (int)(width - defaultTextureTR.getWidth()), (int)(height-defaultTextureTR.getHeight() - density*35), (int)width, (int)(height - density*35));
             points = getPocketinCoords(size, pocketOffset.x + (float)(defaultTextureTR.getWidth() * 0.5), pocketOffset.y, defaultTextureTR.getWidth() * 0.5f + (float)POCKETIN_SIZE, 0.45);
             break;
-          case 3:
+          case Pocket.LOCATION_BOTTOMLEFT:
             int blBottom = (int)(40f * density);
             int blTop = (int)(40f * density + defaultTextureBL.getHeight());
             if (mDock != null && isDockEnabled(mApp)) {
@@ -1091,7 +1091,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
    * pocket unless their preferences are off (default: shown).
    */
   private void addDefaultPockets() {
-    Pocket pocket = addPocket(1,"pocket.actions");
+    Pocket pocket = addPocket(Pocket.LOCATION_TOPLEFT,"pocket.actions");
     PointF pocketOffset = getPocketOffset(pocket);
     int size = PocketContent.getPocketSize(pocket.getName());
     float[][] points = getPocketinCoords(size, pocketOffset.x + (float)(defaultTextureTL.getWidth() * 0.5), pocketOffset.y, defaultTextureTL.getHeight() * 0.5f + (float)POCKETIN_SIZE, 0.8);
@@ -1103,7 +1103,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     FoldersPocketin foldersPocketin = new FoldersPocketin(pocket, points[2][0], points[2][1], world);
     pocket.addPocketin(foldersPocketin);
     
-    pocket = addPocket(2,"pocket.expressions");
+    pocket = addPocket(Pocket.LOCATION_TOPRIGHT,"pocket.expressions");
     pocketOffset = getPocketOffset(pocket);
     size = PocketContent.getPocketSize(pocket.getName());
     points = getPocketinCoords(size, pocketOffset.x + (float)(defaultTextureTR.getWidth() * 0.5), pocketOffset.y, defaultTextureTR.getWidth() * 0.5f + (float)POCKETIN_SIZE, 0.45);
@@ -1115,7 +1115,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     MusicPocketin musicPocketin = new MusicPocketin(pocket, points[2][0], points[2][1], world);
     pocket.addPocketin(musicPocketin);
     
-    pocket = addPocket(3,"pocket.connections");
+    pocket = addPocket(Pocket.LOCATION_BOTTOMLEFT,"pocket.connections");
     pocketOffset = getPocketOffset(pocket);
     size = PocketContent.getPocketSize(pocket.getName());
     points = getPocketinCoords(size, pocketOffset.x + (float)(defaultTextureBL.getWidth() * 0.5), pocketOffset.y, defaultTextureBL.getHeight() * 0.5f + (float)POCKETIN_SIZE, 0.95);
@@ -1143,7 +1143,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   private void updateGridAndControllerCoordsBottomLeft(Object handler) {
     if (handler instanceof Pocket) {
       final Pocket pocket = (Pocket) handler;
-      if (pocket.getLocation() != 3) return;
+      if (pocket.getLocation() != Pocket.LOCATION_BOTTOMLEFT) return;
 
       int blBottom = (int)(40f * density);
       int blTop = (int)(40f * density + defaultTextureBL.getHeight());
@@ -1179,21 +1179,21 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     pockets[position-1] = pocket;
     
     switch(position) {
-    case 1:
+    case Pocket.LOCATION_TOPLEFT:
       pocket.setDefaultTexture(defaultTextureTL);
       pocket.setActiveTexture(activeTextureTL);
       pocket.setNotificationTexture(notificationTextureTL);
       inputGrid.addHandler(pocket, 0, (int)(height-defaultTextureTL.getHeight() - density*20), defaultTextureTL.getWidth(), (int)(height - density*20));
       dragController.addDragListener(new PocketOnDragListener(pocket), 0, (int)(height-defaultTextureTL.getHeight() - density*20), defaultTextureTL.getWidth(), (int)(height - density*20));
       break;
-    case 2:
+    case Pocket.LOCATION_TOPRIGHT:
       pocket.setDefaultTexture(defaultTextureTR);
       pocket.setActiveTexture(activeTextureTR);
       pocket.setNotificationTexture(notificationTextureTR);
       inputGrid.addHandler(pocket, (int)(width - defaultTextureTR.getWidth()), (int)(height-defaultTextureTR.getHeight() - density*35), (int)width, (int)(height - density*35));
       dragController.addDragListener(new PocketOnDragListener(pocket), (int)(width - defaultTextureTR.getWidth()), (int)(height-defaultTextureTR.getHeight() - density*35), (int)width, (int)(height - density*35));
       break;
-    case 3:
+    case Pocket.LOCATION_BOTTOMLEFT:
       pocket.setDefaultTexture(defaultTextureBL);
       pocket.setActiveTexture(activeTextureBL);
       pocket.setNotificationTexture(notificationTextureBL);
@@ -1359,12 +1359,12 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
    */
   public PointF getPocketOffset(Pocket p) {
     switch(p.getLocation()) {
-    case 1:
+    case Pocket.LOCATION_TOPLEFT:
       float y = (int)(height - (p.getDefaultTexture().getHeight() * 0.5) - 20 * density);
       return new PointF(0,y);
-    case 2:
+    case Pocket.LOCATION_TOPRIGHT:
       return new PointF(width - p.getDefaultTexture().getWidth(),(int)(height - (p.getDefaultTexture().getHeight() * 0.5) - 35 * density));
-    case 3:
+    case Pocket.LOCATION_BOTTOMLEFT:
       float offsetY = (int)((p.getDefaultTexture().getHeight() * 0.5) + 40f * density);
       if (mDock != null && isDockEnabled(mApp)) {
         offsetY += mDock.getHeight();
@@ -1396,9 +1396,9 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     if (openedRibbonPocketin == null) return gridPoints[0];
     
     final int currLoc  = openedRibbonPocketin.getPocket().getLocation();
-    final boolean isTR = (currLoc == 2);
-    final boolean isTL = (currLoc == 1);
-    final boolean isBL = (currLoc == 3);
+    final boolean isTR = (currLoc == Pocket.LOCATION_TOPRIGHT);
+    final boolean isTL = (currLoc == Pocket.LOCATION_TOPLEFT);
+    final boolean isBL = (currLoc == Pocket.LOCATION_BOTTOMLEFT);
     
     if (openedRibbonPocketin != null) {
       final float dif0 = Math.abs(gridPoints[0] - pnt);
@@ -2074,26 +2074,26 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         // A locked ribbon is drawn at full length, whatever the finger position.
         if (mOpenedRibbonPocketin.isLocked()) {
           switch(pocket.getLocation()) {
-            case 1:
-            case 2:
+            case Pocket.LOCATION_TOPLEFT:
+            case Pocket.LOCATION_TOPRIGHT:
               currentPositionY = 0;
               break;
-            case 3:
+            case Pocket.LOCATION_BOTTOMLEFT:
               currentPositionY = height;
               break;
           }
         }
   
         switch (pocket.getLocation()) {
-        case 1:
+        case Pocket.LOCATION_TOPLEFT:
           drawRibbon(gl, ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY, currentPositionY, ribbonTextureTL);
           drawRibbonActionItems(ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY);
           break;
-        case 2:
+        case Pocket.LOCATION_TOPRIGHT:
           drawRibbon(gl, ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY, currentPositionY, ribbonTextureTR);
           drawRibbonActionItems(ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY);
           break;
-        case 3:
+        case Pocket.LOCATION_BOTTOMLEFT:
           drawRibbon(gl, ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY, currentPositionY, ribbonTextureBL);
           drawRibbonActionItems(ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY);
           break;
@@ -2655,7 +2655,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       Texture tTexture = null;
       
       switch(pocket.getLocation()) {
-      case 1:
+      case Pocket.LOCATION_TOPLEFT:
         ribbonOriginX = point.x;
         ribbonOriginY = point.y + pocket.getDefaultTexture().getHeight()*0.5;
         ribbonRootX = width * 0.6;
@@ -2663,7 +2663,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         tTexture = ribbonTextureTL;
         actionItemTextPlane.setAlignmentX(1);
         break;
-      case 2:
+      case Pocket.LOCATION_TOPRIGHT:
         ribbonOriginX = point.x + pocket.getDefaultTexture().getWidth();
         ribbonOriginY = point.y + pocket.getDefaultTexture().getHeight()*0.5;
         ribbonRootX = width * 0.4;
@@ -2671,7 +2671,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         tTexture = ribbonTextureTR;
         actionItemTextPlane.setAlignmentX(3);
         break;
-      case 3:
+      case Pocket.LOCATION_BOTTOMLEFT:
         ribbonOriginX = point.x;
         ribbonOriginY = point.y - pocket.getDefaultTexture().getHeight()*0.5;
         ribbonRootX = width * 0.6;
@@ -2687,7 +2687,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       
       for (Pocket pp : pockets) pp.disableInput();
       
-      final boolean isTop = pocket.getLocation() != 3;
+      final boolean isTop = pocket.getLocation() != Pocket.LOCATION_BOTTOMLEFT;
   
       if (isTop) {
         lockPlane.setTexture(lockDefaultTextureTop);
@@ -2770,7 +2770,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       if (openedRibbonPocketin == null) return;
       
       openedRibbonPocketin.setLocked(true);
-      final boolean isBottom = openedRibbonPocketin.getPocket().getLocation() == 3 ? true : false;
+      final boolean isBottom = openedRibbonPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT ? true : false;
       doLockPlaneSettings(isBottom, isBottom ? lockLockedTextureTop : lockLockedTextureBottom);
     }
   }
@@ -3211,7 +3211,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
    */
   private void incFocusIndex(MotionEvent event, int absIdx) {
     if (absIdx <= 0) absIdx = 1;
-    final boolean isTopToBottom = openedRibbonPocketin.getPocket().getLocation() != 3 ? true : false;
+    final boolean isTopToBottom = openedRibbonPocketin.getPocket().getLocation() != Pocket.LOCATION_BOTTOMLEFT ? true : false;
     final boolean movingUpwards = event.getY() < 0 ? true : false;
     final boolean movingDownwards = event.getY() > 0 ? true : false;
     
@@ -3355,8 +3355,8 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       
       onAfterAnimListener = TweenHandler.createUpdateListener(world, pi);
       
-      mCurrentlyScrolledLocation = 3;
-      world.mTweenHandler.playAnimation(mApp, 3, isScroll, ta, onAfterAnimListener);
+      mCurrentlyScrolledLocation = TweenHandler.LOCATION_BOTTOMLEFT;
+      world.mTweenHandler.playAnimation(mApp, TweenHandler.LOCATION_BOTTOMLEFT, isScroll, ta, onAfterAnimListener);
     }
   }
 

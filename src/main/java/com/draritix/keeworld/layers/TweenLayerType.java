@@ -142,13 +142,13 @@ public class TweenLayerType extends LayerType {
 				location = this.pocket.getLocation();
 			}
 
-			// Location 1 places the texture at the bottom-left, 2 at the bottom-right, anything
-			// else including no pocket at the origin.
+			// The top-left pocket places the texture at the top-left, the top-right pocket at the
+			// top-right, anything else including no pocket at the origin.
 			switch (location) {
-			case 1:
+			case Pocket.LOCATION_TOPLEFT:
 				posY = this.displayHeight - tHeight;
 				break;
-			case 2:
+			case Pocket.LOCATION_TOPRIGHT:
 				posX = this.displayWidth - tWidth;
 				posY = this.displayHeight - tHeight;
 				break;

@@ -15,6 +15,7 @@ import com.draritix.keeworldlstar.R;
 import com.draritix.VariableUpdater;
 import com.draritix.keeworld.ActionItem;
 import com.draritix.keeworld.ThemeManager;
+import com.draritix.keeworld.pocket.Pocket;
 import com.draritix.keeworld.pocket.Pocketin;
 import com.draritix.opengl.Plane;
 import com.draritix.opengl.TextTexture;
@@ -388,7 +389,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 
 	// Pocket location 3 walks the items in reverse order
 	private int initLoopIndex() {
-		if (mPocketin.getPocket().getLocation() == 3) {
+		if (mPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT) {
 			return getItemsSize() - 1;
 		} else {
 			return 0;
@@ -396,7 +397,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 	}
 
 	private boolean loopContinue(int index) {
-		if (mPocketin.getPocket().getLocation() == 3) {
+		if (mPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT) {
 			return index >= 0;
 		} else {
 			return index < getItemsSize();
@@ -404,7 +405,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 	}
 
 	private int loopInc(int index) {
-		if (mPocketin.getPocket().getLocation() == 3) {
+		if (mPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT) {
 			return --index;
 		} else {
 			return ++index;
@@ -412,7 +413,7 @@ public class Wheel implements GestureDetector.OnGestureListener {
 	}
 
 	private int initCurrentCharIndex(ArrayList<Character> list) {
-		if (mPocketin.getPocket().getLocation() == 3) {
+		if (mPocketin.getPocket().getLocation() == Pocket.LOCATION_BOTTOMLEFT) {
 			return list.size() - 1;
 		} else {
 			return 0;
@@ -633,15 +634,15 @@ public class Wheel implements GestureDetector.OnGestureListener {
 		}
 		float x = 0, y = 0;
 		switch (mPocketin.getPocket().getLocation()) {
-		case 1:
+		case Pocket.LOCATION_TOPLEFT:
 			x = 0;
 			y = 40 * mLayer.density;
 			break;
-		case 2:
+		case Pocket.LOCATION_TOPRIGHT:
 			x = mLayer.width - texture.getWidth();
 			y = 40 * mLayer.density;
 			break;
-		case 3:
+		case Pocket.LOCATION_BOTTOMLEFT:
 			x = 0;
 			y = mLayer.height - 30 * mLayer.density - texture.getHeight();
 			break;
