@@ -317,7 +317,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     @Override
     public void onVariableUpdate(int event, VariableUpdater target) {
       switch(event) {
-      case 6:
+      case VariableUpdater.EVENT_UPDATE:
         actionItemLoaderRotation = (float) target.getValue();
         requestRender();
         break;
@@ -524,7 +524,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     @Override
     public void onVariableUpdate(int event, VariableUpdater target) {
       switch(event) {
-      case 6:
+      case VariableUpdater.EVENT_UPDATE:
         currentActionItemTitlePlane.setPosition(currentActionItemTitlePlane.x, (float)target.getValue(), currentActionItemTitlePlane.z);
         requestRender();
         break;
@@ -535,11 +535,11 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     @Override
     public void onVariableUpdate(int event, VariableUpdater target) {
       switch(event) {
-      case 6:
+      case VariableUpdater.EVENT_UPDATE:
         currentActionItemTitlePlane.setPosition(currentActionItemTitlePlane.x, (float)target.getValue(), currentActionItemTitlePlane.z);
         requestRender();
         break;
-      case 7:
+      case VariableUpdater.EVENT_FINISH:
         TextureLoader.unload(currentActionItemTitleTexture);
         currentActionItemTitleTexture = null;
         synchronized(titleHidingLock) {
@@ -556,10 +556,10 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   private boolean tmpFlingDirectionDownwards;
   private VariableUpdater ribbonFlingUpdater;
   /**
-   * Runs a fling as a decaying velocity. Each tick (event 6) scrolls by velocity times the elapsed
-   * span in seconds, on the UI thread. On finish (event 2), when in trackball focus mode, the
-   * ribbon snaps so that whichever of the first two visible items is closer to a grid point lands
-   * on it.
+   * Runs a fling as a decaying velocity. Each tick (EVENT_UPDATE) scrolls by velocity times the
+   * elapsed span in seconds, on the UI thread. On finish (EVENT_PAUSE), when in trackball focus
+   * mode, the ribbon snaps so that whichever of the first two visible items is closer to a grid
+   * point lands on it.
    */
   private VariableUpdaterListener ribbonFlingUpdateListener = new VariableUpdaterListener() {
     @Override
@@ -567,7 +567,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       // Ticks that arrive after the fling was cancelled by touch or by reaching an end are
       // ignored.
       if (!flingingRibbon) return;
-      if (event == 6) {
+      if (event == VariableUpdater.EVENT_UPDATE) {
         final VariableUpdater theTarget = target;
         world.runOnUiThread(new Runnable() {
           @Override
@@ -579,7 +579,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
           }
         });
       }
-      else if (event == 2) {
+      else if (event == VariableUpdater.EVENT_PAUSE) {
         if (isFocusMode) {
           float diff = 0f;
           synchronized(firstTwoItems) {
@@ -695,7 +695,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     actionItemLoaderUpdater.from = 359.999999999d;
     actionItemLoaderUpdater.to = 0d;
     actionItemLoaderUpdater.duration = 1000L;
-    actionItemLoaderUpdater.finish = 4;
+    actionItemLoaderUpdater.finish = VariableUpdater.FINISH_REPEAT;
     actionItemLoaderUpdater.listener = actionItemLoaderUpdateListener;
     
     dragController = new DragController();
@@ -930,8 +930,8 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         ribbonFlingUpdater = new VariableUpdater();
         // The fling updater keeps the same listener for this layer's lifetime. It is created only
         // once, even if this branch runs again.
-        ribbonFlingUpdater.finish = 2;
-        ribbonFlingUpdater.calcMode = 1;
+        ribbonFlingUpdater.finish = VariableUpdater.FINISH_FREEZE;
+        ribbonFlingUpdater.calcMode = VariableUpdater.CALCMODE_LINEAR;
         ribbonFlingUpdater.listener = ribbonFlingUpdateListener;
       }
       

@@ -353,8 +353,8 @@ public class Wheel implements GestureDetector.OnGestureListener {
 		gestureDetector = new GestureDetector(mLayer.getWorld(), this);
 		gestureDetector.setIsLongpressEnabled(false);
 		flingUpdater = new VariableUpdater();
-		flingUpdater.finish = 2;
-		flingUpdater.calcMode = 1;
+		flingUpdater.finish = VariableUpdater.FINISH_FREEZE;
+		flingUpdater.calcMode = VariableUpdater.CALCMODE_LINEAR;
 		flingUpdater.listener = flingUpdateListener;
 	}
 
@@ -944,12 +944,12 @@ public class Wheel implements GestureDetector.OnGestureListener {
 				return;
 			}
 			switch (event) {
-			case 2:
-			case 3:
-			case 7:
+			case VariableUpdater.EVENT_PAUSE:
+			case VariableUpdater.EVENT_STOP:
+			case VariableUpdater.EVENT_FINISH:
 				isFlinging = false;
 				break;
-			case 6:
+			case VariableUpdater.EVENT_UPDATE:
 				final VariableUpdater theTarget = target;
 				// The rotation runs on the UI thread because the updater reports its events from
 				// its own context.
