@@ -230,19 +230,19 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   }
   
   /**
-   * Action 1 (trash shown) removes the dock's touch area, and action 2 (trash hidden) restores it.
+   * ACTION_TRASH_SHOW removes the dock's touch area, and ACTION_TRASH_HIDE restores it.
    */
   private WidgetLayerListener widgetLayerListener = new WidgetLayerListener() {
     @Override
     public void onChange(int action, AppWidgetHostView view) {
       switch (action) {
-      case 1:
+      case WidgetLayerType.ACTION_TRASH_SHOW:
         isTrashVisible = true;
         if (mDock != null) {
           inputGrid.removeHandler(mDock);
         }
         break;
-      case 2:
+      case WidgetLayerType.ACTION_TRASH_HIDE:
         isTrashVisible = false;
         if (mDock != null) {
           RectF r = mDock.getRect();
@@ -720,7 +720,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   
   private void initActionItemFocusPlane() {
     if (actionItemFocusPlane == null) actionItemFocusPlane = new Plane();
-    actionItemFocusPlane.glowType = 2;
+    actionItemFocusPlane.glowType = Plane.GLOW_BEHIND;
     actionItemFocusPlane.glowBlue = 1f;
     actionItemFocusPlane.glowRed = 1f;
     actionItemFocusPlane.glowGreen = 1f;
@@ -917,7 +917,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       lockPlane = new Plane();
       lockPlane.setGlowIntensity(0.03f);
       lockFocusPlane = new Plane();
-      lockFocusPlane.glowType = 2;
+      lockFocusPlane.glowType = Plane.GLOW_BEHIND;
       lockFocusPlane.glowBlue = 1f;
       lockFocusPlane.glowRed = 0f;
       lockFocusPlane.glowGreen = 0f;
@@ -1620,7 +1620,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
               if (actionItemTextTextureCache.containsKey(currentIndex)) {
                 tt = actionItemTextTextureCache.get(currentIndex);
               } else {
-                tt = TextTexture.create(title, ITEM_TEXT_WIDTH, 0xffffffff, actionItemTextPaint,Alignment.ALIGN_NORMAL);
+                tt = TextTexture.create(title, ITEM_TEXT_WIDTH, -1, actionItemTextPaint,Alignment.ALIGN_NORMAL);
                 tt.setWidthIsMax(true);
                 tt.setBorderRadiusX(7.0f * density);
                 tt.setBorderRadiusY(7.0f * density);
@@ -2543,7 +2543,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   }
   
   public int getRenderType() {
-    return 2;
+    return RENDERTYPE_GL;
   }
   
   public void requestRender() {
@@ -2661,7 +2661,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         ribbonRootX = width * 0.6;
         ribbonRootY = 0;
         tTexture = ribbonTextureTL;
-        actionItemTextPlane.setAlignmentX(1);
+        actionItemTextPlane.setAlignmentX(Plane.ALIGN_LEFT);
         break;
       case Pocket.LOCATION_TOPRIGHT:
         ribbonOriginX = point.x + pocket.getDefaultTexture().getWidth();
@@ -2669,7 +2669,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         ribbonRootX = width * 0.4;
         ribbonRootY = 0;
         tTexture = ribbonTextureTR;
-        actionItemTextPlane.setAlignmentX(3);
+        actionItemTextPlane.setAlignmentX(Plane.ALIGN_RIGHT);
         break;
       case Pocket.LOCATION_BOTTOMLEFT:
         ribbonOriginX = point.x;
@@ -2677,7 +2677,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         ribbonRootX = width * 0.6;
         ribbonRootY = height;
         tTexture = ribbonTextureBL;
-        actionItemTextPlane.setAlignmentX(1);
+        actionItemTextPlane.setAlignmentX(Plane.ALIGN_LEFT);
         break;
       }
   
@@ -2977,7 +2977,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
           currentActionItemTitleTexture = tt.getTexture();
           currentActionItemTitlePlane.setDimensions((float)currentActionItemTitleTexture.getWidth(), (float)currentActionItemTitleTexture.getHeight());
           currentActionItemTitlePlane.setTexture(currentActionItemTitleTexture);
-          currentActionItemTitlePlane.glowType = 2;
+          currentActionItemTitlePlane.glowType = Plane.GLOW_BEHIND;
           currentActionItemTitlePlane.glowRadius = 20f * density;
           currentActionItemTitlePlane.glowIntensity = 0.2f;
           

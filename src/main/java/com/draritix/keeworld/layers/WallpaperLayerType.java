@@ -134,7 +134,7 @@ public class WallpaperLayerType extends LayerType implements IntentReceivedCallb
 			}
 			break;
 		case CONFIG_WALLPAPER_TYPE_SYSTEM:
-		  Drawable systemWallpaper = Build.VERSION.SDK_INT < 7 ? 
+		  Drawable systemWallpaper = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1 ? 
 		      CompatUtils6.WallpaperManager.getDrawable(this.world) :
 		      CompatUtilsCurrent.WallpaperManager.getDrawable(this.world);
 		  // A system wallpaper that cannot be read loads nothing, as a missing image file does.

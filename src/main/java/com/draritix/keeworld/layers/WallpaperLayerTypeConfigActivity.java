@@ -65,7 +65,7 @@ public class WallpaperLayerTypeConfigActivity extends Activity
 
         switch(which) {
         case 0:
-            prefs.edit().putInt("com.draritix.keeworld.WallpaperLayerType", 1).commit();
+            prefs.edit().putInt(WallpaperLayerType.CONFIG_WALLPAPER_TYPE, WallpaperLayerType.CONFIG_WALLPAPER_TYPE_THEME).commit();
             // The stored custom image is deleted whenever a built-in type is chosen, so a later
             // switch never picks up a stale file.
             mApp.deleteFile("image"+layer.getId());
@@ -73,7 +73,7 @@ public class WallpaperLayerTypeConfigActivity extends Activity
             finish();
             break;
         case 1:
-            prefs.edit().putInt("com.draritix.keeworld.WallpaperLayerType", 2).commit();
+            prefs.edit().putInt(WallpaperLayerType.CONFIG_WALLPAPER_TYPE, WallpaperLayerType.CONFIG_WALLPAPER_TYPE_SYSTEM).commit();
             mApp.deleteFile("image"+layer.getId());
             layer.getType().reconfigure();
             finish();
@@ -119,16 +119,16 @@ public class WallpaperLayerTypeConfigActivity extends Activity
                     return;
                 }
 
-                output = new BufferedOutputStream(openFileOutput("image" + layer.getId(), 0), 1024);
+                output = new BufferedOutputStream(openFileOutput("image" + layer.getId(), MODE_PRIVATE), 1024);
 
                 if(!background_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)){
                     finish();
                     return;
                 }
-                // Type 3 marks the custom image; it is written only once the whole file is, so a
+                // The image type marks the custom image; it is written only once the whole file is, so a
                 // failed compress or final write leaves the stored type as it was.
                 output.close();
-                layer.getPreferences().edit().putInt("com.draritix.keeworld.WallpaperLayerType", 3).commit();
+                layer.getPreferences().edit().putInt(WallpaperLayerType.CONFIG_WALLPAPER_TYPE, WallpaperLayerType.CONFIG_WALLPAPER_TYPE_IMAGE).commit();
                 layer.getType().reconfigure();
             } catch (FileNotFoundException e) {
                 Log.e("keeworld", "Failed to open image for image layer.", e);

@@ -535,7 +535,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 
 	@Override
 	public int getRenderType() {
-		return 2;
+		return RENDERTYPE_GL;
 	}
 
 	/**
