@@ -327,9 +327,9 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 	public void setWorld(WorldActivity world) {
 		// True when the given world is the one already held, so reconfigure() runs only in that
 		// case.
-		boolean neww = world == this.world;
+		boolean sameWorld = world == this.world;
 		super.setWorld(world);
-		if(neww)
+		if(sameWorld)
 			reconfigure();
 	}
 
@@ -482,13 +482,13 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 							widget.width,
 							widget.height);
 					// The widget being dragged is drawn 3% larger to show that it is lifted.
-					boolean bottom = w == widget;
-					if(bottom) {
+					boolean lifted = w == widget;
+					if(lifted) {
 						gl.glPushMatrix();
 						gl.glScalef(1.03f, 1.03f, 1.0f);
 					}
 					widgetPlane.draw();
-					if(bottom) {
+					if(lifted) {
 						gl.glPopMatrix();
 					}
 				}
@@ -600,7 +600,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 		// Touch sequence: down resets focus and dispatches to the grid; move decides between
 		// waiting, long press, dragging or plain forwarding; up or cancel ends the drag and clears
 		// pressed states.
-		long events_time = event.getEventTime();
+		long eventTime = event.getEventTime();
 		int action = event.getAction();
 		boolean retval = false;
 
@@ -632,18 +632,18 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 
 			// The slop is scaled by screen density: 30 px at density 1.0, 45 px at 1.5. Leaving it
 			// in either axis cancels the long press for this gesture.
-			float TOUCH_SLOPE = 30.0f*OpenGLContext.density;
-			long DOWN_TIME = event.getDownTime();
+			float touchSlop = 30.0f*OpenGLContext.density;
+			long downTime = event.getDownTime();
 
 			// check the movement bounds for long click test
-			if(eventX > (downX+TOUCH_SLOPE) || eventX < (downX-TOUCH_SLOPE)
-					|| eventY > (downY+TOUCH_SLOPE) || eventY < (downY-TOUCH_SLOPE)) {
+			if(eventX > (downX+touchSlop) || eventX < (downX-touchSlop)
+					|| eventY > (downY+touchSlop) || eventY < (downY-touchSlop)) {
 				longPressOk = false;
 			}
 
 			// if long press, and no context menu has been shown,
 			//          not currently moving around widget
-			if(longPressOk && (events_time-DOWN_TIME >= ViewConfiguration.getLongPressTimeout())
+			if(longPressOk && (eventTime-downTime >= ViewConfiguration.getLongPressTimeout())
 					&& !contextMenuShown
 					&& floatingWidget == null
 			)
