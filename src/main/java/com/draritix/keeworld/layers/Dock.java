@@ -416,10 +416,10 @@ public class Dock implements InputGrid.InputHandler {
 		// find the Browser data
 		PackageManager pm = mApp.getPackageManager();
 		
-		Intent appFilter = new Intent(Intent.ACTION_VIEW);
-		appFilter.setData(BROWSER_DATA);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+		browserIntent.setData(BROWSER_DATA);
 		
-		List<ResolveInfo> browserInfoList = pm.queryIntentActivities(appFilter, 0);
+		List<ResolveInfo> browserInfoList = pm.queryIntentActivities(browserIntent, 0);
 		
 		List<IntentFilter> outFilters = new ArrayList<IntentFilter>();
 		List<ComponentName> outActivities = new ArrayList<ComponentName>();

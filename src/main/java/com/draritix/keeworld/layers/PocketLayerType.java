@@ -406,16 +406,16 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
   };
   
   /**
-   * Drag source for action items. A successful drag or a cancel with result 2 removes the item
+   * Drag source for action items. A successful drag or a cancel of a move removes the item
    * from the pocketin it came from. Either way drop state is cleared and the ribbon reloads.
    */
   private DragController.DragSource actionItemDragSource = new DragSource() {
     private Pocketin sourcePocketin;
     
     @Override
-    public void onDragSuccess(int result) {
+    public void onDragSuccess(int method) {
       onDragDoScrollIsSet = false;
-      if (result == 2) {
+      if (method == ActionItem.DRAG_ACTION_MOVE) {
         sourcePocketin.removeActionItem(currentDraggingActionItem);        
       }
       currentDraggingActionItem = null;
@@ -438,9 +438,9 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     }
     
     @Override
-    public void onDragCancel(int result) {
+    public void onDragCancel(int method) {
       onDragDoScrollIsSet = false;
-      if (result == 2) {
+      if (method == ActionItem.DRAG_ACTION_MOVE) {
         sourcePocketin.removeActionItem(currentDraggingActionItem);        
       }
       Pocketin previousSourcePocket = sourcePocketin;
@@ -1124,8 +1124,8 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
     pocket.addPocketin(callLogPocketin);
     ContactsPocketin contactsPocketin = new ContactsPocketin(pocket, points[1][0], points[1][1], world);
     pocket.addPocketin(contactsPocketin);
-    SMSPocketin smsPocketing = new SMSPocketin(pocket, points[2][0], points[2][1], world);
-    pocket.addPocketin(smsPocketing);
+    SMSPocketin smsPocketin = new SMSPocketin(pocket, points[2][0], points[2][1], world);
+    pocket.addPocketin(smsPocketin);
     
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(world);
     Boolean show = sp.getBoolean("facebookPocketin.show", true);
@@ -2001,11 +2001,11 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       }
       
       Texture texture = pocketPlane.getTexture();
-      final int tHeight = texture.getHeight(); 
-      pocketPlane.setDimensions(texture.getWidth(), tHeight);
+      final int textureHeight = texture.getHeight(); 
+      pocketPlane.setDimensions(texture.getWidth(), textureHeight);
       
       PointF offset = getPocketOffset(p);
-      pocketPlane.setPosition(offset.x, (int)(offset.y - tHeight * 0.5), 0);
+      pocketPlane.setPosition(offset.x, (int)(offset.y - textureHeight * 0.5), 0);
       
       if (mCurrentActivePocketin == null && p.isActive() && openedRibbonPocketin == null) {
         drawPocketins(gl, p.getPocketins());
@@ -2042,7 +2042,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         
         Texture t = tt.getTexture();
         notificationPlane.setTexture(t);
-        notificationPlane.setPosition(offset.x + texture.getWidth() - t.getWidth() * 0.5f, (int)(offset.y - tHeight * 0.25), 0);
+        notificationPlane.setPosition(offset.x + texture.getWidth() - t.getWidth() * 0.5f, (int)(offset.y - textureHeight * 0.25), 0);
         notificationPlane.setDimensions(t.getWidth(),t.getHeight());
         notificationPlane.draw();
       }
