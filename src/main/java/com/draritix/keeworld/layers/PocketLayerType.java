@@ -207,7 +207,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       mDock = new Dock(this, app);
       mDock.isAppDataReady = true;
 
-      WidgetLayerType wlt = (WidgetLayerType) mApp.getLayerType(WidgetLayerType.class);
+      WidgetLayerType wlt = mApp.getLayerType(WidgetLayerType.class);
       if (wlt != null) {
         wlt.addWidgetLayerListener(widgetLayerListener);
       }
@@ -771,7 +771,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       mDock.destroy();
       mDock = null;
     }
-    WidgetLayerType wlt = (WidgetLayerType) mApp.getLayerType(WidgetLayerType.class);
+    WidgetLayerType wlt = mApp.getLayerType(WidgetLayerType.class);
     if (wlt != null) {
       wlt.removeWidgetLayerListener(widgetLayerListener);
     }
@@ -1609,7 +1609,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
             }
             iVisible++;
             int inputLeft = (int)actionItemIconPlane.getX();
-            int inputRight = inputLeft + (int)iconWidth;
+            int inputRight = inputLeft + iconWidth;
             
             String title = ai.getTitle();
             // Blank titles get no label. Labels are cached per absolute index until the item
@@ -2975,7 +2975,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
             isCurrentActionItemTitleHiding = false;
           }
           currentActionItemTitleTexture = tt.getTexture();
-          currentActionItemTitlePlane.setDimensions((float)currentActionItemTitleTexture.getWidth(), (float)currentActionItemTitleTexture.getHeight());
+          currentActionItemTitlePlane.setDimensions(currentActionItemTitleTexture.getWidth(), currentActionItemTitleTexture.getHeight());
           currentActionItemTitlePlane.setTexture(currentActionItemTitleTexture);
           currentActionItemTitlePlane.glowType = Plane.GLOW_BEHIND;
           currentActionItemTitlePlane.glowRadius = 20f * density;
@@ -3326,7 +3326,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
         scrollTweenLayerType.isLoop = true;
       }
       tlt.plt = this;
-      final Layer tweenLayer = new Layer(mApp, "tween." + itemName, (LayerType)tlt, 1.f); 
+      final Layer tweenLayer = new Layer(mApp, "tween." + itemName, tlt, 1.f); 
       mApp.addLayer(tweenLayer, false);
       tlt.runAnimation();
     }
