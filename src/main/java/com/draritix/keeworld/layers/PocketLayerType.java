@@ -1775,7 +1775,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
    * position and rewinds them to 0 at the end. Each buffer needs 128·2·2 floats, which is 2048
    * bytes of the 16384 allocated.
    */
-  private void populateRibbonVerticies(double originX, double originY, double rootX, double rootY, Texture texture) {
+  private void populateRibbonVertices(double originX, double originY, double rootX, double rootY, Texture texture) {
     double nx,ny;
     float negDirRibRad, dirRibRad, xt, yt, texY;
     double y1 = 0;
@@ -2713,7 +2713,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       MAX_RIBBON_ITEMS_VIEWABLE = (int)Math.ceil((diff - ITEM_ICON_CONTAINER_SIZE * 0.5f - lockPlane.getTexture().getHeight()) / (float)ITEM_ICON_CONTAINER_SIZE);
   
       // The vertices are prepared once per opening. Frames only vary how many of them are drawn.
-      populateRibbonVerticies(ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY, tTexture);
+      populateRibbonVertices(ribbonOriginX, ribbonOriginY, ribbonRootX, ribbonRootY, tTexture);
       
       ribbonDropPlane.setDimensions(RIBBON_RADIUS * 2f, 5f * density);
     }
