@@ -122,12 +122,8 @@ public class Dock implements InputGrid.InputHandler {
 	 * Icon edge length; 47dp is 70.5px at density 1.5, truncated to 70 when used as a bitmap size.
 	 */
 	private static float getItemSide(Context context) {
-		float dock_item_side = 0;
-		
 		float density = context.getResources().getDisplayMetrics().density;
-		dock_item_side = 47.0f*density;
-		
-		return dock_item_side;
+		return 47.0f*density;
 	}
 	
 	Dock(PocketLayerType layer, KeeworldApplication app) {
@@ -303,8 +299,7 @@ public class Dock implements InputGrid.InputHandler {
 	}
 
 	private void loadItemTexture(int no) {
-		ActionItem ai = mItems.get(no);
-		texItems[no] = ai.getIcon();
+		texItems[no] = mItems.get(no).getIcon();
 	}
 	
 	private Texture loadAppIcon(int no) {

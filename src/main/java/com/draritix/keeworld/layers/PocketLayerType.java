@@ -1296,8 +1296,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
    * notifications.
    */
   private void drawPocketins(GL10 gl, ArrayList<Pocketin> pocketins) {
-    final Pocketin[] array = pocketins.toArray(new Pocketin[pocketins.size()]);
-    drawPocketins(gl, array);
+    drawPocketins(gl, pocketins.toArray(new Pocketin[pocketins.size()]));
   }
   
   private void drawPocketins(GL10 gl, Pocketin[] pocketins) {
@@ -3339,9 +3338,7 @@ public class PocketLayerType extends LayerType implements GestureDetector.OnGest
       scrollTweenLayerType = null;
     }
     
-    final TweenHandler.OnAfterAnimListener onAfterAnimListener = TweenHandler.createEmptyListener();
-
-    world.mTweenHandler.stopAnimation(mCurrentlyScrolledLocation, onAfterAnimListener);
+    world.mTweenHandler.stopAnimation(mCurrentlyScrolledLocation, TweenHandler.createEmptyListener());
   }
   
   private void showTween3(PocketItem pi, Action action, boolean isScroll) {

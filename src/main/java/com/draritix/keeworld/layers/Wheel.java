@@ -950,12 +950,11 @@ public class Wheel implements GestureDetector.OnGestureListener {
 				isFlinging = false;
 				break;
 			case VariableUpdater.EVENT_UPDATE:
-				final VariableUpdater theTarget = target;
 				// The rotation runs on the UI thread because the updater reports its events from
 				// its own context.
 				mLayer.getWorld().runOnUiThread(new Runnable() {
 					public void run() {
-						double val = theTarget.getValue();
+						double val = target.getValue();
 						// The value is truncated toward zero, so values between -1 and 1 leave the
 						// wheel where it is.
 						Wheel.this.rotateOffset((int) val);
