@@ -63,7 +63,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 	private static final int REQUEST_PICK_APPWIDGET = 233346;
 
 	//Host id used by this layer
-	private int APPWIDGET_HOST_ID;
+	private int appWidgetHostId;
 
 	/**
 	 * Order is draw order: later widgets are drawn over earlier ones. Entries restored from the
@@ -176,7 +176,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 	 * Built from the layer id in the first onSizeChange(). Until then it is null, so messages sent
 	 * before initialization carry no handler id.
 	 */
-	private String HANDLER_ID = null;
+	private String handlerId = null;
 
 	private boolean inDeleteZone = false;
 
@@ -263,7 +263,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 		Message orientationMessage = new Message();
 		// Message 5 reattaches all host views; see handleMessage().
 		orientationMessage.what = 5;
-		world.sendMessage(HANDLER_ID, orientationMessage);
+		world.sendMessage(handlerId, orientationMessage);
 
 		// GL objects, receivers and the handler id are set up only once. Later calls only move the
 		// delete button and rebuild the input grid when the size really changed.
@@ -296,8 +296,8 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 			world.addActivityResultReceiver(pickAppWidgetResultReceiver);
 			mApp.registerIntentReceiver(appFilter, this);
 
-			HANDLER_ID = "com.draritix.keeworld.WidgetLayerType" + layer.getId();
-			world.addMessageHandler(HANDLER_ID, this);
+			handlerId = "com.draritix.keeworld.WidgetLayerType" + layer.getId();
+			world.addMessageHandler(handlerId, this);
 
 			// Host views can be created only once the host is listening. Each restored widget gets
 			// its view via message 1, handled on the message handler's thread.
@@ -308,7 +308,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 				Message m = new Message();
 				m.what = 1;
 				m.obj = w;
-				world.sendMessage(HANDLER_ID, m);
+				world.sendMessage(handlerId, m);
 			}
 
 			initialized = true;
@@ -338,16 +338,16 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 		SharedPreferences prefs = layer.getPreferences();
 		// -1 means no id stored yet. A new id is drawn from 100 to Integer.MAX_VALUE - 1 and
 		// committed at once, so it survives a restart.
-		APPWIDGET_HOST_ID = prefs.getInt(HOST_ID_KEY, -1);
-		if(APPWIDGET_HOST_ID == -1) {
+		appWidgetHostId = prefs.getInt(HOST_ID_KEY, -1);
+		if(appWidgetHostId == -1) {
 			Random random = new Random();
-			APPWIDGET_HOST_ID = random.nextInt(Integer.MAX_VALUE - 100) + 100;
-			prefs.edit().putInt(HOST_ID_KEY, APPWIDGET_HOST_ID).commit();
+			appWidgetHostId = random.nextInt(Integer.MAX_VALUE - 100) + 100;
+			prefs.edit().putInt(HOST_ID_KEY, appWidgetHostId).commit();
 		}
 
 		if(mAppWidgetManager == null && world != null){
 			mAppWidgetManager = AppWidgetManager.getInstance(world);
-			mAppWidgetHost = new KeeworldAppWidgetHost(world, APPWIDGET_HOST_ID);
+			mAppWidgetHost = new KeeworldAppWidgetHost(world, appWidgetHostId);
 		}
 
 		/**
@@ -469,7 +469,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 							Message msg = new Message();
 							msg.what = 2;
 							msg.obj = widget;
-							world.sendMessage(HANDLER_ID, msg);
+							world.sendMessage(handlerId, msg);
 						}
 					}
 
@@ -555,7 +555,7 @@ public class WidgetLayerType extends LayerType implements KeeworldAppWidgetHostV
 			world.removeActivityResultReceiver(pickAppWidgetResultReceiver);
 			world.removeActivityResultReceiver(createAppWidgetResultReceiver);
 
-			world.removeMessageHandler(HANDLER_ID);
+			world.removeMessageHandler(handlerId);
 			reloadGL();
 
 			world.deleteFile("widgetlayer"+layer.getId());
