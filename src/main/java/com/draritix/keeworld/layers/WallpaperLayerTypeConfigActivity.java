@@ -105,23 +105,23 @@ public class WallpaperLayerTypeConfigActivity extends Activity
             try {
                 input = new BufferedInputStream(getContentResolver().openInputStream(data.getData()), 1024);
 
-                BitmapFactory.Options method_options = new BitmapFactory.Options();
-                method_options.inDither = true;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inDither = true;
                 // RGB_565 uses half the memory of ARGB_8888 and drops alpha, which the JPEG
                 // written below cannot keep anyway.
-                method_options.inPreferredConfig = Bitmap.Config.RGB_565;
+                options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-                Bitmap background_bitmap = BitmapFactory.decodeStream(input, null, method_options);
+                Bitmap backgroundBitmap = BitmapFactory.decodeStream(input, null, options);
                 // A stream that does not decode as an image ends the activity without changing the
                 // stored type.
-                if (background_bitmap == null) {
+                if (backgroundBitmap == null) {
                     finish();
                     return;
                 }
 
                 output = new BufferedOutputStream(openFileOutput("image" + layer.getId(), MODE_PRIVATE), 1024);
 
-                if(!background_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)){
+                if(!backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)){
                     finish();
                     return;
                 }
