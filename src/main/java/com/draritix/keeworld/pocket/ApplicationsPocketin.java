@@ -55,8 +55,8 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
     private Context context;
     private Texture defaultIcon;
 
-    public ApplicationsPocketin(Pocket in, float iface_scale, float tile_size, Context context) {
-        super(in, iface_scale, tile_size);
+    public ApplicationsPocketin(Pocket pocket, float x, float y, Context context) {
+        super(pocket, x, y);
 
         this.context = context;
         self = this;

@@ -111,8 +111,8 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	};
 	
 	 
-	public ContactsPocketin(Pocket pocket, float offsetX, float offsetY, Context context) {
-		super(pocket, offsetX, offsetY);
+	public ContactsPocketin(Pocket pocket, float x, float y, Context context) {
+		super(pocket, x, y);
 		this.context = context;
 		resolver = context.getContentResolver();
 		mQueryHandler = new QueryHandler(resolver);

@@ -42,12 +42,12 @@ public class CustomizerPocketin extends Pocketin
 			super(title, icon, intent);
 
 			this.id = id;
-			this.secondId = albumId;
+			this.albumId = albumId;
 			this.type = type;
 		}
 
 		public long id;
-		public long secondId;
+		public long albumId;
 		public int type;
 	}
 
@@ -366,7 +366,7 @@ public class CustomizerPocketin extends Pocketin
 
 			synchronized (actionItems) {
 				try {
-					// Record layout per item: id, secondId, type, title (empty string for null),
+					// Record layout per item: id, albumId, type, title (empty string for null),
 					// byte count, then the marshalled Intent bytes. readConfig must read the
 					// fields in exactly this order.
 					out = new DataOutputStream(world.openFileOutput("CustomizerPocketin"+gid+"_"+id, Context.MODE_PRIVATE));
@@ -374,7 +374,7 @@ public class CustomizerPocketin extends Pocketin
 					Parcel p;
 					for (CustomActionItem item : actionItems) {
 						out.writeLong(item.id);
-						out.writeLong(item.secondId);
+						out.writeLong(item.albumId);
 						out.writeInt(item.type);
 						// writeUTF cannot take null, so a missing title is stored as "" and
 						// readConfig turns "" back into null.
@@ -543,8 +543,8 @@ public class CustomizerPocketin extends Pocketin
 			item.data.put("vnd.android/intent", item.intent);
 			item.data.put("text/plain", item.title);
 			item.data.put("audio/id", item.id);
-			item.data.put("audio/album.id", item.secondId);
-			albumIds.put(item.id, item.secondId);
+			item.data.put("audio/album.id", item.albumId);
+			albumIds.put(item.id, item.albumId);
 			break;
 		}
 	}

@@ -52,9 +52,6 @@ public class FacebookPocketin extends Pocketin {
 		
 		@Override
 		public void onComplete(Bundle values) {
-			@SuppressWarnings("unused")
-			String token = facebook.getAccessToken();
-			
 			/* save token and exp date to shared prefs */
 			saveFacebookDetails();
 			
@@ -62,7 +59,7 @@ public class FacebookPocketin extends Pocketin {
 			if(world != null && facebook.isSessionValid()) {
 				// A missing stored check time falls back to the current time in UTC, so earlier
 				// posts are not counted.
-				lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
+				lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormatter.format(new Date()));
 				world.postRunnable(checkNotificationsRunnable);
 			}
 		}
@@ -100,7 +97,7 @@ public class FacebookPocketin extends Pocketin {
 		}
 	};
 	private Facebook facebook = new Facebook();
-	private final SimpleDateFormat isoDateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final SimpleDateFormat isoDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private FacebookPocketin self;
 	
 	/**
@@ -287,8 +284,8 @@ public class FacebookPocketin extends Pocketin {
 								// posts build up across checks until the ribbon is opened.
 								numOfNotifications += data.length();
 								// The next check starts from now in UTC, matching
-								// isoDateFormater's zone.
-								lastNotificationCheck = isoDateFormater.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+								// isoDateFormatter's zone.
+								lastNotificationCheck = isoDateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
 								getPocket().getLayer().requestRender();
 								WorldActivity world = mApp.getWorld();
 								if(world != null) {
@@ -314,18 +311,18 @@ public class FacebookPocketin extends Pocketin {
 					}
 				}
 				
-				boolean flag = false;
+				boolean noPendingJob = false;
 				synchronized(mGoLock) {
 					// With no pending job, a one-shot executor (dieOnNoJob) ends here and a ribbon
 					// executor sleeps until queryMore or die calls notifyAll.
 					if(nextJob == JOB_NONE) {
-						flag = true;
+						noPendingJob = true;
 						if(dieOnNoJob) {
 							return;
 						}
 					}
 				}
-				if(flag) {
+				if(noPendingJob) {
 					// Checked again on this thread's monitor, where queryMore, queryNewNews and die
 					// notify after setting the job, so a notifyAll sent since the check above is
 					// not missed.
@@ -375,7 +372,7 @@ public class FacebookPocketin extends Pocketin {
 		super(pocket, x, y);
 		// Timestamps sent as since/until must be UTC; the constructor sets this before any
 		// executor runs.
-		isoDateFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
+		isoDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		self = this;
 	}
 
@@ -390,7 +387,7 @@ public class FacebookPocketin extends Pocketin {
 			facebook.setAccessToken(token);
 			facebook.setAccessExpires(sp.getLong("facebookPocketin.expires", 0));
 			numOfNotifications = sp.getInt("facebookPocketin.numOfNotifications", 0);
-			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
+			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", isoDateFormatter.format(new Date()));
 		}
 	}
 
@@ -409,7 +406,7 @@ public class FacebookPocketin extends Pocketin {
 		isPaused  = false;
 		WorldActivity world = mApp.getWorld();
 		if(world != null && facebook.isSessionValid()) {
-			lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(new Date()));
+			lastNotificationCheck = PreferenceManager.getDefaultSharedPreferences(mApp).getString("facebookPocketin.lastNotificationCheck", isoDateFormatter.format(new Date()));
 			world.postRunnable(checkNotificationsRunnable);
 		}
 	}
@@ -519,7 +516,7 @@ public class FacebookPocketin extends Pocketin {
 		if(world != null && facebook.isSessionValid()) {
 			// This fallback uses the UTC formatter, while onResume and login fall back to the
 			// local time zone.
-			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", isoDateFormater.format(Calendar.getInstance(TimeZone.getTimeZone("GMT+0")).getTime()));
+			lastNotificationCheck = sp.getString("facebookPocketin.lastNotificationCheck", isoDateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("GMT+0")).getTime()));
 			world.postRunnable(checkNotificationsRunnable);
 		}
 		return true;

@@ -591,17 +591,17 @@ public class Pocket implements InputGrid.InputHandler, PocketItem {
 			this.layer.clearAllActivePocketins();
 		}
 
-		boolean val;
+		boolean opening;
 		if(isActive) {
-			val = false;
+			opening = false;
 		} else {
-			val = true;
+			opening = true;
 		}
 		
-		if (val == true)
+		if (opening)
 			this.layer.setPocketOpenDragging(true);
 		
-		setActive(val);
+		setActive(opening);
 	}
 	
 	@Override
