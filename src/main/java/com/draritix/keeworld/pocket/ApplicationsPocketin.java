@@ -187,7 +187,7 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
 
                                 ActionItem item = new ActionItem(s, defaultIcon, itemIntent);
                                 item.isDraggable = true;
-                                item.dragAction = 1;
+                                item.dragAction = ActionItem.DRAG_ACTION_COPY;
                                 item.data.put("vnd.android/intent", item.intent);
 
                                 synchronized(actionItems) {
@@ -235,7 +235,7 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                                     // BitmapDrawable; only then is the item added to the list.
                                     item = new ActionItem(null, defaultIcon, itemIntent);
                                     item.isDraggable = true;
-                                    item.dragAction = 1;
+                                    item.dragAction = ActionItem.DRAG_ACTION_COPY;
                                     item.data.put("vnd.android/intent", item.intent);
                                 }
 
@@ -365,7 +365,7 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                 ComponentName comp = launchIntent.getComponent();
                 ActionItem item = new ActionItem(null, null, launchIntent);
                 item.isDraggable = true;
-                item.dragAction = 1;
+                item.dragAction = ActionItem.DRAG_ACTION_COPY;
                 item.data.put("vnd.android/intent", item.intent);
 
                 Drawable icon;
@@ -504,7 +504,7 @@ public class ApplicationsPocketin extends Pocketin implements IntentReceivedCall
                         comp = launchIntent.getComponent();
                         ActionItem item = new ActionItem(null, null, launchIntent);
                         item.isDraggable = true;
-                        item.dragAction = 1;
+                        item.dragAction = ActionItem.DRAG_ACTION_COPY;
                         item.data.put("vnd.android/intent", item.intent);
 
                         Drawable icon;

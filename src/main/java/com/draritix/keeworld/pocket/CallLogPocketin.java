@@ -139,7 +139,7 @@ public class CallLogPocketin extends Pocketin {
 		
 		ActionItem item = new ActionItem(title, icon, intent);
 		item.isDraggable = true;
-		item.dragAction = 1;
+		item.dragAction = ActionItem.DRAG_ACTION_COPY;
 		item.data.put("vnd.android/intent", intent);
 		item.data.put("text/plain", title);
 		item.data.put("number/id", id);

@@ -250,7 +250,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 						item = new ActionItem(displayName, defaultTexture, null);
 					}
 					item.isDraggable = true;
-					item.dragAction = 1;
+					item.dragAction = ActionItem.DRAG_ACTION_COPY;
 					item.data.put("vnd.android/contact", id);
 					item.data.put("text/plain", item.title);
 					item.setOnClickListener(this);

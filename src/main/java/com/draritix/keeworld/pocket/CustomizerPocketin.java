@@ -451,7 +451,7 @@ public class CustomizerPocketin extends Pocketin
 						}
 
 						CustomActionItem item = new CustomActionItem(id, albumId, type, title, defaultTexture, intent);
-						item.dragAction = 2;
+						item.dragAction = ActionItem.DRAG_ACTION_MOVE;
 						item.isDraggable = true;
 						populateItem(item);
 						actionItems.add(item);
@@ -470,14 +470,14 @@ public class CustomizerPocketin extends Pocketin
 						CustomActionItem item;
 						item = new CustomActionItem(0, -1, TYPE_INTENT, phoneName, defaultTexture, phoneIntent);
 						item.isDraggable = true;
-						item.dragAction = 2;
+						item.dragAction = ActionItem.DRAG_ACTION_MOVE;
 						item.data.put("vnd.android/intent", item.intent);
 						actionItems.add(item);
 					}
 
 					CustomActionItem item = new CustomActionItem(0, -1, TYPE_INTENT, mApp.getText(R.string.browser).toString(), defaultTexture, browserIntent);
 					item.isDraggable = true;
-					item.dragAction = 2;
+					item.dragAction = ActionItem.DRAG_ACTION_MOVE;
 					item.data.put("vnd.android/intent", item.intent);
 					actionItems.add(item);
 				} catch (IOException e) {
@@ -597,7 +597,7 @@ public class CustomizerPocketin extends Pocketin
 
 		CustomActionItem item = new CustomActionItem(id, albumId, itemType, title, defaultTexture, intent);
 		item.isDraggable = true;
-		item.dragAction = 2;
+		item.dragAction = ActionItem.DRAG_ACTION_MOVE;
 		populateItem (item);
 
 		synchronized (actionItems) {

@@ -244,7 +244,7 @@ public class ImagesPocketin extends Pocketin {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ActionItem item = new ActionItem(title, defaultTexture, intent);
 				item.isDraggable = true;
-				item.dragAction = 1;
+				item.dragAction = ActionItem.DRAG_ACTION_COPY;
 				item.data.put("vnd.android/intent", intent);
 				item.data.put("image/id", imageId);
 				item.data.put("text/plain", title);

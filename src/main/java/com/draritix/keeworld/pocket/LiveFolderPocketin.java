@@ -180,7 +180,7 @@ public class LiveFolderPocketin extends Pocketin {
 			// the intent it carries.
 			if (intent != null) {
 				item.isDraggable = true;
-				item.dragAction = 1;
+				item.dragAction = ActionItem.DRAG_ACTION_COPY;
 				item.data.put("vnd.android/intent", intent);
 				item.data.put("text/plain", title);
 			}

@@ -274,7 +274,7 @@ public class MusicPocketin extends Pocketin{
 	            	// These data keys describe the song when the item is dragged out of the
 	            	// ribbon.
 	            	ai.isDraggable   = true;
-            		ai.dragAction = 1;
+            		ai.dragAction = ActionItem.DRAG_ACTION_COPY;
 	            	ai.data .put("vnd.android/intent", ai.intent);
 	            	ai.data .put("audio/id", id);
 	            	ai.data .put("audio/album.id", albumId);

@@ -160,7 +160,7 @@ public class SMSPocketin extends Pocketin {
 			// the intent it carries.
 			if (intent != null) {
 				item.isDraggable = true;
-				item.dragAction = 1;
+				item.dragAction = ActionItem.DRAG_ACTION_COPY;
 				item.data.put("vnd.android/intent", intent);
 				item.data.put("text/plain", title);
 			}
