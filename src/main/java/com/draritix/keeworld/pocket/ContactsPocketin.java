@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ContactsPocketin extends Pocketin implements ActionItem.OnClickListener {
-	private static final Uri BASE_CONTACTS_URI = Build.VERSION.SDK_INT < 5
+	private static final Uri BASE_CONTACTS_URI = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 			? CompatUtils4.ContactsContract.Contacts.CONTENT_URI
 			: CompatUtilsCurrent.ContactsContract.Contacts.CONTENT_URI;
 	private ContentResolver resolver;
@@ -74,7 +74,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	        InputStream input = null;
 	        Uri contactUri = contactsUri.buildUpon()
 			.appendPath(Long.toString(id)).build();
-	        if (Build.VERSION.SDK_INT < 5) input = CompatUtils4.ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) input = CompatUtils4.ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
 	        else input = CompatUtilsCurrent.ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
 	        Bitmap bitmap = null;
 	        if (input != null) {
@@ -124,7 +124,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 	private boolean isHidden = true;
 	private Uri contactsUri = BASE_CONTACTS_URI;
 	private String[] contactsUsefulColumns =
-		Build.VERSION.SDK_INT < 5 ? CompatUtils4.ContactsContract.Contacts.USEFUL_COLUMNS : CompatUtilsCurrent.ContactsContract.Contacts.USEFUL_COLUMNS;
+		Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ? CompatUtils4.ContactsContract.Contacts.USEFUL_COLUMNS : CompatUtilsCurrent.ContactsContract.Contacts.USEFUL_COLUMNS;
 	
 	private boolean isRibbonLoading;
 	public boolean isRibbonLoading() {
@@ -237,7 +237,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
 				} else {
 					// Below SDK 5 a view intent is attached to the item; on later versions the
 					// intent stays null and onActionItemClick shows a quick contact badge instead.
-					if (Build.VERSION.SDK_INT < 5) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 						Uri intentUri = contactsUri.buildUpon()
 						.appendPath(Long.toString(id)).build();
 
@@ -391,7 +391,7 @@ public class ContactsPocketin extends Pocketin implements ActionItem.OnClickList
         			mPocket.getLayer().getWorld().waitingForShortResult = true;
         			CompatUtilsCurrent.ContactsContract.QuickContact.showQuickContact(context, screenRect,
         					CompatUtilsCurrent.ContactsContract.Contacts.getLookupUri(resolver, Uri.withAppendedPath(contactsUri, entry.getKey().toString())),
-        							2, null);
+        							CompatUtilsCurrent.ContactsContract.QuickContact.MODE_MEDIUM, null);
 				}
 		    }
 		}

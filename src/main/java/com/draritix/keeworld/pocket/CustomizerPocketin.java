@@ -51,9 +51,9 @@ public class CustomizerPocketin extends Pocketin
 		public int type;
 	}
 
-	private final static boolean IMAGE_NEW_THUMBNAILS = android.os.Build.VERSION.SDK_INT >= 5;
-	private final static boolean VIDEO_THUMBNAILS = android.os.Build.VERSION.SDK_INT >= 5;
-	private final static boolean CONTACTS_NEW = android.os.Build.VERSION.SDK_INT >= 5;
+	private final static boolean IMAGE_NEW_THUMBNAILS = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR;
+	private final static boolean VIDEO_THUMBNAILS = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR;
+	private final static boolean CONTACTS_NEW = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR;
 
 	private final static int TYPE_INTENT = 1;
 	private final static int TYPE_CONTACT = 2;
@@ -118,9 +118,9 @@ public class CustomizerPocketin extends Pocketin
 				break;
 			case TYPE_IMAGE:
 				if (IMAGE_NEW_THUMBNAILS) {
-					b = CompatUtilsCurrent.MediaStore.Images.Thumbnails.getThumbnail(resolver, item.id, 3, null);
+					b = CompatUtilsCurrent.MediaStore.Images.Thumbnails.getThumbnail(resolver, item.id, android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				} else {
-					b = CompatUtils4.MediaStore.Images.Thumbnails.getThumbnail(resolver, item.id, 3, new String[]{"_data"});
+					b = CompatUtils4.MediaStore.Images.Thumbnails.getThumbnail(resolver, item.id, android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, new String[]{"_data"});
 				}
 				
 				if (b != null) {
@@ -132,7 +132,7 @@ public class CustomizerPocketin extends Pocketin
 			case TYPE_CONTACT:
 				Uri curi = contactsUri.buildUpon().appendPath(Long.toString(item.id)).build();
 				InputStream is;
-				if (android.os.Build.VERSION.SDK_INT < 5) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR) {
 					is = CompatUtils4.ContactsContract.Contacts.openContactPhotoInputStream(resolver, curi);
 				} else {
 					is = CompatUtilsCurrent.ContactsContract.Contacts.openContactPhotoInputStream(resolver, curi);
@@ -154,7 +154,7 @@ public class CustomizerPocketin extends Pocketin
 				}
 				break;
 			case TYPE_VIDEO:
-				bitmap = CompatUtilsCurrent.MediaStore.Video.Thumbnails.getThumbnail(resolver, item.id, 3, null);
+				bitmap = CompatUtilsCurrent.MediaStore.Video.Thumbnails.getThumbnail(resolver, item.id, CompatUtilsCurrent.MediaStore.Video.Thumbnails.MICRO_KIND, null);
 				break;
 			case TYPE_MUSIC:
 				if (albumIds.containsKey(item.id)) {
@@ -206,7 +206,7 @@ public class CustomizerPocketin extends Pocketin
 		}
 	};
 
-	private Uri contactsUri = android.os.Build.VERSION.SDK_INT < 5 ?
+	private Uri contactsUri = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR ?
 			CompatUtils4.ContactsContract.Contacts.CONTENT_URI :
 			CompatUtilsCurrent.ContactsContract.Contacts.CONTENT_URI;
 	private ActionItem.OnClickListener contactTypeOnClickListener = new ActionItem.OnClickListener() {
@@ -237,7 +237,7 @@ public class CustomizerPocketin extends Pocketin
 								mApp,
 								rRect,
 								CompatUtilsCurrent.ContactsContract.Contacts.getLookupUri(mApp.getContentResolver(), Uri.withAppendedPath(contactsUri, Long.toString(item.id))),
-								2, null);
+								CompatUtilsCurrent.ContactsContract.QuickContact.MODE_MEDIUM, null);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ import java.util.Map;
 public class ImagesPocketin extends Pocketin {
 	
 	
-	private static final boolean IMAGE_NEW_THUMBNAILS = Build.VERSION.SDK_INT >= 5;
+	private static final boolean IMAGE_NEW_THUMBNAILS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	
 	private ArrayList<ActionItem> orderedItems = null;
 	private HashMap<Long,ActionItem> actionItems = new HashMap<Long,ActionItem>(40);
@@ -58,12 +58,11 @@ public class ImagesPocketin extends Pocketin {
 					}
 				}
 			}
-			// Kind 3 requests the micro thumbnail
 			Bitmap b;
 			if (IMAGE_NEW_THUMBNAILS) {
-				b = CompatUtilsCurrent.MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 3, null);
+				b = CompatUtilsCurrent.MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			} else {
-				b = CompatUtils4.MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 3, new String[]{"_data"});
+				b = CompatUtils4.MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, new String[]{"_data"});
 			}
 			if (b != null) {
 				// Scaled to a height of 64dp keeping the aspect ratio, as the Customizer does.

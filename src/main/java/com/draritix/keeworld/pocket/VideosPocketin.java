@@ -26,7 +26,7 @@ import java.util.Map;
 public class VideosPocketin extends Pocketin {
 	
 	
-	private static final boolean THUMBNAILS = Build.VERSION.SDK_INT >= 5;
+	private static final boolean THUMBNAILS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	
 	private ArrayList<ActionItem> orderedItems = null;
 	private HashMap<Long,ActionItem> actionItems = new HashMap<Long,ActionItem>(40);
@@ -54,10 +54,9 @@ public class VideosPocketin extends Pocketin {
 					}
 				}
 			}
-			// Kind 3 requests the micro thumbnail
 			Bitmap thumbnail = CompatUtilsCurrent.MediaStore.Video.Thumbnails
 				.getThumbnail(resolver, id,
-						3,
+						CompatUtilsCurrent.MediaStore.Video.Thumbnails.MICRO_KIND,
 						null);
 			if (thumbnail != null) {
 				// The shared default texture is never unloaded, only textures loaded for a single
