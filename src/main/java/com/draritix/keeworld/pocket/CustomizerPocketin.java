@@ -385,8 +385,7 @@ public class CustomizerPocketin extends Pocketin
 							item.intent.writeToParcel(p, 0);
 
 							byte[] parcelled = p.marshall();
-							int l = parcelled.length;
-							out.writeInt(l);
+							out.writeInt(parcelled.length);
 							out.write(parcelled);
 							p.recycle();
 						} else {
