@@ -125,8 +125,8 @@ public class WallpaperLayerTypeConfigActivity extends Activity
                     finish();
                     return;
                 }
-                // The image type marks the custom image; it is written only once the whole file is, so a
-                // failed compress or final write leaves the stored type as it was.
+                // The image type marks the custom image; it is written only once the whole file
+                // is, so a failed compress or final write leaves the stored type as it was.
                 output.close();
                 layer.getPreferences().edit().putInt(WallpaperLayerType.CONFIG_WALLPAPER_TYPE, WallpaperLayerType.CONFIG_WALLPAPER_TYPE_IMAGE).commit();
                 layer.getType().reconfigure();
